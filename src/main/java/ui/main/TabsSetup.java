@@ -1,0 +1,154 @@
+package ui.main;
+
+import app.ui.ViewUtils;
+
+import android.os.Handler;
+import android.view.View;
+
+import androidx.appcompat.app.d_2;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.m_2;
+import androidx.fragment.app.u_2;
+
+import app.auth.AuthTabsFragment;
+import app.core.AppLog;
+import app.ui.main.DemoFragment;
+import state.AppState;
+
+import com.google.android.material.tabs.TabLayout;
+
+import net.zalrifen.games.app.R;
+import net.zalrifen.games.customview.AppViewPager;
+
+/**
+ * Builds the two-tab pager inside rootView: register first, demo second.
+ */
+public class TabsSetup {
+
+    private final d_2 activity;
+    private final View rootView;
+
+    public TabsSetup(d_2 activityBase, View rootView) {
+
+        // activity base
+        activity = activityBase;
+        this.rootView = rootView;
+
+        // Setup is posted so it runs after the constructor returns. new Handler() binds to the
+        // calling thread's looper, so this must be constructed on a thread that has one.
+        new Handler().post(this::setupTabs);
+    }
+
+    private void setupTabs() {
+
+
+        try {
+            // activity is final and set only in the constructor, so this returns only when null
+            // was passed in.
+            if (activity == null) {
+                return;
+            }
+
+            TabLayout tabLayout = (TabLayout) rootView.findViewById(R.id.demoTabLayout);
+            AppViewPager viewPager = (AppViewPager) rootView.findViewById(R.id.mainNoLoginPager);
+            // Swiping is off, so pages change only by selecting a tab.
+            viewPager.swipeEnabled = false;
+
+            // Create an adapter that knows which fragment should be shown on each page
+            TabsSetup.TabsPagerAdapter adapter = new TabsSetup.TabsPagerAdapter(activity, activity.F());
+
+            viewPager.setAdapter(adapter);
+            // This comes after setAdapter so the tabs are built from the adapter's titles in e().
+            tabLayout.setupWithViewPager(viewPager);
+            // The limit equals the page count, so both fragments stay alive.
+            viewPager.setOffscreenPageLimit(adapter.c());
+
+            // Only c(pos) does anything: it forwards pos to AppState.appContext.onTabSelected. The
+            // other two callbacks are empty.
+            viewPager.c(new androidx.viewpager.widget.b_2.j_2() {
+                @Override
+                public void b(int pos) {
+
+                }
+
+                @Override
+                public void a(int pos, float arg1, int arg2) {
+
+                }
+
+                @Override
+                public void c(int pos) {
+                    AppState.appContext.onTabSelected(pos);
+                }
+            });
+
+            // we have loaded
+            new Handler().post(ViewUtils::dismissDialog);
+
+        } catch (Exception ex) {
+            // On failure the dialog is dismissed at once, so it is not left showing.
+            ViewUtils.dismissDialog();
+            AppLog.logException(ex);
+        }
+    }
+
+    public static class TabsPagerAdapter extends u_2 {
+
+        private final d_2 activity;
+        /**
+         * Keyed by position, so q returns the same fragment instance on every call for that page.
+         */
+        private final android.util.SparseArray<Fragment> fragmentCache = new android.util.SparseArray<>();
+
+        public TabsPagerAdapter(d_2 activityBase, m_2 fm) {
+            super(fm, 1);
+
+            // init
+            activity = activityBase;
+        }
+
+        @Override
+        public CharSequence e(int pos) {
+            switch (pos) {
+                case 0: // login
+                    return activity.getString(R.string.tab_register_title);
+                case 1:
+                    return activity.getString(R.string.tab_demo_title);
+            }
+            // Positions other than 0 and 1 have no title.
+            return null;
+        }
+
+        @Override
+        public Fragment q(int position) {
+            AppLog.logDebug("app22", "pos = " + position);
+
+            Fragment f = fragmentCache.get(position);
+
+            if (f == null) {
+                // Any position other than 0 gets a DemoFragment.
+                if (position == 0) {
+                    f = new AuthTabsFragment();
+                } else {
+                    f = new DemoFragment();
+                }
+                fragmentCache.put(position, f);
+            }
+
+            return f;
+        }
+
+        /**
+         * Returns null until q has built the fragment for that position.
+         */
+        public Fragment getCachedFragment(int position) {
+            return fragmentCache.get(position);
+        }
+
+        @Override
+        public int c() {
+            // Fixed at 2, matching the cases handled in e and q.
+            return 2;
+        }
+    }
+}
