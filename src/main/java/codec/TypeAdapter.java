@@ -1,9 +1,11 @@
 package codec;
 
-import codec.stream.ValueReader;
-import codec.stream.ValueToken;
-import codec.stream.ValueWriter;
-import codec.tree.TreeWriter;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonIOException;
+import com.google.gson.internal.bind.JsonTreeWriter;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;
 
@@ -11,8 +13,8 @@ import java.io.IOException;
  * Converts values of T to and from the stream writer and reader.
  */
 public abstract class TypeAdapter<T> {
-  public abstract void write(ValueWriter out, T value);
-  public abstract T read(ValueReader reader);
+  public abstract void write(JsonWriter out, T value) throws IOException;
+  public abstract T read(JsonReader reader) throws IOException;
 
   /**
    * The returned adapter writes null as a null value and consumes a NULL token, returning null, so
@@ -21,7 +23,7 @@ public abstract class TypeAdapter<T> {
   public final TypeAdapter<T> nullSafe() {
     return new TypeAdapter<T>() {
       @Override
-      public void write(ValueWriter writer, T value) {
+      public void write(JsonWriter writer, T value) throws IOException {
         if (value == null) {
           writer.nullValue();
         } else {
@@ -30,8 +32,8 @@ public abstract class TypeAdapter<T> {
       }
 
       @Override
-      public T read(ValueReader reader) {
-        if (reader.peek() == ValueToken.NULL) {
+      public T read(JsonReader reader) throws IOException {
+        if (reader.peek() == JsonToken.NULL) {
           reader.skipValue();
           return null;
         }
@@ -42,19 +44,15 @@ public abstract class TypeAdapter<T> {
 
   /**
    * Writes the value into an in-memory tree instead of a stream; any IOException is rethrown as
-   * CodecException.
+   * JsonIOException.
    */
-  public final TreeNode toJsonTree(T value) {
+  public final JsonElement toJsonTree(T value) {
     try {
-      // write declares no checked exception; this keeps the IOException handler legal
-      if (false) {
-        throw (IOException) null;
-      }
-      TreeWriter jsonTreeWriter = new TreeWriter();
+      JsonTreeWriter jsonTreeWriter = new JsonTreeWriter();
       write(jsonTreeWriter, value);
-      return jsonTreeWriter.getResult();
+      return jsonTreeWriter.get();
     } catch (IOException e) {
-      throw new CodecException(e);
+      throw new JsonIOException(e);
     }
   }
 }

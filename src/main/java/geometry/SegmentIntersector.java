@@ -1,5 +1,7 @@
 package geometry;
 
+import org.osmdroid.util.PointL;
+
 /**
  * Tests whether the closed segments (x1,y1)-(x2,y2) and (x3,y3)-(x4,y4) meet. When intPoint is
  * non-null it receives the meeting point rounded to whole numbers.
@@ -7,7 +9,7 @@ package geometry;
 public class SegmentIntersector
 {
 	// Accepts the point only if it lies within the bounding boxes of both segments
-	private static boolean acceptIntersection(double x1, double y1, double x2, double y2, double x3, double y3, double x4, double y4, IntPoint intPoint, double x, double y)
+	private static boolean acceptIntersection(double x1, double y1, double x2, double y2, double x3, double y3, double x4, double y4, PointL intPoint, double x, double y)
 	{
 		// The bounds are inclusive, so segments that only touch at an endpoint still count as
 		// meeting.
@@ -27,7 +29,7 @@ public class SegmentIntersector
 		return true;
 	}
 
-	private static boolean checkAxisEdges(double x1, double y1, double x2, double y2, double x3, double y3, double x4, double y4, IntPoint intPoint)
+	private static boolean checkAxisEdges(double x1, double y1, double x2, double y2, double x3, double y3, double x4, double y4, PointL intPoint)
 	{
 		// Each check runs with both argument orders, because either segment may be the vertical or
 		// horizontal one.
@@ -35,7 +37,7 @@ public class SegmentIntersector
 			checkHorizontalEdge(x1, y1, x2, y2, x3, y3, x4, y4, intPoint) || checkHorizontalEdge(x3, y3, x4, y4, x1, y1, x2, y2, intPoint);
 	}
 
-	private static boolean checkVerticalEdge(double x1, double y1, double x2, double y2, double x3, double y3, double x4, double y4, IntPoint intPoint)
+	private static boolean checkVerticalEdge(double x1, double y1, double x2, double y2, double x3, double y3, double x4, double y4, PointL intPoint)
 	{
 		if(x1 != x2)
 			return false;
@@ -47,7 +49,7 @@ public class SegmentIntersector
 		return acceptIntersection(x1, y1, x2, y2, x3, y3, x4, y4, intPoint, x1, ((x1 - x3) / (x4 - x3)) * (y4 - y3) + y3);
 	}
 
-	private static boolean checkHorizontalEdge(double x1, double y1, double x2, double y2, double x3, double y3, double x4, double y4, IntPoint intPoint)
+	private static boolean checkHorizontalEdge(double x1, double y1, double x2, double y2, double x3, double y3, double x4, double y4, PointL intPoint)
 	{
 		if(y1 != y2)
 			return false;
@@ -57,7 +59,7 @@ public class SegmentIntersector
 		return acceptIntersection(x1, y1, x2, y2, x3, y3, x4, y4, intPoint, ((y1 - y3) / (y4 - y3)) * (x4 - x3) + x3, y1);
 	}
 
-	public static boolean intersects(double x1, double y1, double x2, double y2, double x3, double y3, double x4, double y4, IntPoint intPoint)
+	public static boolean intersects(double x1, double y1, double x2, double y2, double x3, double y3, double x4, double y4, PointL intPoint)
 	{
 		// Collinear segments also give alpha == 0, so they must be tested first or they would be
 		// reported as parallel.
@@ -97,7 +99,7 @@ public class SegmentIntersector
 		return (Math.min(Math.max(a, b), Math.max(c, d)) + Math.max(Math.min(a, b), Math.min(c, d))) / 2;
 	}
 
-	private static boolean checkCollinear(double x1, double y1, double x2, double y2, double x3, double y3, double x4, double y4, IntPoint intPoint)
+	private static boolean checkCollinear(double x1, double y1, double x2, double y2, double x3, double y3, double x4, double y4, PointL intPoint)
 	{
 		// Vertical segments have no finite slope, so they go to the x-only test.
 		if(x1 == x2)
@@ -123,7 +125,7 @@ public class SegmentIntersector
 		return acceptIntersection(x1, y1, x2, y2, x3, y3, x4, y4, intPoint, median(x1, x2, x3, x4), median(y1, y2, y3, y4));
 	}
 
-	private static boolean checkCollinearAxis(double x1, double y1, double x2, double y2, double x3, double y3, double x4, double y4, IntPoint intPoint)
+	private static boolean checkCollinearAxis(double x1, double y1, double x2, double y2, double x3, double y3, double x4, double y4, PointL intPoint)
 	{
 		// A vertical segment paired with a non-vertical one returns false here and is handled by
 		// checkVerticalEdge.

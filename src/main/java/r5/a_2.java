@@ -6,15 +6,15 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.view.ContextThemeWrapper;
 
-import s4.b_2;
+import net.zalrifen.games.app.R;
 
 public class a_2 {
     /**
      * Order fixes the TypedArray indices: 0 is android:theme, 1 is the fallback theme attribute
      * read in a().
      */
-    private static final int[] a = {android.R.attr.theme, b_2.d0};
-    private static final int[] b = {b_2.A};
+    private static final int[] a = {android.R.attr.theme, R.attr.theme};
+    private static final int[] b = {R.attr.materialThemeOverlay};
 
     // Reads the theme declared in XML; android:theme wins over the second theme attribute.
     private static int a(Context context, AttributeSet set) {

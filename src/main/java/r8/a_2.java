@@ -1,15 +1,17 @@
 package r8;
 
+import kotlin.text.CharsKt;
+
 /**
- * Static forwards to b_2 and c_2; no logic of its own.
+ * Static forwards to kotlin.text.CharsKt; no logic of its own.
  */
-public final class a_2 extends c_2 {
+public final class a_2 {
 
     public static int a(int n) {
-        return b_2.a(n);
+        return CharsKt.checkRadix(n);
     }
 
     public static int d(char ch) {
-        return c_2.d(ch);
+        return CharsKt.digitToInt(ch);
     }
 }

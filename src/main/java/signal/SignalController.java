@@ -19,24 +19,26 @@ import androidx.appcompat.app.AppCompatActivity;
 import base.MessageReceiver;
 
 import app.core.AppLog;
-import common.ErrorDialog;
+import app.core.NavItem;
+import app.html.HtmlUtils;
+import app.menu.adapter.MenuItem2;
 
 import java.util.HashMap;
 import java.util.Map;
 
-import model.ListItem;
 
 import net.zalrifen.games.app.R;
 import net.zalrifen.games.customview.DeviceListView;
 
-import network.ResponseCallback;
+import app.sync.ServerCallTask;
 import app.sync.ServerRequest;
 
 import org.json.JSONObject;
 
-import util.AppUtils;
-import util.DataUtils;
-import util.UiUtils;
+import app.ui.AppUtils;
+import app.ui.AppUtils2;
+import app.ui.JsonUtils;
+import app.ui.ViewUtils;
 
 /**
  * Runs one "send signal" exchange with the selected kid device: the server request, a wait for the
@@ -140,7 +142,7 @@ public class SignalController {
                 serverTimer = null;
             }
         } catch (Exception ex) {
-            AppLog.error(ex);
+            AppLog.logException(ex);
         }
     }
 
@@ -151,7 +153,7 @@ public class SignalController {
                 reactionTimer = null;
             }
         } catch (Exception ex) {
-            AppLog.error(ex);
+            AppLog.logException(ex);
         }
     }
 
@@ -163,15 +165,15 @@ public class SignalController {
             stopAnimation();
             statusView.setVisibility(View.GONE);
 
-            ErrorDialog dlg = new ErrorDialog(activity, null, 0, "cf-1003");
-            dlg.cancelable = false;
-            dlg.closeActivity = false;
+            NavItem dlg = new NavItem(activity, null, 0, "cf-1003");
+            dlg.loading = false;
+            dlg.enabled = false;
 
             // показывает диалог с ошибкой
-            AppUtils.showError(error_num, dlg);
+            AppUtils.applyErrorMessage(error_num, dlg);
         }
         catch(Exception ex) {
-            AppLog.error(ex);
+            AppLog.logException(ex);
         }
     }
 
@@ -182,7 +184,7 @@ public class SignalController {
         try {
 
             // активирует экран
-            UiUtils.hideProgress();
+            ViewUtils.dismissDialog();
 
             // останавливает анимацию 1-го фона
             stopAnimation();
@@ -201,13 +203,13 @@ public class SignalController {
             statusView.setPadding(0, 0, 0, 0);
 
             // выводит 1й TextView
-            statusView.setText(AppUtils.fromHtml(signalSentText));
+            statusView.setText(HtmlUtils.fromHtml(signalSentText));
 
             // выводит анимацию 2-го фона
             startAnimation(secondStatusView, waitReactionText);
         }
         catch(Exception ex) {
-            AppLog.error(ex);
+            AppLog.logException(ex);
         }
     }
 
@@ -218,7 +220,7 @@ public class SignalController {
         try {
 
             // активирует экран
-            UiUtils.hideProgress();
+            ViewUtils.dismissDialog();
 
             // удаляет фоновое сообщение
             clear();
@@ -235,10 +237,10 @@ public class SignalController {
             statusView.setPadding(0, 0, 0, 0);
 
             // выводит 3й фон
-            statusView.setText(AppUtils.fromHtml("<font color=#009900>" + kidReactionText + "</font>"));
+            statusView.setText(HtmlUtils.fromHtml("<font color=#009900>" + kidReactionText + "</font>"));
         }
         catch(Exception ex) {
-            AppLog.error(ex);
+            AppLog.logException(ex);
         }
     }
 
@@ -265,7 +267,7 @@ public class SignalController {
             if(sessionIds != null) sessionIds.clear();
         }
         catch(Exception ex) {
-            AppLog.error(ex);
+            AppLog.logException(ex);
         }
     }
 
@@ -302,15 +304,15 @@ public class SignalController {
 
             // A null item throws on the next line; the catch leaves kidDeviceId null, so init()
             // reports error 1.
-            ListItem item = adapter.getItem(adapter.getSelectedPosition());
+            MenuItem2 item = adapter.getItem(adapter.getSelectedPosition());
             // id ребенка
             kidDeviceId = item.deviceId;
 
             // имя устройства
-            deviceName = item.name;
+            deviceName = item.title;
         }
         catch(Exception ex) {
-            AppLog.error(ex);
+            AppLog.logException(ex);
         }
     }
 
@@ -325,7 +327,7 @@ public class SignalController {
             switch (msg.what) {
                 // ребенок получил signal
                 case 1:
-                    AppLog.info("app11", "MSG_SIGNAL_CONNECT_TO_KID ...");
+                    AppLog.logInfo("app11", "MSG_SIGNAL_CONNECT_TO_KID ...");
 
                     // извлекает текущую сессия
                     String session = getSessionId(msg);
@@ -344,7 +346,7 @@ public class SignalController {
 
                 // получен ответ от ребенка
                 case 2:
-                    AppLog.info("app11", "MSG_SIGNAL_KID_REACTION ...");
+                    AppLog.logInfo("app11", "MSG_SIGNAL_KID_REACTION ...");
                     // извлекает текущую сессию
                     session = getSessionId(msg);
 
@@ -357,12 +359,12 @@ public class SignalController {
 
                 // signal отменен
                 case 3:
-                    AppLog.info("app11", "MSG_SIGNAL_CANCEL ...");
+                    AppLog.logInfo("app11", "MSG_SIGNAL_CANCEL ...");
                     clear();
             }
         }
         catch(Exception ex) {
-            AppLog.error(ex);
+            AppLog.logException(ex);
         }
     }
 
@@ -379,7 +381,7 @@ public class SignalController {
             // генерирует session
             String code = null;
             while (code == null && count < 1000) {
-                code = AppUtils.randomString(32, 32);
+                code = AppUtils.randomAlphanumeric(32, 32);
                 // Only the presence of the key matters; the stored value 1 is never read.
                 if (code != null && !sessionIds.containsKey(code)) {
                     // добавляет сгенерированный id в HashMap
@@ -391,7 +393,7 @@ public class SignalController {
         }
         catch(Exception ex)
         {
-            AppLog.error(ex);
+            AppLog.logException(ex);
             return null;
         }
     }
@@ -404,7 +406,7 @@ public class SignalController {
             return bundle.getString("signal_session_id");
         }
         catch(Exception ex) {
-            AppLog.error(ex);
+            AppLog.logException(ex);
         }
         return null;
     }
@@ -432,7 +434,7 @@ public class SignalController {
             txt.setVisibility(View.VISIBLE);
         }
         catch(Exception ex) {
-            AppLog.error(ex);
+            AppLog.logException(ex);
         }
     }
 
@@ -477,7 +479,7 @@ public class SignalController {
             rootView.findViewById(R.id.signal_btn_id).setOnClickListener(this::sendSignal);
         }
         catch(Exception ex) {
-            AppLog.error(ex);
+            AppLog.logException(ex);
             showError(1);
         }
     }
@@ -509,7 +511,7 @@ public class SignalController {
             };
         }
         catch(Exception ex) {
-            AppLog.error(ex);
+            AppLog.logException(ex);
         }
     }
 
@@ -526,7 +528,7 @@ public class SignalController {
             // если приложение не имеет прав
             if (!canSendSignal) {
                 String msg = activity.getString(R.string.abc_need_subscribe);
-                UiUtils.showMessage(activity, msg);
+                AppUtils2.showToast(activity, msg);
                 return;
             }
 
@@ -544,9 +546,9 @@ public class SignalController {
 
             // класс, который выполняется после получения ответа из скрипта
             SignalController controller = this;
-            // onResponse only handles failure. Success is reported later by message code 1, which
+            // onSuccess only handles failure. Success is reported later by message code 1, which
             // cancels the server timeout in showSignalReceived.
-            ResponseCallback async = new ResponseCallback(false) {
+            ServerCallTask async = new ServerCallTask(false) {
                 @Override
                 public void onError(int code) {
 
@@ -554,19 +556,19 @@ public class SignalController {
                     view.setEnabled(true);
 
                     // активирует экран
-                    UiUtils.hideProgress();
+                    ViewUtils.dismissDialog();
 
                     controller.showError(code);
                 }
 
                 @Override
-                public void onResponse(JSONObject resp) {
+                public void onSuccess(JSONObject resp) {
 
                     // активирует кнопку
                     view.setEnabled(true);
 
                     // если данные не обновлены, очищает сессию и выводит ошибку
-                    if (resp == null || !DataUtils.isTrue(resp, "update_ok")) {
+                    if (resp == null || !JsonUtils.getBoolean(resp, "update_ok")) {
                         controller.clear();
                         controller.showError(1);
                     }
@@ -584,7 +586,7 @@ public class SignalController {
             params.put("signal_session_id", sessionId);
 
             // активирует экран
-            UiUtils.showProgress(activity);
+            ViewUtils.showLoadingDialog(activity);
 
             // выводит 1 слой фона
             startAnimation(statusView, connectionText);
@@ -592,7 +594,7 @@ public class SignalController {
             new ServerRequest(activity, "/app_php/getdata_clientapp.php", params, async);
         }
         catch (Exception ex) {
-            AppLog.error(ex);
+            AppLog.logException(ex);
         }
     }
 
@@ -604,7 +606,7 @@ public class SignalController {
         textView.setVisibility(View.VISIBLE);
 
         // задает TextView соответствующим текст
-        textView.setText(AppUtils.fromHtml(mess));
+        textView.setText(HtmlUtils.fromHtml(mess));
 
         // выводит анимацию
         centerText(textView);
@@ -636,7 +638,7 @@ public class SignalController {
                 String edited_text = mess + " " + sb;
 
                 // выводит текст
-                textView.setText(AppUtils.fromHtml(edited_text));
+                textView.setText(HtmlUtils.fromHtml(edited_text));
 
                 // повторяет каждые 500 мс
                 animationHandler.postDelayed(this, 500);
@@ -663,14 +665,14 @@ public class SignalController {
                 stopAnimation();
 
                 // возвращает экран в активное состояние
-                UiUtils.hideProgress();
+                ViewUtils.dismissDialog();
 
                 if(statusView != null) {
                     statusView.setGravity(Gravity.CENTER);
                     statusView.setPadding(0, 0, 0, 0);
 
                     // выводит сообщение об ошибке
-                    statusView.setText(AppUtils.fromHtml("<font color=#cc0000>" + noConnectionText + "</font>"));
+                    statusView.setText(HtmlUtils.fromHtml("<font color=#cc0000>" + noConnectionText + "</font>"));
                 }
 
                 // clear() comes after the error text, so the text stays on screen while the
@@ -698,7 +700,7 @@ public class SignalController {
                 stopAnimation();
 
                 // возвращает экран в активное состояние
-                UiUtils.hideProgress();
+                ViewUtils.dismissDialog();
 
                 // убирает 2й фоновый слой
                 if(statusView != null) {
@@ -708,7 +710,7 @@ public class SignalController {
                     statusView.setPadding(0, 0, 0, 0);
 
                     // выводит сообщение об ошибке
-                    statusView.setText(AppUtils.fromHtml(reactionTimeoutText));
+                    statusView.setText(HtmlUtils.fromHtml(reactionTimeoutText));
                 }
 
                 clear();

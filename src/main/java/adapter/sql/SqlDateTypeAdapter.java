@@ -5,10 +5,10 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 
-import x6.e_2;
-import x6.s_2;
-import x6.x_2;
-import x6.y_2;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
+import codec.TypeAdapter;
+import codec.TypeAdapterFactory;
 
 /**
  * Adapter for java.sql.Date. Although this class appears stateless, it is not.
@@ -16,14 +16,14 @@ import x6.y_2;
  * this class state. DateFormat isn't thread safe either, so this class has
  * to synchronize its read and write methods.
  */
-final class SqlDateTypeAdapter extends x_2<Date> {
+final class SqlDateTypeAdapter extends TypeAdapter<Date> {
     /**
-     * Returns an adapter only when typeToken.c() is exactly java.sql.Date and null for every other
+     * Returns an adapter only when typeToken.getRawType() is exactly java.sql.Date and null for every other
      * type. Each match builds a new adapter with its own formatter.
      */
-    static final y_2 factory = new y_2() {
-        @Override public <T> x_2<T> a(e_2 gson, e7.a_2<T> typeToken) {
-            return typeToken.c() == Date.class ? (x_2<T>) new SqlDateTypeAdapter() : null;
+    static final TypeAdapterFactory factory = new TypeAdapterFactory() {
+        @Override public <T> TypeAdapter<T> create(Gson gson, com.google.gson.reflect.TypeToken<T> typeToken) {
+            return typeToken.getRawType() == Date.class ? (TypeAdapter<T>) new SqlDateTypeAdapter() : null;
         }
     };
 
@@ -37,12 +37,12 @@ final class SqlDateTypeAdapter extends x_2<Date> {
     private SqlDateTypeAdapter() {
     }
 
-    @Override public Date b(f7.a_2 in) {
-        if (in.x0() == f7.b_2.NULL) {
-            in.p0();
+    @Override public Date read(com.google.gson.stream.JsonReader in) throws java.io.IOException {
+        if (in.peek() == com.google.gson.stream.JsonToken.NULL) {
+            in.nextNull();
             return null;
         }
-        String s = in.v0();
+        String s = in.nextString();
         try {
             // The formatter is shared by every call on this instance. Only the parse is locked, so
             // reading the token stays outside the lock.
@@ -52,13 +52,13 @@ final class SqlDateTypeAdapter extends x_2<Date> {
             }
         } catch (ParseException e) {
             // The ParseException is kept as the cause, and the message quotes the raw text.
-            throw new s_2("Failed parsing '" + s + "' as SQL Date; at path " + in.I(), e);
+            throw new JsonSyntaxException("Failed parsing '" + s + "' as SQL Date; at path " + in.getPreviousPath(), e);
         }
     }
 
-    @Override public void d(f7.c_2 out, Date value) {
+    @Override public void write(com.google.gson.stream.JsonWriter out, Date value) throws java.io.IOException {
         if (value == null) {
-            out.U();
+            out.nullValue();
             return;
         }
 
@@ -66,6 +66,6 @@ final class SqlDateTypeAdapter extends x_2<Date> {
         synchronized (this) {
             dateFormatAsString = format.format(value);
         }
-        out.A0(dateFormatAsString);
+        out.value(dateFormatAsString);
     }
 }

@@ -2,16 +2,16 @@ package adapter.sql;
 
 import java.sql.Timestamp;
 
-import x6.y_2;
+import codec.TypeAdapterFactory;
 
 public final class SqlTypeAdapters {
 
     public static final boolean sqlAvailable;
-    public static a7.d_2.b_2<? extends java.util.Date> sqlDateHelper;
-    public static a7.d_2.b_2<? extends java.util.Date> sqlTimestampHelper;
-    public static y_2 sqlDateAdapterFactory;
-    public static y_2 sqlTimeAdapterFactory;
-    public static y_2 sqlTimestampAdapterFactory;
+    public static com.google.gson.internal.bind.DefaultDateTypeAdapter.DateType<? extends java.util.Date> sqlDateHelper;
+    public static com.google.gson.internal.bind.DefaultDateTypeAdapter.DateType<? extends java.util.Date> sqlTimestampHelper;
+    public static TypeAdapterFactory sqlDateAdapterFactory;
+    public static TypeAdapterFactory sqlTimeAdapterFactory;
+    public static TypeAdapterFactory sqlTimestampAdapterFactory;
 
     static {
         boolean tempAvailable;
@@ -29,16 +29,16 @@ public final class SqlTypeAdapters {
         if (sqlAvailable) {
             // Each helper builds the SQL type from a java.util.Date by copying its millisecond
             // value.
-            sqlDateHelper = new a7.d_2.b_2<java.sql.Date>(java.sql.Date.class) {
+            sqlDateHelper = new com.google.gson.internal.bind.DefaultDateTypeAdapter.DateType<java.sql.Date>(java.sql.Date.class) {
                 @Override
-                protected java.sql.Date d(java.util.Date date) {
+                protected java.sql.Date deserialize(java.util.Date date) {
                     return new java.sql.Date(date.getTime());
                 }
             };
 
-            sqlTimestampHelper = new a7.d_2.b_2<Timestamp>(Timestamp.class) {
+            sqlTimestampHelper = new com.google.gson.internal.bind.DefaultDateTypeAdapter.DateType<Timestamp>(Timestamp.class) {
                 @Override
-                protected Timestamp d(java.util.Date date) {
+                protected Timestamp deserialize(java.util.Date date) {
                     return new Timestamp(date.getTime());
                 }
             };

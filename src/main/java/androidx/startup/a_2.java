@@ -12,7 +12,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import x0.c_2;
+
 
 /**
  * Lazily builds components declared in the InitializationProvider metadata and caches each result
@@ -24,7 +24,7 @@ public final class a_2 {
 
     private static final Object e = new Object();
 
-    final Set<Class<? extends x0.a_2<?>>> b;
+    final Set<Class<? extends Initializer<?>>> b;
 
     final Context c;
 
@@ -35,13 +35,13 @@ public final class a_2 {
      * cycle among components still being built.
      */
     @SuppressWarnings("unchecked")
-    private <T> T d(Class<? extends x0.a_2<?>> component,
+    private <T> T d(Class<? extends Initializer<?>> component,
             Set<Class<?>> initializing) {
         Object result;
-        boolean isTracingEnabled = z0.b_2.d();
+        boolean isTracingEnabled = androidx.tracing.Trace.isEnabled();
         try {
             if (isTracingEnabled) {
-                z0.b_2.a(component.getSimpleName());
+                androidx.tracing.Trace.beginSection(component.getSimpleName());
             }
             if (initializing.contains(component)) {
                 String message = String.format("Cannot initialize %s. Cycle detected.",
@@ -54,10 +54,10 @@ public final class a_2 {
                     // Each component class needs a no-argument constructor.
                     Object instance =
                             component.getDeclaredConstructor().newInstance();
-                    x0.a_2<?> initializer = (x0.a_2<?>) instance;
-                    List<Class<? extends x0.a_2<?>>> dependencies = initializer.a();
+                    Initializer<?> initializer = (Initializer<?>) instance;
+                    List<Class<? extends Initializer<?>>> dependencies = initializer.dependencies();
                     if (!dependencies.isEmpty()) {
-                        for (Class<? extends x0.a_2<?>> clazz : dependencies) {
+                        for (Class<? extends Initializer<?>> clazz : dependencies) {
                             if (!a.containsKey(clazz)) {
                                 d(clazz, initializing);
                             }
@@ -67,14 +67,14 @@ public final class a_2 {
                     initializing.remove(component);
                     a.put(component, result);
                 } catch (Throwable throwable) {
-                    throw new c_2(throwable);
+                    throw new StartupException(throwable);
                 }
             } else {
                 result = a.get(component);
             }
         } finally {
-            // z0.b_2.b runs even when z0.b_2.d() was false and no z0.b_2.a call was made.
-            z0.b_2.b();
+            // Trace.endSection() runs even when Trace.isEnabled() was false and no beginSection call was made.
+            androidx.tracing.Trace.endSection();
         }
         return (T) result;
     }
@@ -96,53 +96,53 @@ public final class a_2 {
     void a() {
         try {
             final String name = "Startup";
-            z0.b_2.a(name);
+            androidx.tracing.Trace.beginSection(name);
             ComponentName provider =
                     new ComponentName(c.getPackageName(), InitializationProvider.class.getName());
-            // A missing provider entry ends startup with c_2.
+            // A missing provider entry ends startup with StartupException.
             ProviderInfo providerInfo = c.getPackageManager().getProviderInfo(provider,
                     PackageManager.GET_META_DATA);
             Bundle metadata = providerInfo.metaData;
             b(metadata);
         } catch (PackageManager.NameNotFoundException exception) {
-            throw new c_2(exception);
+            throw new StartupException(exception);
         } finally {
-            z0.b_2.b();
+            androidx.tracing.Trace.endSection();
         }
     }
 
     void b(Bundle metadata) {
-        String startup = c.getString(x0.b_2.a);
+        String startup = c.getString(net.zalrifen.games.app.R.string.androidx_startup);
         if (metadata != null) {
             try {
                 Set<Class<?>> initializing = new HashSet<>();
                 Set<String> keys = metadata.keySet();
                 for (String key : keys) {
                     String value = metadata.getString(key, null);
-                    // Only entries whose value equals the string resource x0.b_2.a are taken.
-                    // Classes not assignable to x0.a_2 are skipped.
+                    // Only entries whose value equals the string resource androidx_startup are taken.
+                    // Classes not assignable to Initializer are skipped.
                     if (startup.equals(value)) {
                         Class<?> clazz = Class.forName(key);
-                        if (x0.a_2.class.isAssignableFrom(clazz)) {
+                        if (Initializer.class.isAssignableFrom(clazz)) {
                             @SuppressWarnings("unchecked")
-                            Class<? extends x0.a_2<?>> component =
-                                    (Class<? extends x0.a_2<?>>) clazz;
+                            Class<? extends Initializer<?>> component =
+                                    (Class<? extends Initializer<?>>) clazz;
                             b.add(component);
                         }
                     }
                 }
                 // All components are collected into b before any of them is created.
-                for (Class<? extends x0.a_2<?>> component: b) {
+                for (Class<? extends Initializer<?>> component: b) {
                     d(component, initializing);
                 }
             } catch (ClassNotFoundException exception) {
-                throw new c_2(exception);
+                throw new StartupException(exception);
             }
         }
     }
 
     @SuppressWarnings("unchecked")
-    <T> T c(Class<? extends x0.a_2<?>> n) {
+    <T> T c(Class<? extends Initializer<?>> n) {
         // Shares lock e with e(), so concurrent requests create a component only once.
         synchronized (e) {
             Object result = a.get(n);
@@ -153,11 +153,11 @@ public final class a_2 {
         }
     }
 
-    public <T> T f(Class<? extends x0.a_2<T>> n) {
+    public <T> T f(Class<? extends Initializer<T>> n) {
         return c(n);
     }
 
-    public boolean g(Class<? extends x0.a_2<?>> n) {
+    public boolean g(Class<? extends Initializer<?>> n) {
         // Covers only components found in the metadata, not those first created through f.
         return b.contains(n);
     }

@@ -33,7 +33,7 @@ public class AuthTabsFragment extends Fragment {
     private void setupBottomNav() {
         try {
             bottomNav = rootView.findViewById(R.id.bottom_nav_id);
-            AppCompatActivity activity = (AppCompatActivity) p();
+            AppCompatActivity activity = (AppCompatActivity) getActivity();
             if (activity == null) return;
             // Order matters: ColorStateList uses the first matching state, so the checked entry
             // must come before the unchecked one.
@@ -77,7 +77,7 @@ public class AuthTabsFragment extends Fragment {
 
     private void setupSwitcher() {
         try {
-            switcher = new FragmentSwitcher(v(), R.id.fragmentContainer);
+            switcher = new FragmentSwitcher(getChildFragmentManager(), R.id.fragmentContainer);
             switcher.add(new LoginFragment(), "tag_login");
             switcher.add(new RegisterFragment(), "tag_register");
             switcher.add(new ForgotPassFragment(), "tag_forgot_pass");

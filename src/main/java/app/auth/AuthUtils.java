@@ -1,9 +1,9 @@
 package app.auth;
 
-import app.util.AppUtils;
+import app.ui.AppUtils;
 import app.ui.AppUtils2;
 import app.ui.AuthAnalytics;
-import app.util.JsonUtils;
+import app.ui.JsonUtils;
 import app.ui.ParentApiHelper;
 import app.ui.ViewUtils;
 
@@ -19,7 +19,7 @@ import app.core.StaleFragmentRemover;
 import app.database.DatabaseHelper;
 import app.notif.NotifRepository;
 import app.page.ParentPagesController;
-import app.push.FcmRegistrar;
+import app.fcm.FcmRegistrar;
 import app.sync.ServerCallTask;
 import app.sync.ServerRequest;
 import ui.main.TabsSetup;
@@ -162,9 +162,9 @@ public class AuthUtils {
         try {
             AuthTabsFragment authTabsFragment = getMainNoLoginFragment(activity);
             if (authTabsFragment == null) return false;
-            Fragment currentFragment = authTabsFragment.v().h0(R.id.fragmentContainer);
+            Fragment currentFragment = authTabsFragment.getChildFragmentManager().findFragmentById(R.id.fragmentContainer);
             if (currentFragment == null) return false;
-            String tag = currentFragment.X();
+            String tag = currentFragment.getTag();
             if (tag == null) return false;
             int itemId;
             switch (tag) {
@@ -206,7 +206,7 @@ public class AuthUtils {
             }
             GoogleSignInAccount acct = mResult.getSignInAccount();
             if (acct == null) return;
-            String userEmail = acct.Q();
+            String userEmail = acct.getEmail();
             if (userEmail == null || !userEmail.contains("@")) return;
             String strRandomPass = AppUtils.generatePassword(8, true, true, true, true);
             if (strRandomPass == null) return;
@@ -219,7 +219,7 @@ public class AuthUtils {
                 }
 
                 @Override
-                public void onResponse(JSONObject response) {
+                public void onSuccess(JSONObject response) {
                     handleLoginResponse(mActivity, response);
                 }
             };
@@ -251,7 +251,7 @@ public class AuthUtils {
         try {
             AuthTabsFragment authTabsFragment = getMainNoLoginFragment(activity);
             if (authTabsFragment == null) return null;
-            return authTabsFragment.v().h0(R.id.fragmentContainer);
+            return authTabsFragment.getChildFragmentManager().findFragmentById(R.id.fragmentContainer);
         } catch (Exception e) {
             AppLog.logException(e);
         }
@@ -286,7 +286,7 @@ public class AuthUtils {
 
     public static AuthTabsFragment getParentNoLoginFragment(Fragment fragment) {
         try {
-            Fragment parentFragment = fragment.I();
+            Fragment parentFragment = fragment.getParentFragment();
             if (parentFragment instanceof AuthTabsFragment) return (AuthTabsFragment) parentFragment;
 
         } catch (Exception e) {

@@ -135,7 +135,7 @@ public class ForgotPassFragment extends Fragment {
 
     private void bindViews(View root) {
         try {
-            activity = (AppCompatActivity) p();
+            activity = (AppCompatActivity) getActivity();
             if (activity == null) return;
             emailField = activity.findViewById(R.id.registered_emailid);
             View.OnClickListener listener = ForgotPassFragment.this::onClick;

@@ -45,14 +45,14 @@ public class FragmentSwitcher {
     public void show(int index, boolean animate) {
         // Out-of-range indexes are ignored without any error.
         if (index < 0 || index >= entries.size()) return;
-        FragmentTransaction transaction = fragmentManager.m();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         // Slide animations are set only when animate is true. The first page is shown with false.
         if (animate) {
-            transaction.p(R.anim.slide_in_bottom, R.anim.slide_out_bottom);
+            transaction.setCustomAnimations(R.anim.slide_in_bottom, R.anim.slide_out_bottom);
         }
         Entry entry = entries.get(index);
-        transaction.o(containerId, entry.fragment, entry.tag);
-        transaction.g();
+        transaction.replace(containerId, entry.fragment, entry.tag);
+        transaction.commit();
     }
 
 }

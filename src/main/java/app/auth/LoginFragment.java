@@ -161,7 +161,7 @@ public class LoginFragment extends Fragment {
 
     private void initActivity() {
         try {
-            activity = (AppCompatActivity) p();
+            activity = (AppCompatActivity) getActivity();
         } catch (Exception e) {
             AppLog.logException(e);
         }
@@ -176,8 +176,8 @@ public class LoginFragment extends Fragment {
             passwordField = root.findViewById(R.id.login_password);
 
             // Set up icons
-            Drawable emailIcon = AppUtils.loadDrawable(w(), R.drawable.ic_email);
-            Drawable lockIcon = AppUtils.loadDrawable(w(), R.drawable.ic_lock);
+            Drawable emailIcon = AppUtils.loadDrawable(getContext(), R.drawable.ic_email);
+            Drawable lockIcon = AppUtils.loadDrawable(getContext(), R.drawable.ic_lock);
 
             ViewUtils.setupClearableEditText(activity, emailField, R.color.aGray, emailIcon, false);
             ViewUtils.setupClearableEditText(activity, passwordField, R.color.aGray, lockIcon, false);
@@ -210,12 +210,12 @@ public class LoginFragment extends Fragment {
     private static void startGoogleSignIn(AppCompatActivity activity, View view) {
         try {
             ViewUtils.showLoadingDialog(activity);
-            GoogleSignInOptions signInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.x).b().build();
+            GoogleSignInOptions signInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().build();
             GoogleSignInClient myGoogleSignInClient = GoogleSignIn.getClient(activity, signInOptions);
             GoogleSignInAccount googleSignInAccount = GoogleSignIn.getLastSignedInAccount(activity);
             if (googleSignInAccount != null) {
-                myGoogleSignInClient.s();
-                AppLog.logDebug("app11", "email = " + googleSignInAccount.Q());
+                myGoogleSignInClient.signOut();
+                AppLog.logDebug("app11", "email = " + googleSignInAccount.getEmail());
             }
             // Logs null when no account was signed in before.
             AppLog.logInfo("app11", "account = " + googleSignInAccount);

@@ -1,6 +1,6 @@
 package app.auth;
 
-import app.util.AppUtils;
+import app.ui.AppUtils;
 import app.ui.AppUtils2;
 import app.ui.ParentApiHelper;
 import app.ui.ViewUtils;
@@ -59,7 +59,7 @@ public class RegisterFragment extends Fragment {
 
     private void bindActivity() {
         try {
-            activity = (AppCompatActivity) p();
+            activity = (AppCompatActivity) getActivity();
         } catch (Exception e) {
             AppLog.logException(e);
         }
@@ -198,11 +198,11 @@ public class RegisterFragment extends Fragment {
                     public void onError(int errorCode) {
                         ViewUtils.dismissDialog();
                         Context context = mActivity;
-                        AppUtils2.showMessage(context, context.getString(R.string.tech_error));
+                        AppUtils2.showToast(context, context.getString(R.string.tech_error));
                     }
 
                     @Override
-                    public void onResponse(JSONObject response) {
+                    public void onSuccess(JSONObject response) {
                         AuthUtils.handleSignUpResponse(mActivity, response);
                     }
                 };

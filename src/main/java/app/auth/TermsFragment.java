@@ -1,6 +1,6 @@
 package app.auth;
 
-import app.util.AppUtils;
+import app.ui.AppUtils;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -36,7 +36,7 @@ public class TermsFragment extends Fragment {
 
     private void bindActivity() {
         try {
-            activity = (AppCompatActivity) p();
+            activity = (AppCompatActivity) getActivity();
         } catch (Exception e) {
             AppLog.logException(e);
         }
@@ -46,7 +46,7 @@ public class TermsFragment extends Fragment {
         try {
             if (activity == null) return;
             TextView termsTextView = view.findViewById(R.id.privacy_policy_text_id);
-            String strToSpan = P().getString(R.string.terms_conditions_text) + "<br>";
+            String strToSpan = getResources().getString(R.string.terms_conditions_text) + "<br>";
             termsTextView.setText(AppUtils.htmlToSpannedNoContext(strToSpan));
             view.findViewById(R.id.close_button).setOnClickListener(v -> onCloseClicked(v));
         } catch (Exception e) {

@@ -10,27 +10,26 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import app.core.AppLog;
 
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.c_2;
-import com.android.billingclient.api.f_2;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 
 import java.util.List;
 
 import app.billing2.PurchaseJson;
 
-import app.playbilling.BillingCallbacks;
-import app.playbilling.BillingStateListener;
-
 /**
  * Manages Billing client connection, including connection timeout.
  */
-public abstract class BillingConnector implements BillingStateListener, BillingCallbacks {
+public abstract class BillingConnector implements BillingClientStateListener, PurchasesUpdatedListener {
 
     /**
      * Static, so all instances share one client and one timer. Each connect replaces the client,
      * and endConnection from any instance closes it for everyone.
      */
-    private static c_2 billingClient;
+    private static BillingClient billingClient;
     private static CountDownTimer timeoutTimer;
 
     private final AppCompatActivity activity;
@@ -44,7 +43,7 @@ public abstract class BillingConnector implements BillingStateListener, BillingC
     // ------------------------------------------------------------------------------------------------
 
     public abstract void onConnectionError(int cause, int errorCode);
-    public abstract void onClientReady(c_2 billingClient);      // Called on connection and client already initialized.
+    public abstract void onClientReady(BillingClient billingClient);      // Called on connection and client already initialized.
     public abstract void onDisconnected();
     public abstract void onPurchase(PurchaseJson purchase, boolean acknowledged);
     public abstract void onPurchaseError(int cause, int errorCode);
@@ -90,7 +89,7 @@ public abstract class BillingConnector implements BillingStateListener, BillingC
     public static void endConnection() {
         try {
             if (billingClient != null) {
-                billingClient.c();
+                billingClient.endConnection();
                 billingClient = null;
             }
         }
@@ -105,7 +104,7 @@ public abstract class BillingConnector implements BillingStateListener, BillingC
 
     /** Purchase update callback. */
     @Override
-    public void onPurchasesUpdated(f_2 billingResult, List< Purchase > purchases) {
+    public void onPurchasesUpdated(BillingResult billingResult, List< Purchase > purchases) {
         AppLog.logDebug("app18", "onPurchasesUpdated ...");
 
         try {
@@ -137,11 +136,11 @@ public abstract class BillingConnector implements BillingStateListener, BillingC
 
     /** Connection setup result. */
     @Override
-    public void onBillingSetupFinished(f_2 billingResult) {
+    public void onBillingSetupFinished(BillingResult billingResult) {
 
         try {
             // Connected.
-            if (billingResult.b() == 0) {
+            if (billingResult.getResponseCode() == 0) {
                 notifyClientReady();
             }
             else {
@@ -173,7 +172,7 @@ public abstract class BillingConnector implements BillingStateListener, BillingC
 
     public boolean isReady() {
         try {
-            return billingClient != null && billingClient.e();
+            return billingClient != null && billingClient.isReady();
         }
         catch(Exception e) {
             AppLog.logException(e);
@@ -236,15 +235,15 @@ public abstract class BillingConnector implements BillingStateListener, BillingC
             else {
                 startTimeout();
 
-                c_2.a_2 builder = c_2.g(activity);
-                builder.b();
-                builder.c(this);
+                BillingClient.Builder builder = BillingClient.newBuilder(activity);
+                builder.enablePendingPurchases();
+                builder.setListener(this);
                 // Stored before connecting so that endConnection and isReady see this client even
                 // if setup fails.
-                billingClient = builder.a();
+                billingClient = builder.build();
 
                 // Connect. Result comes in onBillingSetupFinished().
-                billingClient.j(this);
+                billingClient.startConnection(this);
             }
         }
         catch(Exception e) {

@@ -6,7 +6,7 @@ import app.ui.JsonUtils;
 
 import org.json.JSONObject;
 
-import app.model.OwnerInfo;
+import access.OwnerInfo;
 
 public class OwnerErrorParser {
 

@@ -12,17 +12,16 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import app.core.AppLog;
 import app.core.AppState;
-import app.menu.MenuState;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import net.zalrifen.games.app.R;
 
-import app.account.ProductCatalog;
-import app.account.AccessRights;
-import app.account.OwnerInfo;
-import app.account.PlanInfo;
+import app.model.ProductCatalog;
+import access.AccessRights;
+import access.OwnerInfo;
+import app.model.PlanInfo;
 
 import app.html.HtmlListBuilder;
 import app.payment.PaymentPage;
@@ -119,8 +118,8 @@ public class PaymentViewController {
     // ------------------------------------------------------------------------------------------------
 
     private void openPayment(View paymentButton) {
-        if (MenuState.optionsMenu != null) {
-            MenuState.optionsMenu.close();
+        if (app.state.AppState.optionsMenu != null) {
+            app.state.AppState.optionsMenu.close();
         }
         // The button is passed to PurchaseManager. This class never re-enables it.
         paymentButton.setEnabled(false);
@@ -145,8 +144,8 @@ public class PaymentViewController {
             // Status.
             int status;
 
-            // The status text depends on subscriptionOff.
-            status =  (AppState.cacheStore.subscriptionOff ? R.string.abc_subscribe_off3 : R.string.abc_subscribe_inactive);
+            // The status text depends on subscribeOff.
+            status =  (AppState.cacheStore.subscribeOff ? R.string.abc_subscribe_off3 : R.string.abc_subscribe_inactive);
 
             List<ColoredMessage> messages = new ArrayList<>();
 
@@ -203,13 +202,13 @@ public class PaymentViewController {
 
                 // Paused wins over subscription state and shows the pause box instead of the
                 // subscribe button.
-                if (ai.paused) {
+                if (ai.paymentPaused) {
                     showSubscribeInfo(false);
                     paymentVisibility = View.VISIBLE;
                     pauseVisibility = View.VISIBLE;
                 }
                 else {
-                    if (!ai.subscriptionActive) {
+                    if (!ai.active) {
                         showSubscribeInfo(true);
                         paymentVisibility = View.VISIBLE;
                         subscribeVisibility = View.VISIBLE;

@@ -12,7 +12,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import app.model.AccessRights;
+import access.AccessRights;
 import app.model.PlanInfo;
 
 import app.sync.ServerCallTask;

@@ -3,14 +3,15 @@ package app.billing;
 import android.os.Handler;
 import android.os.Looper;
 
-import app.catalog.ProductCatalog;
+import app.model.ProductCatalog;
 import app.core.AppLog;
 import app.billing2.ProductInfo;
 
-import com.android.billingclient.api.c_2;
-import com.android.billingclient.api.f_2;
-import com.android.billingclient.api.g_2;
-import com.android.billingclient.api.h_2;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.ProductDetailsResponseListener;
+import com.android.billingclient.api.QueryProductDetailsParams;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -21,8 +22,8 @@ import java.util.List;
  * callback. It delivers one catalog with both lists sorted by priceMicros. Errors go to
  * onQueryError.
  */
-public abstract class ProductQuery implements l1.g_2 {
-    private final c_2 billingClient;
+public abstract class ProductQuery implements ProductDetailsResponseListener {
+    private final BillingClient billingClient;
     private String currentType;
     private final PurchaseManager listener;
     private final boolean postToMain;
@@ -35,7 +36,7 @@ public abstract class ProductQuery implements l1.g_2 {
 
     public abstract void onQueryError(int waitIndex, int errorCode);
 
-    public ProductQuery(PurchaseManager listener, c_2 billingClient, boolean postToMain) {
+    public ProductQuery(PurchaseManager listener, BillingClient billingClient, boolean postToMain) {
         this.billingClient = billingClient;
         this.listener = listener;
         this.postToMain = postToMain;
@@ -68,14 +69,14 @@ public abstract class ProductQuery implements l1.g_2 {
             // Records the pass in flight; the callback reads it to decide whether to start the
             // subscription pass or finish.
             this.currentType = productType;
-            // A null client, or e() returning false, stops loading with 50001.
-            if (this.billingClient == null || !this.billingClient.e()) {
+            // A null client, or isReady() returning false, stops loading with 50001.
+            if (this.billingClient == null || !this.billingClient.isReady()) {
                 reportErrorFromQuery(0, 50001);
                 return;
             }
-            List<h_2.b_2> productList = new ArrayList<>();
+            List<QueryProductDetailsParams.Product> productList = new ArrayList<>();
             for (String id : productIds) {
-                h_2.b_2 productDetail = h_2.b_2.a().b(id).c(productType).a();
+                QueryProductDetailsParams.Product productDetail = QueryProductDetailsParams.Product.newBuilder().setProductId(id).setProductType(productType).build();
                 productList.add(productDetail);
             }
             if (productList.isEmpty()) {
@@ -115,8 +116,8 @@ public abstract class ProductQuery implements l1.g_2 {
                         return;
                 }
             }
-            h_2 queryParams = h_2.a().b(productList).a();
-            this.billingClient.h(queryParams, this);
+            QueryProductDetailsParams queryParams = QueryProductDetailsParams.newBuilder().setProductList(productList).build();
+            this.billingClient.queryProductDetailsAsync(queryParams, this);
         } catch (Exception e) {
             AppLog.logException(e);
             reportErrorFromQuery(0, 50004);
@@ -175,12 +176,12 @@ public abstract class ProductQuery implements l1.g_2 {
      * midway keeps the earlier items already added.
      */
     @Override
-    public void a(f_2 billingResult, List<g_2> productDetailsList) {
-        if (this.listener.released) {
+    public void onProductDetailsResponse(BillingResult billingResult, List<ProductDetails> productDetailsList) {
+        if (this.listener.closed) {
             reportErrorFromQuery(0, 50005);
             return;
         }
-        if (billingResult.b() != 0) {
+        if (billingResult.getResponseCode() != 0) {
             reportErrorFromQuery(0, 50006);
             return;
         }
@@ -188,9 +189,9 @@ public abstract class ProductQuery implements l1.g_2 {
             reportErrorFromQuery(0, 50007);
             return;
         }
-        for (g_2 details : productDetailsList) {
-            String type = details.e();
-            ProductInfo product = new ProductInfo(type, details).parse();
+        for (ProductDetails details : productDetailsList) {
+            String type = details.getProductType();
+            ProductInfo product = new ProductInfo(type, details).load();
             if (product == null) {
                 reportErrorFromQuery(0, 50008);
                 return;

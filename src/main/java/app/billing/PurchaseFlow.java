@@ -5,9 +5,11 @@ import android.os.Looper;
 
 import app.core.AppLog;
 
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.c_2;
-import com.android.billingclient.api.f_2;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.QueryPurchasesParams;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,25 +17,22 @@ import java.util.List;
 import app.billing2.ProductInfo;
 import app.billing2.PurchaseJson;
 
-import app.playbilling.PurchaseUpdateCallback;
-import app.playbilling.QueryParams;
-
 /**
  * Queries in-app and subscription purchases, verifies their signatures and matches them to known products.
  * <p>
  * Must be subclassed and overridden.
  */
-public abstract class PurchaseFlow implements PurchaseUpdateCallback {
+public abstract class PurchaseFlow implements PurchasesResponseListener {
     /**
-     * May be null; findProduct then matches nothing, and onPurchasesUpdated reads config.closed
+     * May be null; findProduct then matches nothing, and onQueryPurchasesResponse reads config.closed
      * directly, so a null config ends in the catch there (60010).
      */
     private final PurchaseManager config;
-    private final c_2 billingClient;
+    private final BillingClient billingClient;
 
     private final boolean mainThreadCallbacks;
     /**
-     * Set before every query so that onPurchasesUpdated can tell which query answered. The "inapp"
+     * Set before every query so that onQueryPurchasesResponse can tell which query answered. The "inapp"
      * result starts the "subs" query, so this changes between the two callbacks.
      */
     private String purchaseType;
@@ -57,7 +56,7 @@ public abstract class PurchaseFlow implements PurchaseUpdateCallback {
         try {
             if (config == null || config.productDetails == null) {return null;}
 
-            List< ProductInfo > inApps = config.productDetails.inAppProducts;
+            List< ProductInfo > inApps = config.productDetails.inappProducts;
             final List< ProductInfo > subs = config.productDetails.subsProducts;
 
             if (inApps != null && !inApps.isEmpty()) {
@@ -88,7 +87,7 @@ public abstract class PurchaseFlow implements PurchaseUpdateCallback {
     // Constructor
     // ------------------------------------------------------------------------------------------------
 
-    public PurchaseFlow(PurchaseManager config, c_2 billingClient, boolean sendResultsSynchronously) {
+    public PurchaseFlow(PurchaseManager config, BillingClient billingClient, boolean sendResultsSynchronously) {
         this.billingClient = billingClient;
         this.config = config;
         mainThreadCallbacks = sendResultsSynchronously;
@@ -116,7 +115,7 @@ public abstract class PurchaseFlow implements PurchaseUpdateCallback {
             }
 
             for (Purchase purchase : purchases) {
-                List< String > codes = purchase.f();
+                List< String > codes = purchase.getProducts();
 
                 // Only one product per purchase.
                 if (codes.size() != 1) {
@@ -153,7 +152,7 @@ public abstract class PurchaseFlow implements PurchaseUpdateCallback {
             this.purchaseType = purchaseType;
 
             // purchaseType is already updated at this point, even when the query is not sent.
-            if (billingClient == null || ! billingClient.e()) {
+            if (billingClient == null || ! billingClient.isReady()) {
                 dispatchError(5, 60001);
                 return;
             }
@@ -166,7 +165,7 @@ public abstract class PurchaseFlow implements PurchaseUpdateCallback {
 
                 case "subs":
                     // Check if subscriptions are supported on this device.
-                    final int subsError = billingClient.d("subscriptions").b();
+                    final int subsError = billingClient.isFeatureSupported("subscriptions").getResponseCode();
 
                     // -1 and other non-zero results are reported with different causes (5 and 7).
                     if (subsError == -1) {
@@ -188,11 +187,11 @@ public abstract class PurchaseFlow implements PurchaseUpdateCallback {
                 }
             }
 
-            // Async query, results come to onPurchasesUpdated().
-            QueryParams params = QueryParams.newBuilder().setProductType(purchaseType).build();
+            // Async query, results come to onQueryPurchasesResponse().
+            QueryPurchasesParams params = QueryPurchasesParams.newBuilder().setProductType(purchaseType).build();
 
-            // Passing this sends the result back to this object's onPurchasesUpdated.
-            billingClient.i(params, this);
+            // Passing this sends the result back to this object's onQueryPurchasesResponse.
+            billingClient.queryPurchasesAsync(params, this);
         }
         catch (Exception e) {
             AppLog.logException(e);
@@ -219,8 +218,8 @@ public abstract class PurchaseFlow implements PurchaseUpdateCallback {
     private boolean isSignatureValid(Purchase purchase) {
         try {
             return SignatureVerifier.verifyPurchase("MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAnGazCrnPy5TXw2oZV1NKpvLVGv1t1BPth7ixM/TnMlLQhYD9qeWHvqEkFwRRCHfWjZWVegf9FQbzMGPHlD3OAZ4bdea7onr2F8lyi43J+rOscnyCK7JeM8i3NlZKR2CN6rFidiXjrtIeVP+o1BbVn3qbX5ZUUmvOyXZZ5WDtvPTg5XnCGMgCNZIXT9emGUEXxLP0ARN5BFQBKqrku/ExEqeF1AkuL0RH6MNxZM/a8tHum/IRWqjM93HTPua2QobAvMxabW1WjZguf5d1mkPvcsgX3vZW0cuVIChshyTI4d+EpoHyFvZOHIzH53SzoaOv0VP1WWWIU1kSKRZlyhn61wIDAQAB",
-                                                               purchase.d(),
-                                                               purchase.k());
+                                                               purchase.getOriginalJson(),
+                                                               purchase.getSignature());
         }
         catch(Exception e) {
             AppLog.logException(e);
@@ -249,7 +248,7 @@ public abstract class PurchaseFlow implements PurchaseUpdateCallback {
 
     /** Receives the result of a purchase query. */
     @Override
-    public void onPurchasesUpdated(f_2 billingResult, List< Purchase > purchases) {
+    public void onQueryPurchasesResponse(BillingResult billingResult, List< Purchase > purchases) {
 
         try {
             // Checked first so that nothing is delivered once the manager is closed.
@@ -259,7 +258,7 @@ public abstract class PurchaseFlow implements PurchaseUpdateCallback {
             }
 
             // Check result code.
-            if (billingResult.b() != 0) {
+            if (billingResult.getResponseCode() != 0) {
                 dispatchError(0, 60007);
                 return;
             }

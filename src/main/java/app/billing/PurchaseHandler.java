@@ -1,21 +1,21 @@
 package app.billing;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-import app.catalog.ProductCatalog;
+import app.model.ProductCatalog;
 import app.core.AppLog;
 import app.core.AppState;
 import app.billing2.ProductInfo;
 import app.billing2.PurchaseJson;
 
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ConsumeParams;
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.c_2;
-import com.android.billingclient.api.f_2;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import l1.e_2;
 
 /**
  * Handles purchase updates. Each purchase has its signature checked and is matched to the loaded
@@ -23,12 +23,12 @@ import l1.e_2;
  * through onPurchaseSuccess or onPurchaseError, as a wait index plus an error code.
  */
 public abstract class PurchaseHandler {
-    private final d_2 activity;
-    private final c_2 billingClient;
+    private final AppCompatActivity activity;
+    private final BillingClient billingClient;
     private final BillingConnector connection;
     private final PurchaseManager config;
 
-    public PurchaseHandler(d_2 activityContext, BillingConnector connection, PurchaseManager config, c_2 billingClient) {
+    public PurchaseHandler(AppCompatActivity activityContext, BillingConnector connection, PurchaseManager config, BillingClient billingClient) {
         this.activity = activityContext;
         this.billingClient = billingClient;
         this.config = config;
@@ -90,7 +90,7 @@ public abstract class PurchaseHandler {
                 return null;
             }
             for (Purchase purchase : validPurchases) {
-                List<String> products = purchase.f();
+                List<String> products = purchase.getProducts();
                 // A purchase listing several products cannot map to one ProductInfo, so the whole
                 // batch is rejected.
                 if (products.size() != 1) {
@@ -116,7 +116,7 @@ public abstract class PurchaseHandler {
     private boolean isValidSignature(Purchase purchase) {
         try {
             String publicKey = "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAnGazCrnPy5TXw2oZV1NKpvLVGv1t1BPth7ixM/TnMlLQhYD9qeWHvqEkFwRRCHfWjZWVegf9FQbzMGPHlD3OAZ4bdea7onr2F8lyi43J+rOscnyCK7JeM8i3NlZKR2CN6rFidiXjrtIeVP+o1BbVn3qbX5ZUUmvOyXZZ5WDtvPTg5XnCGMgCNZIXT9emGUEXxLP0ARN5BFQBKqrku/ExEqeF1AkuL0RH6MNxZM/a8tHum/IRWqjM93HTPua2QobAvMxabW1WjZguf5d1mkPvcsgX3vZW0cuVIChshyTI4d+EpoHyFvZOHIzH53SzoaOv0VP1WWWIU1kSKRZlyhn61wIDAQAB";
-            return SignatureVerifier.verify(publicKey, purchase.d(), purchase.k());
+            return SignatureVerifier.verifyPurchase(publicKey, purchase.getOriginalJson(), purchase.getSignature());
         } catch (Exception e) {
             AppLog.logException(e);
             return false;
@@ -127,16 +127,16 @@ public abstract class PurchaseHandler {
      * purchaseToken is not used; only a result code of 0 counts as success. Error code 40022 marks
      * a consume failure and 40023 an acknowledge failure.
      */
-    private void onConsumeInApp(PurchaseJson json, f_2 billingResult, String purchaseToken) {
-        if (billingResult.b() == 0) {
+    private void onConsumeInApp(PurchaseJson json, BillingResult billingResult, String purchaseToken) {
+        if (billingResult.getResponseCode() == 0) {
             onPurchaseSuccess(json);
         } else {
             reportError(4, 40022);
         }
     }
 
-    private void onConsumeSubs(PurchaseJson json, f_2 billingResult) {
-        if (billingResult.b() == 0) {
+    private void onConsumeSubs(PurchaseJson json, BillingResult billingResult) {
+        if (billingResult.getResponseCode() == 0) {
             onPurchaseSuccess(json);
         } else {
             reportError(4, 40023);
@@ -157,9 +157,9 @@ public abstract class PurchaseHandler {
     public abstract void onPurchaseSuccess(PurchaseJson purchaseJson);
 
     /**
-     * Needs a ready connection, otherwise 5/40015. When g() is 1 and l() is true, success is
+     * Needs a ready connection, otherwise 5/40015. When the purchase state is 1 and it is acknowledged, success is
      * reported with no further billing call. Otherwise success is reported only from the consume
-     * or acknowledge callback. When g() is 2 the method returns without any callback to the
+     * or acknowledge callback. When the state is 2 (pending) the method returns without any callback to the
      * subclass; any other value reports 40020.
      */
     public void consumePurchase(PurchaseJson json) {
@@ -169,14 +169,14 @@ public abstract class PurchaseHandler {
                 return;
             }
             Purchase purchase = json.getPurchase();
-            int state = purchase.g();
+            int state = purchase.getPurchaseState();
             if (state == 1) {
-                if (purchase.l()) {
+                if (purchase.isAcknowledged()) {
                     onPurchaseSuccess(json);
                     return;
                 }
-                String mType = json.getProductType();
-                String token = purchase.i();
+                String mType = json.getProductId();
+                String token = purchase.getPurchaseToken();
                 // 0 = one-time product (consume), 1 = subscription (acknowledge)
                 int typeIndex = -1;
                 // String switch compiled to hash codes. The equals checks guard against other
@@ -198,14 +198,14 @@ public abstract class PurchaseHandler {
                 }
                 switch (typeIndex) {
                     case 0:
-                        e_2 consumeParams = e_2.b().b(token).a();
+                        ConsumeParams consumeParams = ConsumeParams.newBuilder().setPurchaseToken(token).build();
                         // Returning here reports nothing synchronously; the outcome arrives only
                         // through the callback.
-                        this.billingClient.b(consumeParams, (billingResult, purchaseToken) -> this.onConsumeInApp(json, billingResult, purchaseToken));
+                        this.billingClient.consumeAsync(consumeParams, (billingResult, purchaseToken) -> this.onConsumeInApp(json, billingResult, purchaseToken));
                         return;
                     case 1:
-                        l1.a_2 acknowledgeParams = l1.a_2.b().b(token).a();
-                        this.billingClient.a(acknowledgeParams, billingResult -> this.onConsumeSubs(json, billingResult));
+                        AcknowledgePurchaseParams acknowledgeParams = AcknowledgePurchaseParams.newBuilder().setPurchaseToken(token).build();
+                        this.billingClient.acknowledgePurchase(acknowledgeParams, billingResult -> this.onConsumeSubs(json, billingResult));
                         return;
                     default:
                         reportError(0, 40019);
@@ -226,9 +226,9 @@ public abstract class PurchaseHandler {
      * Only code 0 with a non-empty list processes purchases. Code 1 is logged and returns without
      * calling either subclass method.
      */
-    public void onPurchasesUpdated(f_2 billingResult, List<Purchase> purchases) {
+    public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
         try {
-            int responseCode = billingResult.b();
+            int responseCode = billingResult.getResponseCode();
             switch (responseCode) {
                 case -1:
                     AppLog.logDebug("app18", "Initialization error: service disconnected/timeout. Trying to reconnect...");
@@ -245,16 +245,16 @@ public abstract class PurchaseHandler {
                         reportError(4, 40002);
                         return;
                     }
-                    // Items already uploaded are consumed right away. Others go to a
+                    // Items already acknowledged are consumed right away. Others go to a
                     // PaymentExporter first and are consumed, or reported, from its onResult.
                     for (PurchaseJson item : itemList) {
-                        if (item.isUploaded()) {
+                        if (item.isAcknowledged()) {
                             consumePurchase(item);
                         } else {
-                            new PaymentExporter(this.activity, item, this.config.hasPlan) {
+                            new PaymentExporter(this.activity, item, this.config.isProductRequest) {
                                 private void refresh() {
                                     PaymentViewController controller = new PaymentViewController(PurchaseHandler.this.activity, 0L);
-                                    controller.start(true);
+                                    controller.update(true);
                                 }
 
                                 @Override

@@ -14,21 +14,23 @@ import app.dialog.ConfirmDialog;
 import app.dialog2.ErrorDialogHelper;
 import app.billing2.ProductInfo;
 import app.billing2.PurchaseJson;
-import app.state.DialogHolder;
 import app.ui.ViewUtils;
 
-import com.android.billingclient.api.c_2;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingFlowParams;
+
+import com.google.common.collect.ImmutableList;
 
 import java.util.List;
 
 import net.zalrifen.games.app.R;
 import net.zalrifen.games.customview.DeviceListView;
 
-import app.model.AccessRights;
+import access.AccessRights;
 import app.model.PlanInfo;
 import app.model.ProductCatalog;
 
-import app.messages.DialogContent;
+import app.content.DialogContent;
 
 /**
  * Runs one billing session. Once the client connects it loads product details, then existing
@@ -41,10 +43,12 @@ public abstract class PurchaseManager extends BillingConnector {
     private final AppCompatActivity activity2;
     public final int resultCode;
     public boolean processing = false;
+    // Set when the session ends; a late billing answer is then dropped.
+    public boolean closed;
     private String deviceId;
     public final boolean isProductRequest;
     private final View view;
-    private c_2 billingClient2;
+    private BillingClient billingClient2;
 
     public ProductCatalog productDetails;
     private ProductInfo selectedPlan;
@@ -323,10 +327,10 @@ public abstract class PurchaseManager extends BillingConnector {
             List<ProductInfo> plans = null;
             switch (planType) {
                 case "inapp":
-                    plans = productDetails.inAppProducts;
+                    plans = productDetails.inappProducts;
                     break;
                 case "subs":
-                    plans = productDetails.subscriptionProducts;
+                    plans = productDetails.subsProducts;
                     break;
                 default:
                     return null;
@@ -358,14 +362,14 @@ public abstract class PurchaseManager extends BillingConnector {
     }
 
     /**
-     * True only for equal microPrice and equal details.e() strings. A null from plan1's e()
-     * throws, is logged and yields false.
+     * True only for equal priceMicros and equal getProductType() strings. A null from plan1's
+     * getProductType() throws, is logged and yields false.
      */
     private boolean isSamePlan(ProductInfo plan1, ProductInfo plan2) {
         try {
-            String currency1 = plan1.details.e();
-            String currency2 = plan2.details.e();
-            if (plan1.microPrice == plan2.microPrice && currency1.equals(currency2)) {
+            String currency1 = plan1.details.getProductType();
+            String currency2 = plan2.details.getProductType();
+            if (plan1.priceMicros == plan2.priceMicros && currency1.equals(currency2)) {
                 return true;
             }
         } catch(Exception e) {
@@ -387,14 +391,14 @@ public abstract class PurchaseManager extends BillingConnector {
                 return;
             }
             String developerPayload = planInfo.orderId;
-            com.android.billingclient.api.e_2.b_2.a_2 productParamsBuilder = com.android.billingclient.api.e_2.b_2.a();
-            productParamsBuilder.c(planInfo.details);
+            BillingFlowParams.ProductDetailsParams.Builder productParamsBuilder = BillingFlowParams.ProductDetailsParams.newBuilder();
+            productParamsBuilder.setProductDetails(planInfo.details);
             if (developerPayload != null) {
-                productParamsBuilder.b(developerPayload);
+                productParamsBuilder.setOfferToken(developerPayload);
             }
-            com.google.common.collect.r_2 productList = com.google.common.collect.r_2.Z(productParamsBuilder.a());
-            com.android.billingclient.api.e_2 flowParams = com.android.billingclient.api.e_2.a().b(productList).a();
-            billingClient2.f(activity2, flowParams);
+            ImmutableList<BillingFlowParams.ProductDetailsParams> productList = ImmutableList.of(productParamsBuilder.build());
+            BillingFlowParams flowParams = BillingFlowParams.newBuilder().setProductDetailsParamsList(productList).build();
+            billingClient2.launchBillingFlow(activity2, flowParams);
         } catch(Exception e) {
             AppLog.logException(e);
         }
@@ -460,6 +464,11 @@ public abstract class PurchaseManager extends BillingConnector {
      * View changes go through runOnUiThread, so any thread may call this.
      */
     public void enableViewSafely() {
+        // A billing answer that comes inside the connector's constructor (billing unavailable)
+        // finds no activity or view set yet: there is nothing to enable.
+        if (activity2 == null) {
+            return;
+        }
         activity2.runOnUiThread(() -> enableView());
     }
 
@@ -478,6 +487,7 @@ public abstract class PurchaseManager extends BillingConnector {
      * dialog. The source name is the single action given, else "BillingManager".
      */
     private void reportError(int type, int errorCode, String... action) {
+        closed = true;
         cancelTimeout();
         endConnection();
         enableViewSafely();
@@ -492,7 +502,7 @@ public abstract class PurchaseManager extends BillingConnector {
         cancelTimeout();
         endConnection();
         String title = activity2.getString(R.string.word_information);
-        DialogHolder.currentDialog = new ConfirmDialog(activity2, message, title, R.drawable.ic_baseline_info_24_blue) {
+        app.state.AppState.currentDialog = new ConfirmDialog(activity2, message, title, R.drawable.ic_baseline_info_24_blue) {
             @Override
             public void onPositiveClick() {
                 // 401 refreshes with isBack=true. 402 refreshes with false and then navigates
@@ -503,7 +513,7 @@ public abstract class PurchaseManager extends BillingConnector {
                         break;
                     case 402:
                         refreshDeviceList(false);
-                        ViewUtils.onBackNavigate(view, true);
+                        ViewUtils.onBackNavigate(activity2, true);
                         break;
                 }
             }
@@ -547,7 +557,7 @@ public abstract class PurchaseManager extends BillingConnector {
     }
 
     @Override
-    public void onClientReady(c_2 billingClient) {
+    public void onClientReady(BillingClient billingClient) {
         AppLog.logWarning("app18", "BillingManager onClientReady");
         // Must be stored before querying; both query classes receive billingClient2.
         this.billingClient2 = billingClient;
@@ -629,15 +639,15 @@ public abstract class PurchaseManager extends BillingConnector {
             ErrorDialogHelper helper = new ErrorDialogHelper(activity2);
             DialogContent content = helper.buildMessage(code);
             boolean isBack = (resultCode == 401);
-            DialogHolder.currentDialog = new ConfirmDialog(activity2, content.message, content.title, content.iconResId) {
+            app.state.AppState.currentDialog = new ConfirmDialog(activity2, content.message, content.title, content.iconRes) {
                 @Override
                 public void onPositiveClick() {
                     if (code == 9) {
-                        String pageName = ViewUtils.getCurrentPageName(view);
+                        String pageName = ViewUtils.getCurrentPageName(activity2);
                         refreshDeviceList(isBack);
                         if (pageName != null) {
                             if (pageName.equals("page_second_parents")) {
-                                ViewUtils.onBackNavigate(view, true);
+                                ViewUtils.onBackNavigate(activity2, true);
                             }
                         }
                     }

@@ -49,13 +49,13 @@ public class ProductInfo {
       PurchaseDetails purchaseDetails;
       switch (productId) {
         case "inapp": {
-          ProductDetails.OneTimePurchaseOfferDetails productDetail = details.c();
+          ProductDetails.OneTimePurchaseOfferDetails productDetail = details.getOneTimePurchaseOfferDetails();
           if (productDetail == null) {
             return null;
           }
-          long priceMicros = productDetail.b();
-          String currency = productDetail.c();
-          String orderId = productDetail.a();
+          long priceMicros = productDetail.getPriceAmountMicros();
+          String currency = productDetail.getPriceCurrencyCode();
+          String orderId = productDetail.getFormattedPrice();
           if (priceMicros <= 0) {
             return null;
           }
@@ -63,19 +63,19 @@ public class ProductInfo {
           break;
         }
         case "subs": {
-          List<ProductDetails.SubscriptionOfferDetails> offers = details.f();
+          List<ProductDetails.SubscriptionOfferDetails> offers = details.getSubscriptionOfferDetails();
           if (offers == null || offers.size() == 0) {
             return null;
           }
           ProductDetails.SubscriptionOfferDetails offer = offers.get(0);
-          String offerToken = offer.a();
-          List<ProductDetails.PricingPhase> phases = offer.b().a();
+          String offerToken = offer.getOfferToken();
+          List<ProductDetails.PricingPhase> phases = offer.getPricingPhases().getPricingPhaseList();
           if (phases.size() == 0) {
             return null;
           }
-          long priceMicros = phases.get(0).b();
-          String currency = phases.get(0).c();
-          String orderId = phases.get(0).a();
+          long priceMicros = phases.get(0).getPriceAmountMicros();
+          String currency = phases.get(0).getPriceCurrencyCode();
+          String orderId = phases.get(0).getFormattedPrice();
           if (priceMicros <= 0) {
             return null;
           }
@@ -96,11 +96,11 @@ public class ProductInfo {
   @SuppressWarnings({"WeakerAccess", "unused"})
   public ProductInfo load() {
     try {
-      title = details.d();
-      description = details.a();
-      period = details.g();
-      currencyCode = details.e();
-      formattedPrice = details.b();
+      title = details.getProductId();
+      description = details.getDescription();
+      period = details.getTitle();
+      currencyCode = details.getProductType();
+      formattedPrice = details.getName();
 
       PurchaseDetails purchaseDetails = buildPrice();
       if (purchaseDetails == null) {

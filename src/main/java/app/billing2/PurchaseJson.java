@@ -2,8 +2,8 @@ package app.billing2;
 
 import app.core.AppLog;
 
+import com.android.billingclient.api.AccountIdentifiers;
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.a_2;
 
 import java.util.List;
 
@@ -14,7 +14,7 @@ public class PurchaseJson {
   private final Purchase purchase;
   private final String title;
   private final String productId;
-  private final a_2 orderId;
+  private final AccountIdentifiers orderId;
   private final List<String> products;
   private final String orderNumber;
   private final String token;
@@ -36,19 +36,19 @@ public class PurchaseJson {
     this.title = productInfo.getTitle();
 
     this.productId = productInfo.getProductId();
-    this.orderId = this.purchase.a();
-    this.products = this.purchase.f();
-    this.orderNumber = this.purchase.c();
-    this.token = this.purchase.i();
-    this.packageName = this.purchase.d();
-    this.originalJson = this.purchase.b();
-    this.signature = this.purchase.e();
-    this.developerPayload = this.purchase.k();
-    this.quantity = this.purchase.j();
-    this.purchaseState = this.purchase.g();
-    this.purchaseTime = this.purchase.h();
-    this.acknowledged = this.purchase.l();
-    this.autoRenewing = this.purchase.m();
+    this.orderId = this.purchase.getAccountIdentifiers();
+    this.products = this.purchase.getProducts();
+    this.orderNumber = this.purchase.getOrderId();
+    this.token = this.purchase.getPurchaseToken();
+    this.packageName = this.purchase.getOriginalJson();
+    this.originalJson = this.purchase.getDeveloperPayload();
+    this.signature = this.purchase.getPackageName();
+    this.developerPayload = this.purchase.getSignature();
+    this.quantity = this.purchase.getQuantity();
+    this.purchaseState = this.purchase.getPurchaseState();
+    this.purchaseTime = this.purchase.getPurchaseTime();
+    this.acknowledged = this.purchase.isAcknowledged();
+    this.autoRenewing = this.purchase.isAutoRenewing();
     this.pending = false;
   }
 

@@ -1,11 +1,12 @@
 package app.common;
 
 import android.content.Context;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 import android.os.IBinder;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-public final class AccountRequest extends v3.a_2 {
+public final class AccountRequest extends com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable {
   public static final Parcelable.Creator<AccountRequest> CREATOR = new AccountRequestCreator();
   private final String accountName;
   private final boolean allowPrompt;
@@ -24,7 +25,7 @@ public final class AccountRequest extends v3.a_2 {
     this.accountName = accountName;
     this.allowPrompt = allowPrompt;
     this.saveCredentials = saveCredentials;
-    this.context = (Context) c4.b_2.h(c4.a_2.a_3.f(binder));
+    this.context = (Context) com.google.android.gms.dynamic.ObjectWrapper.unwrap(com.google.android.gms.dynamic.IObjectWrapper.Stub.asInterface(binder));
     this.enabled = enabled;
     this.debuggable = debuggable;
   }
@@ -32,13 +33,13 @@ public final class AccountRequest extends v3.a_2 {
   @Override
   public final void writeToParcel(Parcel out, int flags) {
     String accountName = this.accountName;
-    int header = v3.c_2.a(out);
-    v3.c_2.n(out, 1, accountName, false);
-    v3.c_2.c(out, 2, this.allowPrompt);
-    v3.c_2.c(out, 3, this.saveCredentials);
-    v3.c_2.h(out, 4, (IBinder) c4.b_2.J0(this.context), false);
-    v3.c_2.c(out, 5, this.enabled);
-    v3.c_2.c(out, 6, this.debuggable);
-    v3.c_2.b(out, header);
+    int header = SafeParcelWriter.beginObjectHeader(out);
+    SafeParcelWriter.writeString(out, 1, accountName, false);
+    SafeParcelWriter.writeBoolean(out, 2, this.allowPrompt);
+    SafeParcelWriter.writeBoolean(out, 3, this.saveCredentials);
+    SafeParcelWriter.writeIBinder(out, 4, (IBinder) com.google.android.gms.dynamic.ObjectWrapper.wrap(this.context), false);
+    SafeParcelWriter.writeBoolean(out, 5, this.enabled);
+    SafeParcelWriter.writeBoolean(out, 6, this.debuggable);
+    SafeParcelWriter.finishObjectHeader(out, header);
   }
 }

@@ -1,13 +1,14 @@
 package app.common;
 
 import android.os.IBinder;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 import android.os.Parcel;
 import android.os.Parcelable;
 
 public final class AccountRequestCreator implements Parcelable.Creator {
   @Override
   public final Object createFromParcel(Parcel in) {
-    int end = v3.b_2.u(in);
+    int end = SafeParcelReader.validateObjectHeader(in);
     String name = null;
     IBinder obj = null;
     boolean prompt = false;
@@ -15,32 +16,32 @@ public final class AccountRequestCreator implements Parcelable.Creator {
     boolean baseAuth = false;
     boolean callerInfo = false;
     while (in.dataPosition() < end) {
-      int position = v3.b_2.n(in);
-      switch (v3.b_2.i(position)) {
+      int position = SafeParcelReader.readHeader(in);
+      switch (SafeParcelReader.getFieldId(position)) {
         case 1:
-          name = v3.b_2.d(in, position);
+          name = SafeParcelReader.createString(in, position);
           break;
         case 2:
-          prompt = v3.b_2.j(in, position);
+          prompt = SafeParcelReader.readBoolean(in, position);
           break;
         case 3:
-          requestForRfh = v3.b_2.j(in, position);
+          requestForRfh = SafeParcelReader.readBoolean(in, position);
           break;
         case 4:
-          obj = v3.b_2.o(in, position);
+          obj = SafeParcelReader.readIBinder(in, position);
           break;
         case 5:
-          baseAuth = v3.b_2.j(in, position);
+          baseAuth = SafeParcelReader.readBoolean(in, position);
           break;
         case 6:
-          callerInfo = v3.b_2.j(in, position);
+          callerInfo = SafeParcelReader.readBoolean(in, position);
           break;
         default:
-          v3.b_2.t(in, position);
+          SafeParcelReader.skipUnknownField(in, position);
           break;
       }
     }
-    v3.b_2.h(in, end);
+    SafeParcelReader.ensureAtEnd(in, end);
     return new AccountRequest(name, prompt, requestForRfh, obj, baseAuth, callerInfo);
   }
 

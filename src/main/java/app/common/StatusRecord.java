@@ -1,9 +1,10 @@
 package app.common;
 
 import android.os.Parcel;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 import android.os.Parcelable;
 
-public final class StatusRecord extends v3.a_2 {
+public final class StatusRecord extends com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable {
   public static final Parcelable.Creator<StatusRecord> CREATOR = new StatusRecordCreator();
 
   private final boolean enabled;
@@ -31,12 +32,12 @@ public final class StatusRecord extends v3.a_2 {
 
   @Override
   public final void writeToParcel(Parcel out, int flags) {
-    int header = v3.c_2.a(out);
-    v3.c_2.c(out, 1, this.enabled);
-    v3.c_2.n(out, 2, this.label, false);
-    v3.c_2.i(out, 3, this.typeLevel);
-    v3.c_2.i(out, 4, this.modeLevel);
-    v3.c_2.b(out, header);
+    int header = SafeParcelWriter.beginObjectHeader(out);
+    SafeParcelWriter.writeBoolean(out, 1, this.enabled);
+    SafeParcelWriter.writeString(out, 2, this.label, false);
+    SafeParcelWriter.writeInt(out, 3, this.typeLevel);
+    SafeParcelWriter.writeInt(out, 4, this.modeLevel);
+    SafeParcelWriter.finishObjectHeader(out, header);
   }
 
   public final String getLabel() {

@@ -1,9 +1,10 @@
 package app.common;
 
 import android.os.Parcel;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 import android.os.Parcelable;
 
-public class VersionedFeature extends v3.a_2 {
+public class VersionedFeature extends com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable {
   public static final Parcelable.Creator<VersionedFeature> CREATOR = new VersionedFeatureCreator();
   private final String name;
 
@@ -22,14 +23,14 @@ public class VersionedFeature extends v3.a_2 {
 
   @Override
   public final int hashCode() {
-    return u3.o_2.c(this.getName(), getVersion());
+    return com.google.android.gms.common.internal.Objects.hashCode(this.getName(), getVersion());
   }
 
   @Override
   public final String toString() {
-    u3.o_2.a_2 helper = u3.o_2.d(this);
-    helper.a("name", this.getName());
-    helper.a("version", getVersion());
+    com.google.android.gms.common.internal.Objects.ToStringHelper helper = com.google.android.gms.common.internal.Objects.toStringHelper(this);
+    helper.add("name", this.getName());
+    helper.add("version", getVersion());
     return helper.toString();
   }
 
@@ -38,11 +39,11 @@ public class VersionedFeature extends v3.a_2 {
 
   @Override
   public final void writeToParcel(Parcel dest, int flags) {
-    int header = v3.c_2.a(dest);
-    v3.c_2.n(dest, 1, this.getName(), false);
-    v3.c_2.i(dest, 2, this.legacyVersion);
-    v3.c_2.k(dest, 3, this.getVersion());
-    v3.c_2.b(dest, header);
+    int header = SafeParcelWriter.beginObjectHeader(dest);
+    SafeParcelWriter.writeString(dest, 1, this.getName(), false);
+    SafeParcelWriter.writeInt(dest, 2, this.legacyVersion);
+    SafeParcelWriter.writeLong(dest, 3, this.getVersion());
+    SafeParcelWriter.finishObjectHeader(dest, header);
   }
 
   public VersionedFeature(String name, int legacyVersion, long version) {

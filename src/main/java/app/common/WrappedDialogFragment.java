@@ -16,7 +16,7 @@ public class WrappedDialogFragment extends DialogFragment {
 
   public static WrappedDialogFragment newInstance(Dialog dialog, DialogInterface.OnCancelListener cancelListener) {
     WrappedDialogFragment dialogFragment = new WrappedDialogFragment();
-    Dialog checkedDialog = u3.q_2.m(dialog, "Cannot display null dialog");
+    Dialog checkedDialog = com.google.android.gms.common.internal.Preconditions.checkNotNull(dialog, "Cannot display null dialog");
     // Cancellation is forwarded through the fragment instead of the dialog's own listeners.
     checkedDialog.setOnCancelListener(null);
     checkedDialog.setOnDismissListener(null);
@@ -41,7 +41,7 @@ public class WrappedDialogFragment extends DialogFragment {
     if (this.dialog == null) {
       setShowsDialog(false);
       if (this.defaultDialog == null) {
-        this.defaultDialog = new AlertDialog.Builder(u3.q_2.l(getActivity())).create();
+        this.defaultDialog = new AlertDialog.Builder(com.google.android.gms.common.internal.Preconditions.checkNotNull(getActivity())).create();
       }
       dialog = this.defaultDialog;
     } else {

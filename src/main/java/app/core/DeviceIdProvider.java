@@ -10,7 +10,7 @@ import java.util.UUID;
 import app.database.DatabaseHelper;
 import app.ui.AppUtils2;
 import app.widget.AsyncLoader;
-import uuid.UuidClient;
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
 /**
  * Resolves a device id once and passes it to onDeviceIdReady. A null argument means no id could be
@@ -93,12 +93,12 @@ public abstract class DeviceIdProvider {
                         // interruption, yields null.
                         try {
                             // 第一次取不到时, 等待 1 秒后再取一次
-                            String gUUID = UuidClient.getInstance(context).getUuid();
+                            String gUUID = AdvertisingIdClient.getAdvertisingIdInfo(context).getId();
                             if (gUUID != null) {
                                 return gUUID;
                             } else {
                                 Thread.sleep(1000);
-                                return UuidClient.getInstance(context).getUuid();
+                                return AdvertisingIdClient.getAdvertisingIdInfo(context).getId();
                             }
                         } catch (Exception e) {
                             AppLog.logException(e);
@@ -125,6 +125,8 @@ public abstract class DeviceIdProvider {
                             // The preference is written first because it is what the next launch
                             // checks.
                             AppUtils2.setStringPreference(context, "db_device_id", deviceId);
+                            // On the first launch the database does not exist yet.
+                            if (!DatabaseHelper.databaseExists(context)) DatabaseHelper.createDatabase(context);
                             DatabaseHelper.upsertConfig(context, "device_id", deviceId);
                             onDeviceIdReady(deviceId);
                         } catch (Exception e) {

@@ -6,7 +6,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import app.menu.adapter.MenuItem2;
 import app.notif.NotifSettingsAdapter;
-import app.webblock.WebBlockAdapter;
+import app.webblock.WebsitesAdapter;
 
 /**
  * Plain holder for a navigation entry. Counters start at zero and loading starts false, and fields
@@ -25,12 +25,14 @@ public class NavItem {
     public int retries;
     public boolean loading;
     public NotifSettingsAdapter adapter;
-    public WebBlockAdapter callback;
+    public WebsitesAdapter callback;
     public MenuItem2 listener;
     public String title;
     public int fragmentIndex;
     public String tag;
     public AppCompatActivity activity;
+    /** Set by server-call failures; AppUtils.applyErrorMessage then shows the network error text. */
+    public boolean isNetworkError;
 
     public NavItem(AppCompatActivity parent, String label, int index, String tag) {
         this.retries = 0;

@@ -98,7 +98,7 @@ public class NavigationDrawer implements AdapterView.OnItemClickListener, View.O
 
             AlertDialog.Builder alertBuilder = new AlertDialog.Builder(activity);
             alertBuilder.setView(passwordContent);
-            alertBuilder.d(true);
+            alertBuilder.setCancelable(true);
             alertBuilder.setPositiveButton(android.R.string.ok, AppUtils.createDialogClickListener(activity, 419, passwordContent, this));
             alertBuilder.setNegativeButton(android.R.string.cancel, null);
 
@@ -190,7 +190,7 @@ public class NavigationDrawer implements AdapterView.OnItemClickListener, View.O
     @SuppressLint("RtlHardcoded")
     private void openDrawer() {
         try {
-            drawer.d(Gravity.LEFT);
+            drawer.closeDrawer(Gravity.LEFT);
 
         } catch (Exception e) {
             AppLog.logException(e);
@@ -331,7 +331,7 @@ public class NavigationDrawer implements AdapterView.OnItemClickListener, View.O
                 }
             };
 
-            this.drawer.a(drawerToggle);
+            this.drawer.addDrawerListener(drawerToggle);
             // Starts locked closed; selectItem unlocks it.
             this.drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
             this.drawer.setScrimColor(ViewUtils.getColorCompat(activity, R.color.menu_cur_activity));
@@ -340,9 +340,9 @@ public class NavigationDrawer implements AdapterView.OnItemClickListener, View.O
             // visibility listener. release copes with backStackListener being null.
             if (actionBar == null) return;
 
-            actionBar.v(true);
-            actionBar.u(true);
-            actionBar.z(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
             this.drawerToggle.syncState();
             // Replaces the toggle's own navigation click handling, so the toolbar icon runs
             // onClick, which navigates back.
@@ -380,7 +380,7 @@ public class NavigationDrawer implements AdapterView.OnItemClickListener, View.O
         try {
             Object tmpObj = ViewUtils.getTmpObject(activity);
             if (tmpObj != null) {
-                ((IconPopupMenu) tmpObj).hide();
+                ((IconPopupMenu) tmpObj).dismiss();
             }
         } catch (Exception ex) {
             AppLog.saveErrorLog(activity, "aps-1004", ex);
@@ -452,6 +452,21 @@ public class NavigationDrawer implements AdapterView.OnItemClickListener, View.O
         return selectedPosition;
     }
 
+    /**
+     * The guest tabs (register, demo) match the first two guest rows, so the selected tab checks
+     * its row and sets its title.
+     */
+    public void onTabSelected(int position) {
+        setSelected(position);
+    }
+
+    /**
+     * Marks row position as the current one (the pages were switched without the drawer).
+     */
+    public void setMode(int position) {
+        setSelected(position);
+    }
+
     @Override
     public void onClick(View v) {
         ViewUtils.onBackNavigate(activity, false);
@@ -506,7 +521,7 @@ public class NavigationDrawer implements AdapterView.OnItemClickListener, View.O
                         drawer.setTag(param1);
                         ActionBar actionBar = activity.getSupportActionBar();
                         if (actionBar != null)
-                            actionBar.x(R.drawable.ic_arrow_back_white_24dp);
+                            actionBar.setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_24dp);
                     }
                 }
             } else {

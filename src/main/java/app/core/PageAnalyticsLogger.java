@@ -3,7 +3,7 @@ package app.core;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.state.GlobalConfig;
-import upgrade.UpgradeDialogUtils;
+import app.upgrade.UpgradeDialogUtils;
 
 public class PageAnalyticsLogger {
 

@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.u_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import app.pages.PageFragment;
 
@@ -20,7 +20,7 @@ import net.zalrifen.games.app.R;
  * Builds pages from the names in pageNames. A fresh PageFragment is created on every getItem call,
  * carrying its name in the "pageName" argument.
  */
-public class PagePagerAdapter extends u_2 {
+public class PagePagerAdapter extends FragmentStatePagerAdapter {
     public List<String> pageNames;
     private PageFragment currentPage;
     private final Activity activity;

@@ -49,7 +49,7 @@ public class StaleFragmentRemover {
 
             if (vPager != null) {
                 vPager.setAdapter(null);
-                vPager.g();
+                vPager.clearOnPageChangeListeners();
             }
         } catch (Exception ex) {
             AppLog.logException(ex);
@@ -90,7 +90,7 @@ public class StaleFragmentRemover {
                     if (! childFragments.isEmpty()) {
                         removeStaleFragments(childFragmentManager);
                     }
-                    fManager.m().m(fragment).g();
+                    fManager.beginTransaction().remove(fragment).commit();
                 }
             }
         } catch (Exception ex) {

@@ -13,7 +13,7 @@ import app.ui.AppUtils;
 import app.ui.AppUtils2;
 import app.ui.ViewUtils;
 import app.database.DatabaseHelper;
-import push.FcmRegistrar;
+import app.fcm.FcmRegistrar;
 import ui.main.MainScreenSetup;
 
 import net.zalrifen.games.app.MainActivity;
@@ -87,7 +87,7 @@ public class StartupLoader {
 
             // A positive user id means the user is signed in.
             if (AppUtils2.getUserId(activity) > 0) { // 登录了的
-                NavDrawer navDrawer = new NavDrawer(activity, false);
+                NavigationDrawer navDrawer = new NavigationDrawer(activity, false);
                 new PurchaseManager(activity, 0) {
                 };
                 ParentPagesController parentPagesController = new ParentPagesController(activity);
@@ -108,7 +108,7 @@ public class StartupLoader {
                 FcmRegistrar.register(activity);
             } else { // 未登录
                 ViewUtils.setupRefreshLayout(activity, null, null);
-                new NavDrawer(activity, true);
+                new NavigationDrawer(activity, true);
                 new MainScreenSetup(activity);
             }
         } catch (Exception e) {

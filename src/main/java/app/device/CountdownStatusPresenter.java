@@ -3,10 +3,10 @@ package app.device;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.core.AppLog;
-import core.SessionState;
+import app.core.AppState;
 import app.menu.adapter.MenuItem2;
 import app.ui.AppUtils;
 
@@ -17,11 +17,11 @@ import java.util.List;
 
 import net.zalrifen.games.app.R;
 
-import plan.AccessRights;
+import access.AccessRights;
 
 import app.html.HtmlListBuilder;
 
-import message.ColoredMessage;
+import app.text.ColoredMessage;
 
 /**
  * Fills one device row: the subscription or platform line, the battery, and the last-connect time.
@@ -32,10 +32,10 @@ public class CountdownStatusPresenter {
     private final MenuItem2 status;
     private final DeviceListAdapter model;
     private final DeviceListAdapter.ViewHolder views;
-    private final d_2 activity;
+    private final AppCompatActivity activity;
 
 
-    public CountdownStatusPresenter(d_2 activity, DeviceListAdapter model, MenuItem2 status) {
+    public CountdownStatusPresenter(AppCompatActivity activity, DeviceListAdapter model, MenuItem2 status) {
         this.activity = activity;
         this.model = model;
         // The view holder is read once here. A later change to model.viewHolder is not seen.
@@ -219,7 +219,7 @@ public class CountdownStatusPresenter {
 
         String status = model.activeSubscribeText;
 
-        AccessRights plnInfo = SessionState.cacheStore;
+        AccessRights plnInfo = AppState.cacheStore;
         if (plnInfo == null) {
             return status;
         }
@@ -251,7 +251,7 @@ public class CountdownStatusPresenter {
             if (platform != null) {
                 switch (platform) {
                     case "android":
-                        if (SessionState.paused) {
+                        if (AppState.paused) {
                             mesList.add(new ColoredMessage(model.locationWorkText, "#33cc00"));
                             statusMessage = new HtmlListBuilder(mesList, 0.0F, true).toHtml();
                         }

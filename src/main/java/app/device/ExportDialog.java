@@ -22,7 +22,6 @@ import app.sync.ServerCallTask;
 import app.sync.ServerRequest;
 import app.ui.AppUtils;
 import app.ui.AppUtils2;
-import app.ui.BonusSettings;
 import app.ui.HistoryMenuHelper;
 import app.ui.JsonUtils;
 import app.ui.ViewUtils;
@@ -174,7 +173,7 @@ public class ExportDialog {
 
                 @Override public void onError(int errorCode) {
                     NavItem navItem = new NavItem(activity, null, 303, "df-1015");
-                    navItem.volleyError = true;
+                    navItem.isNetworkError = true;
                     AppUtils.applyErrorMessage(errorCode, navItem);
                 }
             };
@@ -634,7 +633,7 @@ public class ExportDialog {
 
                     if (dev_data == null) {
                         NavItem volleyItem = new NavItem(activity, null, 303, "df-1019");
-                        volleyItem.volleyError = true;
+                        volleyItem.isNetworkError = true;
                         AppUtils.showErrorMessage(null, volleyItem);
                         return;
                     } else if (dev_data.equals("no_devices")) {
@@ -665,8 +664,8 @@ public class ExportDialog {
 
                         VoteSettings.saveVoteSettings(activity, response);
                         JsonUtils.getLongOr(response, "time_send", -1);
-                        BonusSettings.settingsJson = JsonUtils.getJsonObject(response, "vote_bonus_period");
-                        BonusSettings.configJson = JsonUtils.getJsonObject(response, "share_bonus_period");
+                        app.ui.AppState.settingsJson = JsonUtils.getJsonObject(response, "vote_bonus_period");
+                        app.ui.AppState.configJson = JsonUtils.getJsonObject(response, "share_bonus_period");
 
                         // Show devices
                         showDeviceLayout(activity, true);
@@ -712,7 +711,7 @@ public class ExportDialog {
 
             ContentValues contentValues = new ContentValues();
 
-            if (AppUtils2.isTimeZoneValid(timezoneRegion)) {
+            if (AppUtils2.isValidTimeZone(timezoneRegion)) {
                 contentValues.put("time_zone_region", timezoneRegion);
             }
             if (pincode != null) {

@@ -1,14 +1,14 @@
 package app.diagnostics;
 
-import app.flow.internal.FlowHolder;
+import kotlin.KotlinVersion;
 
 /**
- * Reports the state held by {@link FlowHolder}.
+ * Reports the state held by {@link KotlinVersion}.
  */
 public final class ServiceDiagnostics {
 
     /**
-     * Returns the string form of {@link FlowHolder#state}.
+     * Returns the string form of {@link KotlinVersion#CURRENT}.
      *
      * @return the state as a string, or {@code null} if the class is not
      *         available at runtime
@@ -17,7 +17,7 @@ public final class ServiceDiagnostics {
         // NoClassDefFoundError is an Error, not an Exception, so it must be caught by name here.
         try {
             // A null state throws NullPointerException, which is not caught.
-            return FlowHolder.state.toString();
+            return KotlinVersion.CURRENT.toString();
         } catch (NoClassDefFoundError e) {
             return null;
         }

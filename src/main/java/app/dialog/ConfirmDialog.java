@@ -31,11 +31,10 @@ import app.core.NavItem;
 
 import app.history.HistorySync;
 
-import app.fields.FieldUpdater;
+import app.person.FieldUpdater;
 
 import app.timezones.TimeZoneManager;
 
-import app.webblock.WebBlockSync;
 
 import net.zalrifen.games.app.R;
 
@@ -49,7 +48,7 @@ import app.state.AppState;
 
 import app.oblebex.DeviceAppsSync;
 
-import app.device.DeviceActions;
+import app.device.ExportDialog;
 
 import map.LocationSync;
 
@@ -126,7 +125,7 @@ public abstract class ConfirmDialog extends Dialog implements View.OnClickListen
         this.title = data.label;
         this.iconRes = data.attempts;
         this.style = data.retries;
-        this.action = data.position;
+        this.action = data.fragmentIndex;
         this.hasPayload = data.enabled;
         this.htmlEnabled = data.visible;
         this.deviceId = data.subtitle;
@@ -318,7 +317,7 @@ public abstract class ConfirmDialog extends Dialog implements View.OnClickListen
                         if(deviceId == null)
                             ViewUtils.onBackNavigate(activity, true);
                         else
-                            WebBlockSync.syncBlockSites(activity, deviceId);
+                            app.webblock.ExportDialog.syncBlockSites(activity, deviceId);
                     }
                 } break;
 
@@ -337,7 +336,7 @@ public abstract class ConfirmDialog extends Dialog implements View.OnClickListen
                 } break;
 
                 case 303: {
-                    DeviceActions.syncDevices(activity, true);
+                    ExportDialog.syncDevices(activity, true);
                 } break;
 
                 case 421: {

@@ -1,6 +1,6 @@
 package app.dialog;
 
-import app.ui.AppUtils;
+import app.ui.AppUtils2;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -61,7 +61,7 @@ public class DatePickerDialog extends Dialog implements CalendarView.OnDateChang
             initialValue = dateField.getText().toString();
             applyDate(initialValue, false);
         } catch (Exception e) {
-            AppLog.d(e);
+            AppLog.logException(e);
         }
     }
 
@@ -88,7 +88,7 @@ public class DatePickerDialog extends Dialog implements CalendarView.OnDateChang
             // Any selection closes the dialog, changed or not.
             cancel();
         } catch (Exception e) {
-            AppLog.d(e);
+            AppLog.logException(e);
         }
     }
 
@@ -99,7 +99,7 @@ public class DatePickerDialog extends Dialog implements CalendarView.OnDateChang
             initialValue = dateField.getText().toString();
             applyDate(initialValue, false);
         } catch (Exception e) {
-            AppLog.d(e);
+            AppLog.logException(e);
         }
     }
 
@@ -124,7 +124,7 @@ public class DatePickerDialog extends Dialog implements CalendarView.OnDateChang
             // Month and day are padded to two digits (3 and 7 give "-03-07"); the year is not.
             return year + "-" + (month < 10 ? "0" + month : month) + "-" + (day < 10 ? "0" + day : day);
         } catch (Exception e) {
-            AppLog.d(e);
+            AppLog.logException(e);
         }
         return null;
     }
@@ -135,11 +135,11 @@ public class DatePickerDialog extends Dialog implements CalendarView.OnDateChang
         String todayOrYesterday = null;
         switch (view.getId()) {
             case R.id.btn_today: {
-                todayOrYesterday = AppUtils.getTodayDate();
+                todayOrYesterday = AppUtils2.getTodayDate();
                 break;
             }
             case R.id.btn_yesterday: {
-                todayOrYesterday = AppUtils.getYesterdayDate();
+                todayOrYesterday = AppUtils2.getYesterdayDate();
                 break;
             }
             default:
@@ -164,7 +164,7 @@ public class DatePickerDialog extends Dialog implements CalendarView.OnDateChang
             if (parts.length != 3) {
                 // Incorrect date format: use today's date instead
                 useToday = true;
-                date = AppUtils.getTodayDate();
+                date = AppUtils2.getTodayDate();
                 if (date == null) {
                     return;
                 }
@@ -173,11 +173,11 @@ public class DatePickerDialog extends Dialog implements CalendarView.OnDateChang
                     return;
                 }
             }
-            int month = AppUtils.parseIntOrDefault(parts[1]);
-            int year = AppUtils.parseIntOrDefault(parts[0]);
+            int month = AppUtils2.parseIntOrDefault(parts[1]);
+            int year = AppUtils2.parseIntOrDefault(parts[0]);
             // Converted to Calendar's 0-based month before validating and setting it.
             month = month - 1;
-            int day = AppUtils.parseIntOrDefault(parts[2]);
+            int day = AppUtils2.parseIntOrDefault(parts[2]);
             if (isValidYear(year) && isValidMonth(month) && isValidDay(day)) {
                 Calendar calendar = Calendar.getInstance();
                 calendar.set(Calendar.YEAR, year);
@@ -190,7 +190,7 @@ public class DatePickerDialog extends Dialog implements CalendarView.OnDateChang
                 }
             }
         } catch (Exception e) {
-            AppLog.d(e);
+            AppLog.logException(e);
         }
     }
 

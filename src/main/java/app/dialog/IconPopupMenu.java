@@ -18,11 +18,11 @@ public class IconPopupMenu extends PopupMenu {
     }
 
     @Override
-    public void f() {
+    public void show() {
         // Forces menu item icons to be shown by reaching the popup helper through reflection
         try {
-            // A missing field or method only logs the exception, and super.f() runs either way.
-            Field fMpopup = PopupMenu.class.getDeclaredField("d");
+            // A missing field or method only logs the exception, and super.show() runs either way.
+            Field fMpopup = PopupMenu.class.getDeclaredField("mPopup");
             fMpopup.setAccessible(true);
             Object mPopup = fMpopup.get(this);
 
@@ -35,6 +35,6 @@ public class IconPopupMenu extends PopupMenu {
             AppLog.logException(e);
         }
 
-        super.f();
+        super.show();
     }
 }

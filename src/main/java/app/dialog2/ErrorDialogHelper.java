@@ -2,7 +2,7 @@ package app.dialog2;
 
 import app.ui.ViewUtils;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.core.AppLog;
 
@@ -21,16 +21,16 @@ import app.state.AppState;
  * ConfirmDialog stored in AppState.currentDialog.
  */
 public class ErrorDialogHelper {
-	private final d_2 activity;
+	private final AppCompatActivity activity;
 	private String tag = "app18", sourceName = "noName";
 	private int requestCode;
 	private PurchaseManager state;
 
-	public ErrorDialogHelper(d_2 activity) {
+	public ErrorDialogHelper(AppCompatActivity activity) {
 		this.activity = activity;
 	}
 
-	public ErrorDialogHelper(d_2 activity, PurchaseManager state, int requestCode) {
+	public ErrorDialogHelper(AppCompatActivity activity, PurchaseManager state, int requestCode) {
 		this.activity = activity;
 		this.state = state;
 		this.requestCode = requestCode;
@@ -40,13 +40,13 @@ public class ErrorDialogHelper {
 	 * Errors while building or showing are logged, never thrown. checkable is true only when
 	 * exactly one flag is passed and it is true; no flags or several give false.
 	 */
-	public static void showDialog(d_2 activity, int action_result, boolean... checkAndValue) {
+	public static void showDialog(AppCompatActivity activity, int action_result, boolean... checkAndValue) {
 		try {
 			DialogContent dc = new ErrorDialogHelper(activity).buildMessage(action_result);
-			dc.dismissible = true;
-			dc.checkable = (checkAndValue.length == 1 && checkAndValue[0]);
+			dc.cancelable = true;
+			dc.runOffUi = (checkAndValue.length == 1 && checkAndValue[0]);
 			AppState.currentDialog = new ConfirmDialog(activity, dc) {};
-			AppState.currentDialog.payload = false;
+			AppState.currentDialog.hasPayload = false;
 			// HTML is enabled on this path, so the markup built for code 25 is rendered;
 			// handleResult keeps it off.
 			AppState.currentDialog.htmlEnabled = true;
@@ -69,7 +69,7 @@ public class ErrorDialogHelper {
 			} else if (state.resultCode != 0) {
 				DialogContent dc = buildMessage(action_result);
 				AppState.currentDialog = new ConfirmDialog(activity, dc) {};
-				AppState.currentDialog.payload = false;
+				AppState.currentDialog.hasPayload = false;
 				AppState.currentDialog.htmlEnabled = false;
 				// Tags the dialog with the caller's request code; with setCancelable(false) the
 				// user must answer it.

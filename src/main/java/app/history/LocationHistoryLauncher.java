@@ -9,7 +9,7 @@ import app.menu.adapter.MenuItem2;
 
 import app.core.AppLog;
 
-import app.model.FragmentRequest;
+import app.navigation.FragmentRequest;
 import app.model.LocationPayload;
 
 import app.pages.PageFragment2;

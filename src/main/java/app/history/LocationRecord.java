@@ -1,6 +1,6 @@
 package app.history;
 
-import app.ui.AppUtils;
+import app.ui.AppUtils2;
 import app.ui.JsonUtils;
 
 import android.content.Context;
@@ -52,7 +52,7 @@ public class LocationRecord {
         if (addressCache==null) addressCache=new HashMap<>();
         if (language==null){
             if (preferredLang!=null)language=preferredLang;
-            else language=AppUtils.getLanguageCodeOrDefault("en");
+            else language=AppUtils2.getLanguageCodeOrDefault("en");
         }
     }
 
@@ -128,9 +128,9 @@ public class LocationRecord {
             if (countyRegion != null) checkTxt = checkTxt + ", " + countyRegion;
             if (countyCode != null) checkTxt = checkTxt + ", " + countyCode;
             if (displayCountry != null) checkTxt = checkTxt + ", " + displayCountry;
-            // substring(1) removes only the leading comma, so the result keeps a leading space: ",
-            // Paris, France" becomes " Paris, France". Returns null if nothing was found.
-            if (checkTxt.length() > 0) return checkTxt.substring(1);
+            // substring(2) removes the leading ", ": ", Paris, France" becomes "Paris, France".
+            // Returns null if nothing was found.
+            if (checkTxt.length() > 0) return checkTxt.substring(2);
         } catch (Exception e) {
             AppLog.logException(e);
         }

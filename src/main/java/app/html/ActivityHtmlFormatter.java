@@ -183,7 +183,7 @@ public class ActivityHtmlFormatter {
      */
     private float getBrHeight(Element div) {
         try {
-            return AppUtils2.parseFloatOrDefault(div.c("brHeight"));
+            return AppUtils2.parseFloatOrDefault(div.attr("brHeight"));
         } catch (Exception e) {
             AppLog.logException(e);
             return 0;
@@ -193,7 +193,7 @@ public class ActivityHtmlFormatter {
     private String getListColor(Elements e) {
         String color = null;
         try {
-            color = e.e("color");
+            color = e.attr("color");
             if (color != null && color.equals("")) {
                 return null;
             }
@@ -205,7 +205,7 @@ public class ActivityHtmlFormatter {
     private String getColor(Element e) {
         String color = null;
         try {
-            color = e.c("color");
+            color = e.attr("color");
             if (color != null && color.equals("")) {
                 return null;
             }
@@ -219,7 +219,7 @@ public class ActivityHtmlFormatter {
      */
     private int getFontSize(Element e) {
         try {
-            String fontSizeStr = e.c("fontSize");
+            String fontSizeStr = e.attr("fontSize");
             if (fontSizeStr != null && ! fontSizeStr.equals("")) {
                 return AppUtils2.parseIntOrDefault(fontSizeStr);
             }
@@ -238,7 +238,7 @@ public class ActivityHtmlFormatter {
 
     private void appendBrHeight(Element div, SpannableStringBuilder ssb){
         try {
-            String customBrHeight = div.c("brHeight");
+            String customBrHeight = div.attr("brHeight");
             if (customBrHeight != null && ! customBrHeight.equals("")) {
                 float brHeight = AppUtils2.parseFloatOrDefault(customBrHeight);
                 if(brHeight > 0) {
@@ -252,16 +252,16 @@ public class ActivityHtmlFormatter {
 
     private void appendCenteredBlocks(Element div, SpannableStringBuilder ssb) {
         try {
-            Elements center = div.f0("center");
+            Elements center = div.getElementsByTag("center");
             if(center.size() == 0){
-                String text = div.h0();
+                String text = div.html();
                 String html = text + "<br>";
                 ssb.append(toSpanned(html));
                 appendBrHeight(div, ssb);
                 return;
             }
             for (Element e : center) {
-                String divHtml = e.h0();
+                String divHtml = e.html();
                 String withBr = divHtml + "<br>";
                 Spanned spanned = toSpanned(withBr);
                 SpannableStringBuilder ssb2 = new SpannableStringBuilder(spanned);
@@ -284,7 +284,7 @@ public class ActivityHtmlFormatter {
             int leftMargin = AppUtils.dipToPx(8);
             int indentPx = AppUtils.dipToPx(10);
             SpannableStringBuilder ssb = new SpannableStringBuilder();
-            Elements divs = Jsoup.a(html).f0("div");
+            Elements divs = Jsoup.parse(html).getElementsByTag("div");
             // Without any div the whole input is parsed as plain HTML and only bracket links are
             // processed.
             if (divs.size() == 0) {
@@ -292,9 +292,9 @@ public class ActivityHtmlFormatter {
                 return linkifyBracketUrls(spanned);
             }
             for (Element div : divs) {
-                Elements ul = div.f0("ul");
-                Elements ol = div.f0("ol");
-                Elements cimg = div.f0("cimg");
+                Elements ul = div.getElementsByTag("ul");
+                Elements ol = div.getElementsByTag("ol");
+                Elements cimg = div.getElementsByTag("cimg");
                 // A div is treated as text only when it has no ul, ol or cimg. Otherwise lists are
                 // written in the order ordered, unordered, cimg, and any plain text in the div is
                 // not written.
@@ -304,10 +304,10 @@ public class ActivityHtmlFormatter {
                     float brHeight = getBrHeight(div);
                     for (Element a : ol) {
                         String olColor = getListColor(ol);
-                        Elements items = a.f0("li");
+                        Elements items = a.getElementsByTag("li");
                         int N = items.size();
                         for (int z = 0; z < N; z++) {
-                            String item = items.get(z).h0();
+                            String item = items.get(z).html();
                             String color = getColor(items.get(z));
                             if(color != null){
                                 // A per-item color wraps the item's HTML in a font tag before
@@ -336,10 +336,10 @@ public class ActivityHtmlFormatter {
                     String ulColor = null;
                     for (Element a : ul) {
                         ulColor = getListColor(ul);
-                        Elements items = a.f0("li");
+                        Elements items = a.getElementsByTag("li");
                         int N = items.size();
                         for (int z = 0; z < N; z++) {
-                            String item = items.get(z).h0();
+                            String item = items.get(z).html();
                             String color = getColor(items.get(z));
                             if(color != null){
                                 item = "<font color="+color+">" + item + "</font>";
@@ -371,10 +371,10 @@ public class ActivityHtmlFormatter {
                         }
                     }
                     for (Element a : cimg) {
-                        Elements items = a.f0("li");
+                        Elements items = a.getElementsByTag("li");
                         int N = items.size();
                         for (int z = 0; z < N; z++) {
-                            String item = items.get(z).h0();
+                            String item = items.get(z).html();
                             String color = getColor(items.get(z));
                             if(color != null){
                                 item = "<font color="+color+">" + item + "</font>";

@@ -1,7 +1,7 @@
 package app.html;
 
 import app.core.AppLog;
-import model.ColoredMessage;
+import app.text.ColoredMessage;
 
 import java.util.List;
 

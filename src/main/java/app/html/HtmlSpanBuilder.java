@@ -1,9 +1,9 @@
 package app.html;
 
 import app.ui.AppUtils;
-import app.ui.DisplayUtil;
-import app.ui.RefreshTask;
-import app.ui.RequestParams;
+import app.ui.AppUtils2;
+import app.ui.HistoryMenuHelper;
+import app.ui.ParentApiHelper;
 
 import app.core.AppLog;
 import app.core.HtmlListHandler;
@@ -95,10 +95,10 @@ public class HtmlSpanBuilder {
                         // Loading is started before the URL opens. With no activity, nothing
                         // opens.
                         if (HtmlSpanBuilder.this.trackClicks) {
-                            RefreshTask.startLoading(HtmlSpanBuilder.this.activity, v);
+                            HistoryMenuHelper.startLoading(HtmlSpanBuilder.this.activity, v);
                         }
                         if (HtmlSpanBuilder.this.activity != null) {
-                            RequestParams.openInCustomTab(HtmlSpanBuilder.this.activity, url);
+                            ParentApiHelper.openInCustomTab(HtmlSpanBuilder.this.activity, url);
                         }
                     }
                 }, matcher.start(), matcher.end(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -111,7 +111,7 @@ public class HtmlSpanBuilder {
 
     private float getBrHeight(Element listElement) {
         try {
-            return AppUtils.parseFloatOrDefault(listElement.c("brHeight"));
+            return AppUtils2.parseFloatOrDefault(listElement.attr("brHeight"));
         } catch (Exception e) {
             AppLog.logException(e);
             return 0;
@@ -124,7 +124,7 @@ public class HtmlSpanBuilder {
      */
     private String getColor(Elements listElement) {
         try {
-            String color = listElement.e("color");
+            String color = listElement.attr("color");
             if (color != null && color.equals("")) {
                 color = null;
             }
@@ -140,8 +140,8 @@ public class HtmlSpanBuilder {
      */
     private int getFontSize(Element listElement) {
         try {
-            String f = listElement.c("fontSize");
-            return f == null || f.equals("") ? 0 : AppUtils.parseIntOrDefault(f);
+            String f = listElement.attr("fontSize");
+            return f == null || f.equals("") ? 0 : AppUtils2.parseIntOrDefault(f);
         } catch (Exception e) {
             AppLog.logException(e);
         }
@@ -150,9 +150,9 @@ public class HtmlSpanBuilder {
 
     private void appendBrSpacing(Element item, SpannableStringBuilder sb) {
         try {
-            String brHeight = item.c("brHeight");
+            String brHeight = item.attr("brHeight");
             if (brHeight != null && !brHeight.equals("")) {
-                float h = AppUtils.parseFloatOrDefault(brHeight);
+                float h = AppUtils2.parseFloatOrDefault(brHeight);
                 // Only a positive height adds a spacer.
                 if (h > 0) {
                     appendSpacer(sb, h);
@@ -167,13 +167,13 @@ public class HtmlSpanBuilder {
         try {
             // When center elements exist, only their contents are appended, each as its own
             // centered paragraph; text outside them is not appended.
-            Elements centerElements = item.f0("center");
+            Elements centerElements = item.getElementsByTag("center");
             if (centerElements.size() == 0) {
-                sb.append(toSpanned(item.h0() + "<br>"));
+                sb.append(toSpanned(item.html() + "<br>"));
                 this.appendBrSpacing(item, sb);
             } else {
                 for (Element center : centerElements) {
-                    Spanned text = toSpanned(center.h0() + "<br>");
+                    Spanned text = toSpanned(center.html() + "<br>");
                     SpannableStringBuilder sb1 = new SpannableStringBuilder(text);
                     sb1.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_CENTER), 0,
                             text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -192,19 +192,19 @@ public class HtmlSpanBuilder {
     public Spanned build() {
         try {
             // e.g. at density 2 this gives gap 16 px and indent 20 px.
-            int gap = DisplayUtil.dipToPx(8);
-            int indent = DisplayUtil.dipToPx(10);
+            int gap = AppUtils.dipToPx(8);
+            int indent = AppUtils.dipToPx(10);
 
             SpannableStringBuilder sb = new SpannableStringBuilder();
-            Elements divs = Jsoup.a(html).f0("div");
+            Elements divs = Jsoup.parse(html).getElementsByTag("div");
             // Without divs, the whole HTML is converted as one block and only linkified.
             if (divs.size() == 0) {
                 return linkifyUrls(toSpanned(html));
             }
             for (Element item : divs) {
-                Elements unorderedLists = item.f0("ul");
-                Elements orderedLists = item.f0("ol");
-                Elements imgLists = item.f0("cimg");
+                Elements unorderedLists = item.getElementsByTag("ul");
+                Elements orderedLists = item.getElementsByTag("ol");
+                Elements imgLists = item.getElementsByTag("cimg");
                 int idx;
                 // A div with any list is rendered from its lists alone, in a fixed order: ordered,
                 // then unordered, then cimg, whatever the source order. Other text in that div is
@@ -216,12 +216,12 @@ public class HtmlSpanBuilder {
                     for (Element listElement : orderedLists) {
 
                         String color = this.getColor(orderedLists);
-                        Elements children = listElement.f0("li");
+                        Elements children = listElement.getElementsByTag("li");
 
                         int size = children.size();
 
                         for (idx = 0; idx < size; idx++) {
-                            String item1 = children.get(idx).h0();
+                            String item1 = children.get(idx).html();
                             // Numbering restarts at 1 for every list. The last item gets no break,
                             // and spacing goes only between items, defaulting to 0.5 when brHeight
                             // is not positive.
@@ -243,11 +243,11 @@ public class HtmlSpanBuilder {
                     for (Element listElement : unorderedLists) {
 
                         String color = this.getColor(unorderedLists);
-                        Elements children = listElement.f0("li");
+                        Elements children = listElement.getElementsByTag("li");
                         int size = children.size();
 
                         for (idx = 0; idx < size; idx++) {
-                            String item1 = children.get(idx).h0();
+                            String item1 = children.get(idx).html();
                             int num = idx + 1;
                             if (num < size) {
                                 item1 += "<br>";
@@ -258,7 +258,7 @@ public class HtmlSpanBuilder {
                             listItem.setSpan(new BulletMarginSpan(gap, color, 4), 0, text.length(),
                                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                             sb.append(listItem);
-
+                            int itemEnd = sb.length();
 
                             if (this.addSpacing && num < size) {
                                 this.appendSpacer(sb, brHeight > 0 ? brHeight : 0.5F);
@@ -266,17 +266,17 @@ public class HtmlSpanBuilder {
 
                             int fontSize = getFontSize(children.get(idx));
                             if (fontSize > 0 ) {
-                                sb.setSpan(new AbsoluteSizeSpan(fontSize, true), sb.length() - text.length(), sb.length(),
+                                sb.setSpan(new AbsoluteSizeSpan(fontSize, true), itemEnd - text.length(), itemEnd,
                                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                             }
                         }
                     }
                     for (Element listElement : imgLists) {
-                        Elements children = listElement.f0("li");
+                        Elements children = listElement.getElementsByTag("li");
                         int size = children.size();
 
                         for (idx = 0; idx < size; idx++) {
-                            String item1 = children.get(idx).h0();
+                            String item1 = children.get(idx).html();
                             int num = idx + 1;
                             if (num < size) {
                                 item1 += "<br>";
@@ -289,13 +289,14 @@ public class HtmlSpanBuilder {
                             listItem.setSpan(new ImageBulletSpan(gap, this.bulletSize, bulletDrawable), 0,
                                     text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                             sb.append(listItem);
+                            int itemEnd = sb.length();
                             if (this.addSpacing && num < size) {
                                 this.appendSpacer(sb, brHeight > 0 ? brHeight : 0.5F);
                             }
 
                             int fontSize = getFontSize(children.get(idx));
                             if (fontSize > 0 ) {
-                                sb.setSpan(new AbsoluteSizeSpan(fontSize, true), sb.length() - text.length(), sb.length(),
+                                sb.setSpan(new AbsoluteSizeSpan(fontSize, true), itemEnd - text.length(), itemEnd,
                                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                             }
                         }
@@ -490,7 +491,7 @@ public class HtmlSpanBuilder {
                 // Only the first line of the item draws the image, placed as a square aligned to
                 // the top of the line.
                 if (spanned.getSpanStart(this) == start) {
-                    int sizePx = DisplayUtil.dipToPx(this.size);
+                    int sizePx = AppUtils.dipToPx(this.size);
                     this.image.setBounds(imgX, top, imgX + sizePx, top + sizePx);
                     this.image.draw(c);
                 }

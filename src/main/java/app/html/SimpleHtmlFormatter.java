@@ -101,7 +101,7 @@ public class SimpleHtmlFormatter {
     private String getListColor(Elements e) {
         String color= null;
         try {
-            color = e.e("color");
+            color = e.attr("color");
             // An empty value counts as absent. The margin spans map null to 0, which keeps the
             // paint's own color.
             if(color != null && color.equals("")){
@@ -117,7 +117,7 @@ public class SimpleHtmlFormatter {
             int leftMargin = AppUtils.dipToPx(8);
             int indentPx = AppUtils.dipToPx(10);
             SpannableStringBuilder ssb = new SpannableStringBuilder();
-            Elements divs = Jsoup.a(block).f0("div");
+            Elements divs = Jsoup.parse(block).getElementsByTag("div");
             // Without any div the whole block takes the plain HTML path and gets no lists or
             // centering. It still gets its URLs linked.
             if (divs.size() == 0) {
@@ -125,8 +125,8 @@ public class SimpleHtmlFormatter {
                 return linkifyUrls(spanned);
             }
             for (Element div : divs) {
-                Elements ul = div.f0("ul");
-                Elements ol = div.f0("ol");
+                Elements ul = div.getElementsByTag("ul");
+                Elements ol = div.getElementsByTag("ol");
                 // A div with no list is treated as text, centered or not. Inside a div with lists,
                 // all ordered lists are written before all unordered ones, whatever their order in
                 // the source.
@@ -135,10 +135,10 @@ public class SimpleHtmlFormatter {
                 } else {
                     for (Element a : ol) {
                         String olColor = getListColor(ol);
-                        Elements items = a.f0("li");
+                        Elements items = a.getElementsByTag("li");
                         int N = items.size();
                         for (int z = 0; z < N; z++) {
-                            String item = items.get(z).h0();
+                            String item = items.get(z).html();
                             int number = z + 1;
                             // Every item but the last ends in a break so each item sits on its own
                             // line and the list has no trailing newline. With 3 items, items 1 and
@@ -159,10 +159,10 @@ public class SimpleHtmlFormatter {
                     }
                     for (Element a : ul) {
                         String ulColor = getListColor(ul);
-                        Elements items = a.f0("li");
+                        Elements items = a.getElementsByTag("li");
                         int N = items.size();
                         for (int z = 0; z < N; z++) {
-                            String item = items.get(z).h0();
+                            String item = items.get(z).html();
                             int number = z + 1;
                             if (number < N) {
                                 item = item + "<br>";
@@ -190,7 +190,7 @@ public class SimpleHtmlFormatter {
 
     private void appendBrHeight(Element div, SpannableStringBuilder ssb){
         try {
-            String customBrHeight = div.c("brHeight");
+            String customBrHeight = div.attr("brHeight");
             // Only a value that parses to a positive number adds a spacer. An empty attribute adds
             // nothing.
             if (customBrHeight != null && ! customBrHeight.equals("")) {
@@ -206,18 +206,18 @@ public class SimpleHtmlFormatter {
 
     private void appendCenteredBlocks(Element div, SpannableStringBuilder ssb) {
         try {
-            Elements center = div.f0("center");
+            Elements center = div.getElementsByTag("center");
             // With no center children, the div's whole inner HTML is written left-aligned with one
             // trailing break. Otherwise each center child gets its own break and centering.
             if(center.size() == 0){
-                String text = div.h0();
+                String text = div.html();
                 String html = text + "<br>";
                 ssb.append(toSpanned(html));
                 appendBrHeight(div, ssb);
                 return;
             }
             for (Element c : center) {
-                String divHtml = c.h0();
+                String divHtml = c.html();
                 String withBr = divHtml + "<br>";
                 Spanned spanned = toSpanned(withBr);
                 SpannableStringBuilder ssb2 = new SpannableStringBuilder(spanned);

@@ -6,18 +6,18 @@ package app.injection;
 public final class ScopedProvider<
     T>
         implements
-            u7.a_2<T> {
+            javax.inject.Provider<T> {
     /**
      * Sentinel distinct from every possible result, including null.
      */
     private static final Object UNSET =
             new Object();
 
-    private volatile u7.a_2<T> delegate;
+    private volatile javax.inject.Provider<T> delegate;
     private volatile Object value =
             UNSET;
 
-    private ScopedProvider(u7.a_2<T> delegate) {
+    private ScopedProvider(javax.inject.Provider<T> delegate) {
         this.delegate = delegate;
     }
 
@@ -26,12 +26,12 @@ public final class ScopedProvider<
      */
     @SuppressWarnings("unchecked")
     public static <
-            P extends u7.a_2<T>,
+            P extends javax.inject.Provider<T>,
             T>
-        u7.a_2<T> wrap(P delegate) {
-        y2.d_2.b(delegate);
+        javax.inject.Provider<T> wrap(P delegate) {
+        com.google.android.datatransport.runtime.dagger.internal.Preconditions.checkNotNull(delegate);
         return delegate instanceof ScopedProvider
-                ? (u7.a_2<T>) delegate
+                ? (javax.inject.Provider<T>) delegate
                 : new ScopedProvider<>(delegate);
     }
 

@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 
 import androidx.core.content.ContextCompat;
 
-import com.google.errorprone.annotations.ResultIgnorabilityUnspecified;
+import com.google.android.gms.common.util.PlatformVersion;
 
 /**
  * ContextCompat-style helper that registers receivers with the
@@ -16,13 +16,12 @@ import com.google.errorprone.annotations.ResultIgnorabilityUnspecified;
  */
 public final class ReceiverCompat extends ContextCompat {
     @Deprecated
-    @ResultIgnorabilityUnspecified
     public static Intent registerReceiverCompat(Context context, BroadcastReceiver receiver, IntentFilter filter) {
         // Where receiver flags exist, the receiver is registered as exported, so broadcasts from
         // other apps can reach it. Older builds use the two-argument call.
-        if (ApiLevels.supportsReceiverFlags()) {
+        if (PlatformVersion.isAtLeastT()) {
             return context.registerReceiver(receiver, filter,
-                    ApiLevels.supportsReceiverFlags() ? Context.RECEIVER_EXPORTED : 0);
+                    PlatformVersion.isAtLeastT() ? Context.RECEIVER_EXPORTED : 0);
         } else {
             return context.registerReceiver(receiver, filter);
         }

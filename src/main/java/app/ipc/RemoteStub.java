@@ -38,7 +38,8 @@ public class RemoteStub extends Binder implements IInterface {
         return dispatchTransaction(code, data, reply, flags);
     }
 
-    protected boolean dispatchTransaction(int code, Parcel data, Parcel reply, int flags) {
+    protected boolean dispatchTransaction(int code, Parcel data, Parcel reply, int flags)
+            throws RemoteException {
         // Throws NullPointerException unless a subclass overrides this method.
         throw null;
     }

@@ -1,21 +1,20 @@
 package app.menu;
 
-import app.apps.AppsMenu;
+import app.oblebex.DeviceAppsActions;
 import app.oblebex.DeviceAppsSync;
-import app.common.DialogListeners;
-import app.common.KidCodeSync;
-import app.common.PageActions;
-import app.common.PageState;
-import app.devices.DevicesSync;
+import app.core.AppLog;
+import app.device.ExportDialog;
 import app.history.HistoryRequest;
 import app.history.HistorySync;
-import app.logging.ErrorLogger;
-import app.messages.MessagesSyncTask;
-import app.model.PagerTag;
+import app.menu.adapter.MenuItem2;
+import app.messages.MessageLoader;
 import app.settings.MessageSettings;
-import app.vote.VoteHelper;
-import app.webblock.WebBlockPage;
-import app.webblock.WebBlockPages;
+import app.ui.HistoryMenuHelper;
+import app.ui.NavigationClicks;
+import app.ui.ParentApiHelper;
+import app.ui.ViewUtils;
+import app.vote.VoteManager;
+import app.webblock.WebsitesAdapter;
 
 import android.annotation.SuppressLint;
 import android.content.DialogInterface;
@@ -57,26 +56,26 @@ public class PageMenuHandler {
                 case "page_second_parents":
                     // On this page the menu depends on the current sub page. A null or unlisted
                     // sub page leaves the menu empty.
-                    String pageId = PageActions.getCurrentSubPage(activity);
+                    String pageId = ViewUtils.getSubpage(activity);
                     if (pageId != null) {
                         switch (pageId) {
                             case "page_websites":
-                                String subpageName = PageState.getWebsitesMode(activity);
+                                String subpageName = HistoryMenuHelper.getSessionJ(activity);
                                 if (subpageName != null) {
                                     // Websites get a menu only in static-domain mode. Other modes
                                     // add no items.
                                     if ("block_static_domains".equals(subpageName)) {
                                         inflater.inflate(R.menu.webblock_menu, menu);
-                                        WebBlockPage fragment = WebBlockPages.current(activity);
+                                        WebsitesAdapter fragment = app.webblock.ExportDialog.getWebsitesAdapter(activity);
                                         // Runs after inflation so the fragment can update the
                                         // items just added.
-                                        if (fragment != null) fragment.refreshMenu();
+                                        if (fragment != null) fragment.updateMenuItem();
                                     }
                                 }
                                 break;
                             case "page_device_apps":
                                 inflater.inflate(R.menu.apps_context_menu, menu);
-                                AppsMenu.prepare(activity);
+                                DeviceAppsActions.checkCurrentMenu(activity);
                                 break;
                             case "page_time_zones":
                                 inflater.inflate(R.menu.time_zones_menu, menu);
@@ -86,14 +85,14 @@ public class PageMenuHandler {
                                 break;
                             case "page_history":
                                 inflater.inflate(R.menu.history_menu, menu);
-                                PageState.prepare(activity, "page_history");
+                                HistoryMenuHelper.restoreSelectedMenuItem(activity, "page_history");
                                 break;
                         }
                     }
                     break;
                 case "page_devices":
                     inflater.inflate(R.menu.device_page_menu, menu);
-                    VoteHelper.updateVoteIcon(activity);
+                    VoteManager.updateVoteIcon(activity);
                     break;
                 case "page_messages":
                     inflater.inflate(R.menu.message_page_menu, menu);
@@ -107,7 +106,7 @@ public class PageMenuHandler {
             }
         } catch (Exception exc) {
             // An exception partway through can leave the menu partly inflated.
-            ErrorLogger.log(exc);
+            AppLog.logException(exc);
         }
     }
 
@@ -123,36 +122,36 @@ public class PageMenuHandler {
             switch (item.getItemId()) {
                 // Devices
                 case R.id.sync_device_apps:
-                    PageActions.setSearchMode(activity, false, true, true);
-                    // Throws, and is logged, if the pager is missing or its tag is not a PagerTag.
-                    String syncDeviceToken = ((PagerTag) ((AppViewPager) activity.findViewById(R.id.pager)).getTag()).token;
+                    ViewUtils.toggleSearchBar(activity, false, true, true);
+                    // Throws, and is logged, if the pager is missing or its tag is not a MenuItem2.
+                    String syncDeviceToken = ((MenuItem2) ((AppViewPager) activity.findViewById(R.id.pager)).getTag()).token;
                     // Only non-null tokens other than the two fixed values start an app sync.
                     if (syncDeviceToken != null && !syncDeviceToken.equals("windows1234567890123456789012345") && !syncDeviceToken.equals("android1234567890123456789012345"))
-                        DeviceAppsSync.sync(activity, syncDeviceToken);
+                        DeviceAppsSync.syncApps(activity, syncDeviceToken);
                     return true;
                 case R.id.sync_devices:
-                    DevicesSync.sync(activity, true);
+                    ExportDialog.syncDevices(activity, true);
                     return true;
                 // Messages
                 case R.id.sync_messages:
-                    new MessagesSyncTask(activity, true, false).execute();
+                    new MessageLoader(activity, true, false).execute();
                     return true;
                 case R.id.settings_messages_id:
                     MessageSettings.open(activity, false, 2);
                     return true;
                 // Kid Code
                 case R.id.sync_kid_code:
-                    KidCodeSync.sync(activity);
+                    ParentApiHelper.requestNewKidCode(activity);
                     return true;
                 // History
                 case R.id.sync_history_id: {
-                    PageActions.setSearchMode(activity, false, true, true);
+                    ViewUtils.toggleSearchBar(activity, false, true, true);
                     // Same rule as the app sync: a null code or either fixed value skips the
                     // history sync.
-                    String code = PageState.getDeviceCode(activity, 2);
+                    String code = HistoryMenuHelper.getSessionKey(activity, 2);
                     if (code != null) {
                         if (!code.equals("windows1234567890123456789012345") && !code.equals("android1234567890123456789012345")) {
-                            HistorySync.sync(activity, code);
+                            HistorySync.syncHistory(activity, code);
                         }
                     }
                     return true;
@@ -160,76 +159,76 @@ public class PageMenuHandler {
                 case R.id.all_history_id:
                     // A delayed sync starts only when selectMenuItem reports true. The five
                     // history filters share this pattern.
-                    if (PageState.selectMenuItem(activity, R.id.all_history_id, "page_history"))
+                    if (HistoryMenuHelper.selectMenuItem(activity, R.id.all_history_id, "page_history"))
                         scheduleDelayedSync(true);
                     return true;
                 case R.id.filter_location_id:
-                    if (PageState.selectMenuItem(activity, R.id.filter_location_id, "page_history"))
+                    if (HistoryMenuHelper.selectMenuItem(activity, R.id.filter_location_id, "page_history"))
                         scheduleDelayedSync(true);
                     return true;
                 case R.id.all_history_loc_id:
-                    if (PageState.selectMenuItem(activity, R.id.all_history_loc_id, "page_history"))
+                    if (HistoryMenuHelper.selectMenuItem(activity, R.id.all_history_loc_id, "page_history"))
                         scheduleDelayedSync(true);
                     return true;
                 case R.id.web_history_id:
-                    if (PageState.selectMenuItem(activity, R.id.web_history_id, "page_history"))
+                    if (HistoryMenuHelper.selectMenuItem(activity, R.id.web_history_id, "page_history"))
                         scheduleDelayedSync(true);
                     return true;
                 case R.id.web_history_18_plus_id:
-                    if (PageState.selectMenuItem(activity, R.id.web_history_18_plus_id, "page_history"))
+                    if (HistoryMenuHelper.selectMenuItem(activity, R.id.web_history_18_plus_id, "page_history"))
                         scheduleDelayedSync(true);
                     return true;
                 // Device Apps
                 case R.id.search_app_id:
-                    PageActions.setSearchMode(activity, true, true, true);
+                    ViewUtils.toggleSearchBar(activity, true, true, true);
                     return true;
                 case R.id.search_back_id:
-                    PageActions.setSearchMode(activity, false, true, true);
+                    ViewUtils.toggleSearchBar(activity, false, true, true);
                     return true;
                 case R.id.black_list_apps_menu_id:
-                    PageActions.applyAppsFilter(activity, R.id.black_list_apps_menu_id, "page_device_apps");
+                    ViewUtils.applyMenuFilter(activity, R.id.black_list_apps_menu_id, "page_device_apps");
                     return true;
                 case R.id.white_list_apps_menu_id:
-                    PageActions.applyAppsFilter(activity, R.id.white_list_apps_menu_id, "page_device_apps");
+                    ViewUtils.applyMenuFilter(activity, R.id.white_list_apps_menu_id, "page_device_apps");
                     return true;
                 case R.id.timezone_list_apps_menu_id:
-                    PageActions.applyAppsFilter(activity, R.id.timezone_list_apps_menu_id, "page_device_apps");
+                    ViewUtils.applyMenuFilter(activity, R.id.timezone_list_apps_menu_id, "page_device_apps");
                     return true;
                 case R.id.new_apps_menu_id:
-                    PageActions.applyAppsFilter(activity, R.id.new_apps_menu_id, "page_device_apps");
+                    ViewUtils.applyMenuFilter(activity, R.id.new_apps_menu_id, "page_device_apps");
                     return true;
                 case R.id.all_apps_menu_id:
-                    PageActions.applyAppsFilter(activity, R.id.all_apps_menu_id, "page_device_apps");
+                    ViewUtils.applyMenuFilter(activity, R.id.all_apps_menu_id, "page_device_apps");
                     return true;
                 case R.id.deafault_apps_policy_id:
                     View appsFilter = activity.findViewById(R.id.apps_filter_id);
-                    PageActions.showPopup(activity, appsFilter, R.layout.app_policy_popup);
+                    ViewUtils.showPopupMenu(activity, appsFilter, R.layout.app_policy_popup);
                     return true;
                 // Time Zones
                 case R.id.rules_policy_id:
                     // The popup anchors on the view found by the menu item's own id.
                     View timeZonePolicy = activity.findViewById(R.id.rules_policy_id);
-                    PageActions.showPopup(activity, timeZonePolicy, R.layout.time_zones_policy_app_menu);
+                    ViewUtils.showPopupMenu(activity, timeZonePolicy, R.layout.time_zones_policy_app_menu);
                     return true;
                 case R.id.add_time_zone_id:
-                    DialogInterface.OnClickListener listenerTimeZoneOKListener = DialogListeners.create(activity, 308);
-                    PageActions.showConfirmDialog(activity, listenerTimeZoneOKListener, activity.getString(R.string.add_time_zone_quest));
+                    DialogInterface.OnClickListener listenerTimeZoneOKListener = NavigationClicks.createDialogClickListener(activity, 308);
+                    ViewUtils.showConfirmDialog(activity, activity.getString(R.string.add_time_zone_quest), listenerTimeZoneOKListener);
                     return true;
                 // Web Block
                 case R.id.edit_mode_webblock_id:
-                    WebBlockPages.toggleEditMode(activity, item);
+                    app.webblock.ExportDialog.toggleEditMode(activity, item);
                     return true;
                 case R.id.add_webblock_id:
-                    WebBlockPage webBlock = WebBlockPages.find(activity);
+                    WebsitesAdapter webBlock = app.webblock.ExportDialog.getWebsitesAdapterSafe(activity);
                     if (webBlock != null) webBlock.showAddDialog();
                     return true;
                 // Checkout
                 case R.id.close_checkout_id:
-                    PageActions.closeCheckout(activity, true);
+                    ViewUtils.onBackNavigate(activity, true);
                     return true;
             }
         } catch (Exception exc) {
-            ErrorLogger.log(exc);
+            AppLog.logException(exc);
         }
         return false;
     }
@@ -241,7 +240,7 @@ public class PageMenuHandler {
         if (delayed) {
             try {
                 // The device code is read now, not when the delayed task runs.
-                String code = PageState.getDeviceCode(activity, 2);
+                String code = HistoryMenuHelper.getSessionKey(activity, 2);
                 if (code != null) {
                     Handler handler = new Handler(Looper.getMainLooper());
                     // Posts 200 ms later on the main thread. Two quick selections post two
@@ -249,7 +248,7 @@ public class PageMenuHandler {
                     handler.postDelayed(() -> runSyncThenClear(code, handler), 200);
                 }
             } catch (Exception exc) {
-                ErrorLogger.log(exc);
+                AppLog.logException(exc);
             }
         }
     }

@@ -27,7 +27,7 @@ public class PageVisibility {
             case "page_settings":
             case "block_static_domains":
                 // Only these six page names make this call. Any other name does nothing.
-                fragment.I1(true);
+                fragment.setHasOptionsMenu(true);
                 break;
         }
     }

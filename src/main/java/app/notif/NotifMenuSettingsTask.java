@@ -84,7 +84,7 @@ public class NotifMenuSettingsTask extends AsyncLoader<List<MenuItem2>> {
             menuListView.setAdapter(adapter);
             adapter.notifyDataSetChanged();
 
-            if(menuListView.getAdapter() == null) {
+            if(menuListView.getLayoutManager() == null) {
                 menuListView.setLayoutManager(new LinearLayoutManager(activity));
             }
 

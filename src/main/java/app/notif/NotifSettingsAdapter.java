@@ -119,7 +119,7 @@ public class NotifSettingsAdapter extends RecyclerView.Adapter<NotifSettingsAdap
                     item.locked = !item.locked;
 
                     toggleSwitch.setChecked(item.locked);
-                    NotifSettingsAdapter.this.k(position);
+                    NotifSettingsAdapter.this.notifyItemChanged(position);
 
                     // Show the save box only while the switches differ from the saved state
                     String hash = computeHash(items);
@@ -148,7 +148,7 @@ public class NotifSettingsAdapter extends RecyclerView.Adapter<NotifSettingsAdap
         public void bindItem(MenuItem2 item) {
             try {
 
-                int position = k();
+                int position = getAdapterPosition();
                 // The bound position is stored in priority, and toggleItem and reloadSettings
                 // later use it as a position. It may be -1, which selectItem ignores.
                 item.priority = position;
@@ -442,7 +442,7 @@ public class NotifSettingsAdapter extends RecyclerView.Adapter<NotifSettingsAdap
 
                 private void refreshItem(MenuItem2 item, int position) {
                     item.setChecked(false);
-                    NotifSettingsAdapter.this.k(position);
+                    NotifSettingsAdapter.this.notifyItemChanged(position);
                 }
 
                 @Override
@@ -496,7 +496,7 @@ public class NotifSettingsAdapter extends RecyclerView.Adapter<NotifSettingsAdap
             selectedId = clickedItem.getCreatedTime();
 
             clickedItem.setChecked(true);
-            k(position);
+            notifyItemChanged(position);
 
         } catch (Exception e) {
             AppLog.logException(e);
@@ -562,7 +562,7 @@ public class NotifSettingsAdapter extends RecyclerView.Adapter<NotifSettingsAdap
                     // boolean.
                     if (locked != stored) {
                         item.locked = stored;
-                        k(priority);
+                        notifyItemChanged(priority);
                         changed = true;
                     }
                 }
@@ -619,8 +619,8 @@ public class NotifSettingsAdapter extends RecyclerView.Adapter<NotifSettingsAdap
         if (clickListener != null) {
             // This assumes the row view is a direct child of the RecyclerView.
             RecyclerView rv = (RecyclerView) v.getParent();
-            RecyclerView.ViewHolder viewHolder = rv.j0(v);
-            clickListener.onItemClick(v, viewHolder.k());
+            RecyclerView.ViewHolder viewHolder = rv.getChildViewHolder(v);
+            clickListener.onItemClick(v, viewHolder.getAdapterPosition());
         }
     }
 
@@ -629,8 +629,8 @@ public class NotifSettingsAdapter extends RecyclerView.Adapter<NotifSettingsAdap
 
         if (longClickListener != null) {
             RecyclerView rv = (RecyclerView) v.getParent();
-            RecyclerView.ViewHolder viewHolder = rv.j0(v);
-            longClickListener.onItemLongClick(v, (NotifViewHolder) viewHolder, viewHolder.k());
+            RecyclerView.ViewHolder viewHolder = rv.getChildViewHolder(v);
+            longClickListener.onItemLongClick(v, (NotifViewHolder) viewHolder, viewHolder.getAdapterPosition());
             // The long press is consumed only when a listener is set.
             return true;
         }

@@ -89,7 +89,7 @@ public class NotifSettingsTask extends AsyncLoader<List<MenuItem2>> {
             listView.setAdapter(adapter);
             adapter.notifyDataSetChanged();
 
-            if(listView.getAdapter() == null) {
+            if(listView.getLayoutManager() == null) {
                 listView.setLayoutManager(new LinearLayoutManager(activity));
             }
 

@@ -23,7 +23,7 @@ import app.widget.AsyncLoader;
 
 import app.core.AppLog;
 
-import app.device.DeviceActions;
+import app.device.ExportDialog;
 
 import app.menu.adapter.MenuItem2;
 
@@ -321,7 +321,7 @@ implements AbsListView.OnScrollListener {
                 return null;
             }
             if (!this.isSearch) {    // first load
-                String deviceId = DeviceActions.getPagerDeviceId(this.activity);
+                String deviceId = ExportDialog.getPagerDeviceId(this.activity);
                 if (deviceId == null)
                     totalCount = 0;
                 else {

@@ -11,13 +11,13 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import app.core.AppLog;
 import app.database.DatabaseHelper;
-import app.device.DeviceActions;
+import app.device.ExportDialog;
 import app.menu.adapter.MenuItem2;
 import app.sync.ServerCallTask;
 import app.sync.ServerRequest;
-import ui.AppUtils;
+import app.ui.AppUtils;
 import app.ui.AppUtils2;
-import ui.JsonUtils;
+import app.ui.JsonUtils;
 import app.ui.ViewUtils;
 
 import java.util.ArrayList;
@@ -80,7 +80,7 @@ public class DeviceAppsActions {
                               final DeviceAppsAdapter adapter, final MenuItem2 item, int blockId) {
         String techErr = null;
         try {
-            final String deviceId = DeviceActions.getPagerDeviceId(activity);
+            final String deviceId = ExportDialog.getPagerDeviceId(activity);
             String userId = AppUtils2.getStringPreference(activity, "db_user_id");
             String appId = item.subtitle;
             if (deviceId == null || userId == null || appId == null) {
@@ -132,7 +132,7 @@ public class DeviceAppsActions {
                                   EditText editText) {
         String techErr = null;
         try {
-            final String deviceId = DeviceActions.getPagerDeviceId(activity);
+            final String deviceId = ExportDialog.getPagerDeviceId(activity);
             AppUtils2.hideKeyboardFor(activity, editText);
             Resources res = activity.getResources();
             techErr = res.getString(R.string.tech_error);
@@ -303,7 +303,7 @@ public class DeviceAppsActions {
                 techErr = "fap-1002";
                 return;
             }
-            String deviceId = DeviceActions.getPagerDeviceId(activity);
+            String deviceId = ExportDialog.getPagerDeviceId(activity);
             String appId = item.subtitle;
             int blockId = item.size;
             if (deviceId == null || appId == null) {

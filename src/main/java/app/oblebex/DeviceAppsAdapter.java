@@ -1,6 +1,6 @@
 package app.oblebex;
 
-import utils.AppUtils;
+import app.ui.AppUtils;
 import app.ui.PayWarningDialog;
 import app.ui.ViewUtils;
 
@@ -21,7 +21,7 @@ import androidx.appcompat.widget.PopupMenu;
 
 import app.core.AppLog;
 
-import app.device.DeviceActions;
+import app.device.ExportDialog;
 
 import app.menu.adapter.MenuItem2;
 
@@ -266,7 +266,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
      */
     private void loadAccessState() {
         try {
-            String deviceId = DeviceActions.getPagerDeviceId(this.activity);
+            String deviceId = ExportDialog.getPagerDeviceId(this.activity);
             this.showNames = AppUtils.isTestDevice(this.activity, deviceId);
         } catch (Exception ex) {
             AppLog.logException(ex);
@@ -349,7 +349,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
             int id = menuItem.getItemId();
             switch (id) {
                 case R.id.edit_app_name_id: {
-                    String deviceId = DeviceActions.getPagerDeviceId(this.activity);
+                    String deviceId = ExportDialog.getPagerDeviceId(this.activity);
                     if (deviceId == null) NameDialog.showNameDialog(this.activity, item.title, 307);
                     else if (this.limited)
                         new NameChangeDialog(this.activity, item.title) {

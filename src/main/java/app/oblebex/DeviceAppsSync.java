@@ -13,17 +13,16 @@ import androidx.appcompat.app.AppCompatActivity;
 import app.core.AppLog;
 import app.core.NavItem;
 import app.database.DatabaseHelper;
-import app.device.DeviceActions;
+import app.device.ExportDialog;
 import app.menu.adapter.MenuItem2;
-import session.SessionState;
+import app.state.AppState;
 import app.sync.ServerCallTask;
 import app.sync.ServerRequest;
 import app.timezones.TimeZoneManager;
-import ui.AppState;
-import ui.AppUtils;
+import app.ui.AppUtils;
 import app.ui.AppUtils2;
 import app.ui.HistoryMenuHelper;
-import ui.JsonUtils;
+import app.ui.JsonUtils;
 import app.ui.TimerHelper;
 import app.ui.ViewUtils;
 
@@ -53,11 +52,11 @@ public class DeviceAppsSync {
             boolean needRefresh = true;
             // 5*60*1000 = 300000 ms. lastSyncTime is set only at the end of a successful
             // handleSyncResponse, so failed syncs do not restart this window.
-            long elapsedTime = AppUtils2.getElapsedMillis() - AppState.lastSyncTime;
-            if (SessionState.autoDismiss || elapsedTime > 5*60*1000) {
+            long elapsedTime = AppUtils2.getElapsedMillis() - app.ui.AppState.lastSyncTime;
+            if (AppState.autoDismiss || elapsedTime > 5*60*1000) {
                 needRefresh = true;
             } else {
-                final String lastDeviceId = DeviceActions.getPagerDeviceId(activity);
+                final String lastDeviceId = ExportDialog.getPagerDeviceId(activity);
                 // With no device id in the pager, needRefresh keeps its initial true.
                 if (lastDeviceId != null) {
                     needRefresh = !lastDeviceId.equals(deviceId);
@@ -175,7 +174,7 @@ public class DeviceAppsSync {
                 @Override
                 public void onError(int errCode) {
                     // Forces the next loadPage to reload instead of reusing the stale page.
-                    SessionState.autoDismiss = true;
+                    AppState.autoDismiss = true;
                         NavItem item = new NavItem(activity, null, 304, "dvap-1000");
                         item.subtitle = deviceId;
                     item.enabled = true;
@@ -245,13 +244,13 @@ public class DeviceAppsSync {
     private static void handleSyncResponse(AppCompatActivity activity, String deviceId, JSONObject obj) {
         try {
             if (obj == null) {
-                SessionState.autoDismiss = true;
+                AppState.autoDismiss = true;
                 ViewUtils.showVolleyError(activity, activity.getString(R.string.tech_error), "dvap-1001");
                 return;
             }
             boolean syncOk = JsonUtils.getBoolean(obj, "update_ok");
             if (!syncOk) {
-                SessionState.autoDismiss = true;
+                AppState.autoDismiss = true;
                 ViewUtils.showVolleyError(activity, activity.getString(R.string.tech_error), "dvap-1002");
                 return;
             }
@@ -260,7 +259,7 @@ public class DeviceAppsSync {
             // At least one of "apps" (full list) or "server_apps_data" (partial update) must be
             // present.
             if (appsJson == null && serverAppsJson == null) {
-                SessionState.autoDismiss = true;
+                AppState.autoDismiss = true;
                 ViewUtils.showVolleyError(activity, activity.getString(R.string.tech_error), "dvap-1003");
                 return;
             }
@@ -293,14 +292,14 @@ public class DeviceAppsSync {
             String pinCode = JsonUtils.getString(obj, "pin_code");
             // -1 when time_send is absent.
             long timeSend = JsonUtils.getLongOr(obj, "time_send", -1L);
-            AppUtils.savePinCodeData(activity, deviceId, pinCode, timeSend);
+            AppUtils.updatePincode(activity, deviceId, pinCode, timeSend);
             TimeZoneManager.storeBlockedZones(activity, deviceId, obj);
             AppLog.logDebug("app22", "flag 456");
             new AppsPageLoader(activity, true, false,
                     50).load();
             // Set only after everything above succeeded; early returns and exceptions leave the
             // 5-minute window unchanged.
-            AppState.lastSyncTime = AppUtils2.getElapsedMillis();
+            app.ui.AppState.lastSyncTime = AppUtils2.getElapsedMillis();
         } catch (Exception e) {
             AppLog.saveErrorLog(activity, "daf-1005", e);
         }

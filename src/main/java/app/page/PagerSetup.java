@@ -5,7 +5,7 @@ import androidx.fragment.app.FragmentManager;
 
 import app.core.AppLog;
 import app.core.PagePagerAdapter;
-import state.NavigationState;
+import app.state.AppState;
 
 import net.zalrifen.games.customview.AppViewPager;
 
@@ -39,7 +39,7 @@ public class PagerSetup {
             pager.setOffscreenPageLimit(adapter.getCount());
             pager.setAdapter(adapter);
             // Set to the name of the last page added.
-            NavigationState.lastText = "page_messages";
+            AppState.lastText = "page_messages";
             return adapter;
         } catch (Exception e){
             AppLog.logException(e);

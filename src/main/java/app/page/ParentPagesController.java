@@ -4,7 +4,7 @@ import app.core.AppLog;
 import app.core.DialogConfig;
 import app.core.PagePagerAdapter;
 import app.core.ViewDataStore;
-import app.device.DeviceActions;
+import app.device.ExportDialog;
 import app.billing.PaymentViewController;
 import app.oblebex.DeviceAppsSync;
 import app.history.HistorySync;
@@ -27,7 +27,6 @@ import app.ui.PromoController;
 import app.ui.TimerHelper;
 import app.ui.ViewUtils;
 import app.database.DatabaseHelper;
-import app.webblock.WebBlockSync;
 import map.LocationSync;
 
 import android.annotation.SuppressLint;
@@ -86,8 +85,8 @@ public class ParentPagesController implements ViewPager.OnPageChangeListener, Sw
             // Without a support action bar, construction ends here: the drawer stays as it was and
             // the pager, adapter, fade animation and refresh listener are never set up.
             if (actionBar == null) return;
-            actionBar.A(false);
-            actionBar.D();
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.show();
             FooterUtils.setFooterVisible(activity, false);
 
             DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.myDrawer);
@@ -171,7 +170,7 @@ public class ParentPagesController implements ViewPager.OnPageChangeListener, Sw
     public void reloadPages(boolean refresh) {
         try {
             setupAdapter();
-            DeviceActions.syncDevices(activity, refresh);
+            ExportDialog.syncDevices(activity, refresh);
             String curPage = FooterUtils.getPageName(adapter, 0);
             showPageDelayed(curPage);
             runPageTask(0, curPage, null);
@@ -188,7 +187,7 @@ public class ParentPagesController implements ViewPager.OnPageChangeListener, Sw
         DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.myDrawer);
         drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
         adapter = new PagerSetup(activity, pager).setupPager();
-        pager.c(this);
+        pager.addOnPageChangeListener(this);
     }
 
     private void runPageTask(int pageNum, String pageName, String curSubpage) {
@@ -205,7 +204,7 @@ public class ParentPagesController implements ViewPager.OnPageChangeListener, Sw
     private void showDeviceList(boolean uiVisible) {
         boolean expired = DatabaseHelper.isConfigStale(activity, "last_sync_devices");
         if (!uiVisible) {
-            if (expired) DeviceActions.syncDevices(activity, true);
+            if (expired) ExportDialog.syncDevices(activity, true);
         }
 
         ViewUtils.setScrollListener(activity, R.id.device_list_id, true);
@@ -405,7 +404,7 @@ public class ParentPagesController implements ViewPager.OnPageChangeListener, Sw
                             // Without a selected device item, an error dialog is shown instead of
                             // the title.
                             if (item == null || item.title == null) {
-                                JSONObject data = null;
+                                String data = null;
                                 ViewUtils.showErrorDialog(activity, data, "ppg-1012", null, 311);
                             } else {
                                 String pageTitle = activity.getResources().getString(R.string.all_apps_title);
@@ -517,7 +516,7 @@ public class ParentPagesController implements ViewPager.OnPageChangeListener, Sw
             String curSubpage;
             switch (curPage) {
                 case "page_devices":
-                    DeviceActions.syncDevices(activity, true);
+                    ExportDialog.syncDevices(activity, true);
                     break;
 
                 case "page_second_parents":
@@ -543,7 +542,7 @@ public class ParentPagesController implements ViewPager.OnPageChangeListener, Sw
                             case "page_websites":
                                 ViewUtils.toggleSearchBar(activity, false, true, true);
                                 String dtString = HistoryMenuHelper.getSessionKey(activity, 5);
-                                WebBlockSync.syncBlockSites(activity, dtString);
+                                app.webblock.ExportDialog.syncBlockSites(activity, dtString);
                                 break;
 
                             case "page_history":
@@ -621,7 +620,7 @@ public class ParentPagesController implements ViewPager.OnPageChangeListener, Sw
 
                         case "page_websites":
                             searchEdit.addListener(null, "page_websites");
-                            WebBlockSync.reloadWebsites(activity);
+                            app.webblock.ExportDialog.reloadWebsites(activity);
                             break;
 
                         case "page_location":

@@ -8,10 +8,10 @@ import android.view.View;
 import android.widget.TextView;
 
 import app.core.AppLog;
-import core.AppState;
+import app.core.AppState;
 import app.core.DialogConfig;
 import app.html.HtmlListBuilder;
-import ui.AppUtils;
+import app.ui.AppUtils;
 import app.ui.AppUtils2;
 import app.ui.HistoryMenuHelper;
 import app.ui.ViewUtils;
@@ -24,7 +24,7 @@ import net.zalrifen.games.app.R;
 
 import access.AccessRights;
 
-import message.ColoredMessage;
+import app.text.ColoredMessage;
 
 public class SubpageInfoPanel {
 
@@ -137,7 +137,7 @@ public class SubpageInfoPanel {
             }
 
             String msgHtml = new HtmlListBuilder(messages, 0, false).toHtml();
-            infoText.setText(AppUtils.fromHtml(msgHtml));
+            infoText.setText(AppUtils.htmlToSpannedNoContext(msgHtml));
 
             setVisibilityDelayed(View.VISIBLE);
         }catch (Exception e){

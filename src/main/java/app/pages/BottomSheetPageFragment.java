@@ -54,7 +54,7 @@ public class BottomSheetPageFragment extends BottomSheetDialogFragment {
     private AppCompatActivity getAppCompatActivity() {
         AppCompatActivity appCompat = null;
         try {
-            appCompat = (AppCompatActivity) p();
+            appCompat = (AppCompatActivity) getActivity();
         } catch (Exception e) {
             AppLog.logException(e);
         }
@@ -93,7 +93,7 @@ public class BottomSheetPageFragment extends BottomSheetDialogFragment {
 
     private String getOpenType() {
         try {
-            Bundle bundle = u();
+            Bundle bundle = getArguments();
             if (bundle != null) {
                 // A missing key reads as false, giving "button_open". With no arguments bundle the
                 // result is null.
@@ -107,12 +107,12 @@ public class BottomSheetPageFragment extends BottomSheetDialogFragment {
     }
 
     public void dismissSafely() {
-        Y1();
+        dismiss();
     }
 
     @Override
-    public void v0(Bundle savedInstanceState) {
-        super.v0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @SuppressLint("InflateParams")

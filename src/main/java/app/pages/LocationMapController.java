@@ -13,7 +13,7 @@ import app.core.AppLog;
 import app.core.NavItem;
 import app.history.HistoryAdapter;
 import app.history.LocationRecord;
-import app.location.LocationPayload;
+import app.model.LocationPayload;
 import app.menu.adapter.MenuItem2;
 import app.sync.ServerCallTask;
 import app.sync.ServerRequest;
@@ -22,12 +22,21 @@ import app.ui.AppUtils2;
 import app.ui.JsonUtils;
 import app.ui.ViewUtils;
 
-import settings.c_2;
+import org.osmdroid.config.Configuration;
+import org.osmdroid.config.IConfigurationProvider;
 
 import map.LocationBubble;
 import map.LocationSync;
 
-import nc.f_2;
+import org.osmdroid.api.IMapController;
+import org.osmdroid.tileprovider.tilesource.TileSourceFactory;
+import org.osmdroid.tileprovider.tilesource.XYTileSource;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.CustomZoomButtonsController;
+import org.osmdroid.views.overlay.Marker;
+import org.osmdroid.views.overlay.Polygon;
+import org.osmdroid.views.overlay.mylocation.GpsMyLocationProvider;
+import org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay;
 
 import net.zalrifen.games.app.R;
 import net.zalrifen.games.customview.WebHistoryListView;
@@ -46,8 +55,8 @@ public class LocationMapController {
     private String address;
     private String detail;
     private String title;
-    private f_2 point;
-    private pc.d_2 marker;
+    private GeoPoint point;
+    private Marker marker;
     private String noLocationText;
     private String locationText;
     private String locationText2;
@@ -92,7 +101,7 @@ public class LocationMapController {
             bubble.setSubDescription(this.title + ":<br>" + this.detail, 12);
             bubble.fitWidths();
         }
-        this.marker.B(bubble);
+        this.marker.setInfoWindow(bubble);
     }
 
     // OpenStreetMap Mapnik tiles.
@@ -100,7 +109,7 @@ public class LocationMapController {
         try {
             // The tile source covers zoom levels 0 to 21 with 256-pixel PNG tiles, spread over
             // three mirror hosts.
-            lc.h_2 source = new lc.h_2(
+            XYTileSource source = new XYTileSource(
                     "HttpMapnik", 0, 21, 256, ".png",
                     new String[]{
                             "http://a.tile.openstreetmap.org/",
@@ -111,7 +120,7 @@ public class LocationMapController {
         } catch (Exception ex) {
             // If the custom source cannot be built, the static default is used so the map still
             // gets tiles.
-            this.mapView.setTileSource(lc.f_2.a);
+            this.mapView.setTileSource(TileSourceFactory.MAPNIK);
         }
     }
 
@@ -124,9 +133,9 @@ public class LocationMapController {
             if (this.address == null || this.address.length() < 1) {
                 this.updateAddress();
             } else {
-                if (!this.marker.v().f())
-                    this.marker.Q();
-                else this.marker.u();
+                if (!this.marker.getInfoWindow().isOpen())
+                    this.marker.showInfoWindow();
+                else this.marker.closeInfoWindow();
             }
         } catch (Exception ex) {
             AppLog.logException(ex);
@@ -135,29 +144,29 @@ public class LocationMapController {
 
     private void initMap() {
         try {
-            c_2 settings = gc.a_2.a();
-            settings.D(this.act, PreferenceManager.getDefaultSharedPreferences(this.act));
+            IConfigurationProvider settings = Configuration.getInstance();
+            settings.load(this.act, PreferenceManager.getDefaultSharedPreferences(this.act));
             // Clearing first keeps overlays from stacking if the map is set up again on the same
             // view.
             this.mapView.getOverlays().clear();
             this.configureTileSource();
             this.mapView.setUseDataConnection(true);
-            this.mapView.getZoomController().q(org.osmdroid.views.a_2.f_2.ALWAYS);
+            this.mapView.getZoomController().setVisibility(CustomZoomButtonsController.Visibility.ALWAYS);
             this.mapView.setMultiTouchControls(true);
-            fc.b_2 mapViewController = this.mapView.getController();
+            IMapController mapViewController = this.mapView.getController();
 
             // The starting zoom follows the fix accuracy, and the GPS icon reapplies it.
             double zoomLevel = this.zoomForAccuracy();
-            mapViewController.e(zoomLevel);
+            mapViewController.setZoom(zoomLevel);
             this.mapView.setMinZoomLevel(4D);
             this.mapView.setMaxZoomLevel(22D);
             this.mapView.setClickable(true);
             // center map on location
-            this.point = new f_2(this.location.latitude, this.location.longitude);
+            this.point = new GeoPoint(this.location.latitude, this.location.longitude);
             if (this.animated) {
-                mapViewController.d(this.point);
+                mapViewController.animateTo(this.point);
             } else {
-                mapViewController.f(this.point);
+                mapViewController.setCenter(this.point);
             }
             // add my location icon
             this.addMyLocationOverlay();
@@ -178,13 +187,13 @@ public class LocationMapController {
      */
     private void addAccuracyCircle() {
         try {
-            pc.j_2 accuracyCircle = new pc.j_2(this.mapView);
-            accuracyCircle.R(pc.j_2.V(this.point, this.location.accuracy));
-            accuracyCircle.W(536897279);
-            accuracyCircle.Y(Color.RED);
-            accuracyCircle.Z(2F);
+            Polygon accuracyCircle = new Polygon(this.mapView);
+            accuracyCircle.setPoints(Polygon.pointsAsCircle(this.point, this.location.accuracy));
+            accuracyCircle.setFillColor(536897279);
+            accuracyCircle.setStrokeColor(Color.RED);
+            accuracyCircle.setStrokeWidth(2F);
             this.mapView.getOverlays().add(accuracyCircle);
-            accuracyCircle.X(
+            accuracyCircle.setOnClickListener(
                 (overlay, view, geoPoint) ->
                     this.onCircleTap(overlay, view, geoPoint));
         } catch (Exception ex) {
@@ -194,9 +203,9 @@ public class LocationMapController {
 
     private void addMyLocationOverlay() {
         try {
-            rc.a_2 flashingMarker = new rc.a_2(
-                    this.act, new rc.d_2(this.act), this.mapView);
-            flashingMarker.B();
+            MyLocationNewOverlay flashingMarker = new MyLocationNewOverlay(
+                    new GpsMyLocationProvider(this.act), this.mapView);
+            flashingMarker.enableMyLocation();
             this.mapView.getOverlays().add(flashingMarker);
         } catch (Exception ex) {
             AppLog.logException(ex);
@@ -207,12 +216,12 @@ public class LocationMapController {
         try {
             // updateAddress, showBubble and toggleBubble all use marker. If this step fails, those
             // calls throw and only log.
-            this.marker = new pc.d_2(this.mapView);
-            this.marker.P(this.point);
-            this.marker.K(0.5f, 1.0f);
-            this.marker.M(AppUtils.loadDrawable(this.act,
+            this.marker = new Marker(this.mapView);
+            this.marker.setPosition(this.point);
+            this.marker.setAnchor(0.5f, 1.0f);
+            this.marker.setIcon(AppUtils.loadDrawable(this.act,
                     R.drawable.ic_baseline_map_marker_red_32));
-            this.marker.O((pin, view) -> this.onMarkerTap(pin, view));
+            this.marker.setOnMarkerClickListener((pin, view) -> this.onMarkerTap(pin, view));
             this.mapView.getOverlays().add(marker);
         } catch (Exception ex) {
             AppLog.logException(ex);
@@ -227,7 +236,7 @@ public class LocationMapController {
         try {
             if (!this.needsAddressLookup()) {
                 this.showBubble();
-                this.marker.Q();
+                this.marker.showInfoWindow();
                 return;
             }
             // check if address exists
@@ -279,7 +288,7 @@ public class LocationMapController {
                                     // Runs after success, failure and exceptions alike, so the
                                     // bubble always opens once a response arrives.
                                     showBubble();
-                                    marker.Q();
+                                    marker.showInfoWindow();
                                 }
                             }
 
@@ -289,19 +298,19 @@ public class LocationMapController {
                                 // eligible for a later retry.
                                 address = noLocationMessage;
                                 showBubble();
-                                marker.Q();
+                                marker.showInfoWindow();
                             }
                         };
                 // Nominatim reverse geocoding, with results in the app language found at
                 // construction (default "en").
-                String url = "https://nominatim.openstreetmap.org/reverse?format=json"
+                String url = System.getProperty("parent.geocoder.url", "https://nominatim.openstreetmap.org/reverse") + "?format=json"
                         + "&lat=" + this.location.latitude + "&lon=" + this.location.longitude
                         + "&accept-language=" + language;
                 new ServerRequest(url, m_server);
             } else {
                 // show bubble
                 this.showBubble();
-                this.marker.Q();
+                this.marker.showInfoWindow();
             }
         } catch (Exception ex) {
             AppLog.logException(ex);
@@ -359,15 +368,15 @@ public class LocationMapController {
     }
 
     private boolean onCircleTap(
-            pc.j_2 cve,
+            Polygon cve,
             MapView mapView,
-            f_2 eventPos) {
+            GeoPoint eventPos) {
         this.toggleBubble();
         return true;
     }
 
     private boolean onMarkerTap(
-        pc.d_2 marker,
+        Marker marker,
         MapView mapView) {
         this.toggleBubble();
         return true;
@@ -377,12 +386,12 @@ public class LocationMapController {
      * Resets zoom from accuracy and then animates back to the location point.
      */
     private void onGpsIconClick(View view) {
-        fc.b_2 mapViewController = this.mapView.getController();
+        IMapController mapViewController = this.mapView.getController();
         if (mapViewController == null)
             return;
         double zoomLevel = this.zoomForAccuracy();
-        mapViewController.e(zoomLevel);
-        mapViewController.d(this.point);
+        mapViewController.setZoom(zoomLevel);
+        mapViewController.animateTo(this.point);
     }
 
     private void onDelayedStart() {

@@ -20,9 +20,9 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.view.menu.g_2;
+import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.m_2;
+import androidx.fragment.app.FragmentManager;
 
 import app.core.AppLog;
 import app.core.PagePagerAdapter;
@@ -37,7 +37,7 @@ import app.ui.NavigationClicks;
 import app.ui.PromoController;
 import app.ui.ServerConfig;
 import app.ui.ViewUtils;
-import app.webblock.WebBlockSync;
+import app.webblock.ExportDialog;
 import app.webblock.WebBlockTabs;
 
 import net.zalrifen.games.app.R;
@@ -77,7 +77,7 @@ public class PageFragment extends Fragment {
     private AppCompatActivity getAppCompatActivity() {
         AppCompatActivity appCompat = null;
         try {
-            appCompat = (AppCompatActivity) p();
+            appCompat = (AppCompatActivity) getActivity();
         } catch (Exception e) {
             AppLog.logException(e);
         }
@@ -87,7 +87,7 @@ public class PageFragment extends Fragment {
     private Context getSafeContext() {
         Context activity = null;
         try {
-            activity = w();
+            activity = getContext();
         } catch (Exception e) {
             AppLog.logException(e);
         }
@@ -101,7 +101,7 @@ public class PageFragment extends Fragment {
     private String getPageName() {
         String name = null;
         try {
-            Bundle bundle = u();
+            Bundle bundle = getArguments();
             if (bundle != null)
                 name = bundle.getString("pageName");
         } catch (Exception e) {
@@ -122,7 +122,7 @@ public class PageFragment extends Fragment {
             // The web-block edit item's visibility follows its checked state. Every other item
             // works the other way: its checked state is copied from its visibility.
             if (item.getItemId() == R.id.edit_mode_webblock_id) {
-                WebBlockSync.updateEditIcon(getAppCompatActivity(), item);
+                ExportDialog.updateEditIcon(getAppCompatActivity(), item);
                 item.setVisible(ViewUtils.isMenuItemChecked(item));
             } else {
                 ViewUtils.setMenuItemChecked(item, item.isVisible());
@@ -133,7 +133,7 @@ public class PageFragment extends Fragment {
     private void setupGetKidCodeView(View rootView) {
         try {
             TextView kidInfoText = rootView.findViewById(R.id.kid_code_info_id);
-            String html_text = W(R.string.abc_install_kid_app);
+            String html_text = getString(R.string.abc_install_kid_app);
             kidInfoText.setText(AppUtils.htmlToSpannedNoContext(html_text));
             resizeLogo(getAppCompatActivity(), rootView);
 
@@ -149,7 +149,7 @@ public class PageFragment extends Fragment {
             if (activity == null)
                 return;
             // Page order fixes tab order: Android help is tab 0 and Windows help is tab 1.
-            m_2 fragmentManager = v();
+            FragmentManager fragmentManager = getChildFragmentManager();
             PagePagerAdapter adapter = new PagePagerAdapter(activity, fragmentManager);
             adapter.addPage(0, "install_help_android");
             adapter.addPage(1, "install_help_windows");
@@ -172,7 +172,7 @@ public class PageFragment extends Fragment {
             LinearLayout noDevLayout = rootView.findViewById(R.id.no_devices_layout);
             // The no-devices block is always hidden here; the listeners below are still attached.
             noDevLayout.setVisibility(View.GONE);
-            AppCompatActivity activity = (AppCompatActivity)p();
+            AppCompatActivity activity = (AppCompatActivity)getActivity();
             Button b = rootView.findViewById(R.id.newdev_info_btn);
             // One listener is shared by both buttons.
             View.OnClickListener click = NavigationClicks.createViewClickListener(activity);
@@ -234,7 +234,7 @@ public class PageFragment extends Fragment {
             if (activity == null)
                 return;
 
-            String email = AppUtils2.getStringPreference(w(), "db_user_email");
+            String email = AppUtils2.getStringPreference(getContext(), "db_user_email");
             // With no stored account email the text view keeps its inflated text and no resizing
             // is done.
             if (email == null)
@@ -258,7 +258,7 @@ public class PageFragment extends Fragment {
             if (activity == null)
                 return;
 
-            String email = AppUtils2.getStringPreference(w(), "db_user_email");
+            String email = AppUtils2.getStringPreference(getContext(), "db_user_email");
             if (email == null)
                 return;
             // Replaces @ with its HTML entity plus a zero-width space. The address looks the same
@@ -283,14 +283,14 @@ public class PageFragment extends Fragment {
 
     @SuppressLint("NonConstantResourceId")
     @Override
-    public boolean J0(@NonNull MenuItem item) {
+    public boolean onOptionsItemSelected(@NonNull MenuItem item) {
         AppLog.logInfo("app22", "pageName(1) = " + pageName);
         // If PageMenuHandler does not handle the item, the superclass gets it.
-        PageMenuHandler menuHandler = new PageMenuHandler((AppCompatActivity) p(), pageName);
+        PageMenuHandler menuHandler = new PageMenuHandler((AppCompatActivity) getActivity(), pageName);
         if (menuHandler.handleMenuItem(item)) {
             return true;
         }
-        return super.J0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @SuppressLint("RestrictedApi")
@@ -298,10 +298,10 @@ public class PageFragment extends Fragment {
     public void onCreateOptionsMenu(@NonNull Menu menu, @NonNull MenuInflater inflater) {
         // Stored before updateMenuItems, which reads the menu from AppState.optionsMenu.
         AppState.optionsMenu = menu;
-        PageMenuHandler menuHandler = new PageMenuHandler((AppCompatActivity) p(), pageName);
+        PageMenuHandler menuHandler = new PageMenuHandler((AppCompatActivity) getActivity(), pageName);
         menuHandler.inflateMenu(menu, inflater);
-        if (menu instanceof g_2) {
-            ((g_2) menu).e0(true);
+        if (menu instanceof MenuBuilder) {
+            ((MenuBuilder) menu).setOptionalIconsVisible(true);
         }
         // Runs after inflateMenu, so the items it walks already exist.
         updateMenuItems();
@@ -324,7 +324,7 @@ public class PageFragment extends Fragment {
                     // Inflating with a null parent drops the layout parameters declared on the
                     // layout's root element.
                     rootView = inflater.inflate(R.layout.page_person_layout, null);
-                    FieldUpdater.setupPersonPage((AppCompatActivity) p(), rootView);
+                    FieldUpdater.setupPersonPage((AppCompatActivity) getActivity(), rootView);
                     break;
                 case "page_settings":
                     rootView = inflater.inflate(R.layout.page_settings_layout, null);
@@ -345,7 +345,7 @@ public class PageFragment extends Fragment {
                     setupTabs(rootView);
                     AppCompatActivity activity = getAppCompatActivity();
                     if (activity != null) {
-                        WebBlockTabs doneTabs = new WebBlockTabs(activity, v(), rootView);
+                        WebBlockTabs doneTabs = new WebBlockTabs(activity, getChildFragmentManager(), rootView);
                         doneTabs.setupTabs();
                     }
                     break;
@@ -375,11 +375,11 @@ public class PageFragment extends Fragment {
                     break;
                 case "page_contact":
                     rootView = inflater.inflate(R.layout.page_contact_layout, null);
-                    ContactForm.setupContactButton((AppCompatActivity) p(), rootView);
+                    ContactForm.setupContactButton((AppCompatActivity) getActivity(), rootView);
                     break;
                 case "page_promo_code":
                     rootView = inflater.inflate(R.layout.page_promo_code_layout, null);
-                    PromoController.resetPromoView((AppCompatActivity) p(), rootView);
+                    PromoController.resetPromoView((AppCompatActivity) getActivity(), rootView);
                     break;
                 case "page_new_devices":
                     rootView = inflater.inflate(R.layout.page_new_device, null);

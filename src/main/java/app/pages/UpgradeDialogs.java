@@ -20,7 +20,7 @@ public class UpgradeDialogs {
     private static boolean hasUpgradeFragment(AppCompatActivity act) {
         try {
             List<Fragment> fragments =
-                    act.F().t0();
+                    act.getSupportFragmentManager().getFragments();
             if (fragments.size() == 0)
                 return false;
             for (int i = 0; i < fragments.size(); ++i) {
@@ -41,9 +41,9 @@ public class UpgradeDialogs {
             DialogFragment fragment =
                     new BottomSheetPageFragment();
             // The two dialogs differ only in this flag and their fragment tag.
-            fragment.i2(false);
-            fragment.l2(
-                    act.F(),
+            fragment.setCancelable(false);
+            fragment.show(
+                    act.getSupportFragmentManager(),
                     "fragment_upgrade_zalrifen");
         } catch (Exception ex) {
             AppLog.logException(ex);
@@ -56,9 +56,9 @@ public class UpgradeDialogs {
                 return;
             DialogFragment fragment =
                     new BottomSheetPageFragment();
-            fragment.i2(true);
-            fragment.l2(
-                    act.F(),
+            fragment.setCancelable(true);
+            fragment.show(
+                    act.getSupportFragmentManager(),
                     "fragment_need_upgrade");
         } catch (Exception ex) {
             AppLog.logException(ex);

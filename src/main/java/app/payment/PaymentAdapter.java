@@ -35,7 +35,7 @@ import net.zalrifen.games.app.R;
 import app.billing.PurchaseManager;
 import app.billing2.ProductInfo;
 
-public class PaymentAdapter extends RecyclerView.h_2<PaymentAdapter.PaymentViewHolder>
+public class PaymentAdapter extends RecyclerView.Adapter<PaymentAdapter.PaymentViewHolder>
         implements View.OnClickListener, View.OnLongClickListener {
     private final AppCompatActivity activity;
     public List<PaymentItem> items;
@@ -69,7 +69,7 @@ public class PaymentAdapter extends RecyclerView.h_2<PaymentAdapter.PaymentViewH
         this.activity = activity;
         this.pageType = pageType;
         discountWord = activity.getString(R.string.word_discount);
-        v(true);
+        setHasStableIds(true);
         this.items = new ArrayList<>(items);
         // Both listeners are set here; without them the item click handlers return early.
         initClickListener();
@@ -271,7 +271,7 @@ public class PaymentAdapter extends RecyclerView.h_2<PaymentAdapter.PaymentViewH
                                 int position = i;
                                 activity.runOnUiThread(() -> {
                                     item.setSelected(false);
-                                    PaymentAdapter.this.k(position);
+                                    PaymentAdapter.this.notifyItemChanged(position);
                                 });
                                 // Сбрасывать больше нечего.
                                 if (pendingDeselectIds.isEmpty()) return;
@@ -302,7 +302,7 @@ public class PaymentAdapter extends RecyclerView.h_2<PaymentAdapter.PaymentViewH
             selectedId = item.getId();
             item.setSelected(true);
             if (notify) {
-                k(position);
+                notifyItemChanged(position);
             }
             ViewUtils.focusSearchEdit(activity);
             updateTitle(item);
@@ -312,12 +312,12 @@ public class PaymentAdapter extends RecyclerView.h_2<PaymentAdapter.PaymentViewH
     }
 
     @Override
-    public void m(PaymentAdapter.PaymentViewHolder holder, int position) {
+    public void onBindViewHolder(PaymentAdapter.PaymentViewHolder holder, int position) {
         holder.bind(items.get(position));
     }
 
     @Override
-    public PaymentViewHolder o(ViewGroup parent, int viewType) {
+    public PaymentViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View view = inflater.inflate(R.layout.list_view_row_payment_page, parent, false);
         return new PaymentViewHolder(view);
@@ -332,12 +332,12 @@ public class PaymentAdapter extends RecyclerView.h_2<PaymentAdapter.PaymentViewH
     }
 
     @Override
-    public int e() {
+    public int getItemCount() {
         return items.size();
     }
 
     @Override
-    public long f(int position) {
+    public long getItemId(int position) {
         PaymentItem item = items.get(position);
         return item.getId();
     }
@@ -347,8 +347,8 @@ public class PaymentAdapter extends RecyclerView.h_2<PaymentAdapter.PaymentViewH
         if (clickListener != null) {
             // The clicked view is expected to be a direct child of a RecyclerView.
             RecyclerView rv = (RecyclerView) v.getParent();
-            RecyclerView.f0_2 vh = rv.j0(v);
-            clickListener.onItemClick(v, vh.k());
+            RecyclerView.ViewHolder vh = rv.getChildViewHolder(v);
+            clickListener.onItemClick(v, vh.getBindingAdapterPosition());
         }
     }
 
@@ -356,8 +356,8 @@ public class PaymentAdapter extends RecyclerView.h_2<PaymentAdapter.PaymentViewH
     public boolean onLongClick(View v) {
         if (longClickListener != null) {
             RecyclerView rv = (RecyclerView) v.getParent();
-            PaymentViewHolder vh = (PaymentViewHolder) rv.j0(v);
-            longClickListener.onItemLongClick(v, vh, vh.k());
+            PaymentViewHolder vh = (PaymentViewHolder) rv.getChildViewHolder(v);
+            longClickListener.onItemLongClick(v, vh, vh.getBindingAdapterPosition());
             // The long click is consumed only when a listener is set.
             return true;
         }
@@ -372,7 +372,7 @@ public class PaymentAdapter extends RecyclerView.h_2<PaymentAdapter.PaymentViewH
         void onItemLongClick(View view, PaymentViewHolder vh, int position);
     }
 
-    public class PaymentViewHolder extends RecyclerView.f0_2 {
+    public class PaymentViewHolder extends RecyclerView.ViewHolder {
         public final ImageView historyIcon;
         public final View menuView;
         public final TextView urlView;
@@ -404,7 +404,7 @@ public class PaymentAdapter extends RecyclerView.h_2<PaymentAdapter.PaymentViewH
 
         void bind(PaymentItem item) {
             try {
-                int position = k();
+                int position = getBindingAdapterPosition();
                 // Первая часть строки получает высоту второй; высота вычисляется один раз.
                 if (bodyHeight == 0) {
                     bodyHeight = ViewUtils.measureHeight(priceRowPart2);
@@ -416,18 +416,18 @@ public class PaymentAdapter extends RecyclerView.h_2<PaymentAdapter.PaymentViewH
                 item.position = position;
                 if (position == RecyclerView.NO_POSITION) return;
                 // Rows are highlighted only when there is more than one row.
-                if (PaymentAdapter.this.e() > 1) {
+                if (PaymentAdapter.this.getItemCount() > 1) {
                     if (item.isSelected()) {
                         // A row bound as selected while nothing is selected yet, such as the
                         // preselected year, becomes the selection and sets the purchase title.
                         // notify is false because this runs during binding.
                         if (selectedId == -1) selectItem(position, false);
-                        a.setBackgroundResource(R.color.menu_item_selected);
+                        itemView.setBackgroundResource(R.color.menu_item_selected);
                     } else {
-                        a.setBackgroundResource(0);
+                        itemView.setBackgroundResource(0);
                     }
                 } else {
-                    a.setBackgroundResource(0);
+                    itemView.setBackgroundResource(0);
                 }
                 String priceIntake = "";
                 String abbrPeriod;

@@ -22,8 +22,8 @@ import net.zalrifen.games.page_payment.PaymentListView;
 
 import app.billing2.ProductInfo;
 import app.state.GlobalConfig;
-import app.plans.PlanInfo;
-import app.plans.ProductCatalog;
+import app.model.PlanInfo;
+import app.model.ProductCatalog;
 
 public class PaymentPage {
     private final AppCompatActivity activity;
@@ -317,7 +317,7 @@ public class PaymentPage {
         PaymentAdapter adapter = new PaymentAdapter(activity, items, pageType);
         paymentListView.setItemAnimator(null);
         paymentListView.setAdapter(adapter);
-        adapter.j();
+        adapter.notifyDataSetChanged();
         // Created after the adapter is attached, so the body is measured with the list filled.
         new PaymentLayoutAdjuster(activity);
     }

@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.view.Menu;
 import android.widget.Toast;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 
 import app.core.NavigationDrawer;
 
@@ -22,7 +22,7 @@ public class AppState {
 	 * Each helper dialog overwrites this reference.
 	 */
 	public static ConfirmDialog currentDialog;
-	public static c_2 currentAlert;
+	public static AlertDialog currentAlert;
 	public static int count;
 	public static int menuId;
 	public static Menu optionsMenu;
@@ -32,7 +32,8 @@ public class AppState {
 	public static String lastMessage;
 	public static List<Integer> selectedIds;
 	public static NavigationDrawer appContext;
-	public static c_2 currentActivity;
+	public static AlertDialog currentActivity;
+	public static AlertDialog codeDialog;
 	public static boolean inProgress;
 	public static boolean autoDismiss = true;
 	public static boolean enabled = true;

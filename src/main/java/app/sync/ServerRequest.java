@@ -4,10 +4,11 @@ import app.core.AppLog;
 import app.database.DatabaseHelper;
 import app.fcm.FcmRegistrar;
 import app.ui.AppUtils2;
-import app.ui.DisplayUtil;
+import app.ui.AppUtils;
 import app.ui.JsonUtils;
-import app.ui.RequestParams;
+import app.ui.ParentApiHelper;
 import app.vote.VoteManager;
+import app.billing.PaymentSync;
 
 import android.content.Context;
 
@@ -17,10 +18,10 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
-import wa.a0_2;
-import wa.e_2;
-import wa.s_2;
-import wa.y_2;
+import okhttp3.Call;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 // Wrapper class for making http requests to server.
 public class ServerRequest  {
@@ -28,7 +29,7 @@ public class ServerRequest  {
     /**
      * Created on first use and shared by every request.
      */
-    private static y_2 httpClient;
+    private static OkHttpClient httpClient;
     private String url;
     private Map<String, String> params;
     private Context context;
@@ -68,7 +69,7 @@ public class ServerRequest  {
             // Set before the call is made so the response is routed to onResponse.
             registerListener();
 
-            s_2.a_2 builder = new s_2.a_2();
+            FormBody.Builder builder = new FormBody.Builder();
 
             for (Map.Entry<String, String> entry : params.entrySet()) {
                 String key = entry.getKey();
@@ -76,19 +77,19 @@ public class ServerRequest  {
                 // Entries with a null key or value are left out of the form body instead of
                 // failing the whole request.
                 if (key != null && value != null) {
-                    builder.a(key, value);
+                    builder.add(key, value);
                 }
             }
 
-            s_2 formBody = builder.b();
+            FormBody formBody = builder.build();
 
-            a0_2 request = new a0_2.a_2()
-                    .g(requestUrl)
-                    .e(formBody)
-                    .a();
+            Request request = new Request.Builder()
+                    .url(requestUrl)
+                    .post(formBody)
+                    .build();
 
             // Execute the request
-            httpClient.y(request).U(callback);
+            httpClient.newCall(request).enqueue(callback);
         } catch (Exception e) {
             // Any failure while building or dispatching is reported to the callback through
             // notifyFailure.
@@ -108,12 +109,12 @@ public class ServerRequest  {
                             initClient();
                         }
 
-                        a0_2 request = new a0_2.a_2()
-                                .g(url)
-                                .a();
+                        Request request = new Request.Builder()
+                                .url(url)
+                                .build();
 
                         // Execute the request
-                        httpClient.y(request).U(callback);
+                        httpClient.newCall(request).enqueue(callback);
 
                     } catch (Exception e) {
                         AppLog.logException(e);
@@ -136,7 +137,7 @@ public class ServerRequest  {
                     addDeviceParams();
                     checkFcmToken();
 
-                    String parsedUrl = RequestParams.buildUrl(url);
+                    String parsedUrl = ParentApiHelper.buildUrl(url);
 
                     send(parsedUrl);
 
@@ -220,10 +221,10 @@ public class ServerRequest  {
 
     private void initClient() {
 
-        y_2.a_2 clientBuilder = new y_2.a_2();
-        clientBuilder.I(6000L, TimeUnit.MILLISECONDS);
+        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+        clientBuilder.connectTimeout(6000L, TimeUnit.MILLISECONDS);
 
-        httpClient = clientBuilder.a();
+        httpClient = clientBuilder.build();
     }
 
     /**
@@ -234,13 +235,13 @@ public class ServerRequest  {
         try {
             if (callback != null) {
 
-                a0_2 request = new a0_2.a_2()
-                        .g("https://example.com")
-                        .a();
+                Request request = new Request.Builder()
+                        .url("https://example.com")
+                        .build();
 
-                e_2 call = httpClient.y(request);
+                Call call = httpClient.newCall(request);
 
-                callback.a(call, new IOException("Request cancelled"));
+                callback.onFailure(call, new IOException("Request cancelled"));
             }
         }
         catch (Exception e) {
@@ -356,7 +357,7 @@ public class ServerRequest  {
                 }
             }
 
-            String deviceId = DisplayUtil.getOrCreateDeviceId(context);
+            String deviceId = AppUtils.getOrCreateDeviceId(context);
 
             // A missing id is sent as the literal string "null", so android_device_id is always
             // present.

@@ -2,9 +2,9 @@ package app.text;
 
 import android.graphics.Paint;
 
-import app.graphics.PaintFactory;
+import org.osmdroid.views.overlay.PaintList;
 
-public class PaintHolder implements PaintFactory {
+public class PaintHolder implements PaintList {
 
   private final Paint paint;
 
@@ -18,7 +18,7 @@ public class PaintHolder implements PaintFactory {
   }
 
   @Override
-  public Paint createPaint(int type, float startX, float startY, float stopX, float stopY) {
+  public Paint getPaint(int type, float startX, float startY, float stopX, float stopY) {
     return null;
   }
 }

@@ -7,7 +7,7 @@ import app.state.AppState;
 import app.ui.AppUtils;
 import app.ui.AppUtils2;
 import app.ui.JsonUtils;
-import app.ui.PopupPosition;
+import app.popup.PopupPosition;
 import app.ui.ViewUtils;
 
 import android.annotation.SuppressLint;
@@ -843,7 +843,7 @@ public class TimeZoneAdapter extends ArrayAdapter<MenuItem2> implements AdapterV
             items.add(new MenuItem2(R.drawable.ic_delete_black_24dp, activity.getString(R.string.delete_zone), 1));
             TimeZoneListAdapter menu = new TimeZoneListAdapter(
                     activity, this, popupWindow, R.layout.time_zones_item_menu_row, items, cView);
-            menu.setEditable(this.standalone);
+            menu.setAllZones(this.standalone);
             ListView popupList = root.findViewById(R.id.item_listview_id);
             popupList.setAdapter(menu);
             this.measurePopupWidth(popupWindow, menu);
@@ -925,7 +925,7 @@ public class TimeZoneAdapter extends ArrayAdapter<MenuItem2> implements AdapterV
             }
             View[]     widths  = new View[]{
                     holder.monday,
-                    holder.thursday,
+                    holder.tuesday,
                     holder.wednesday,
                     holder.thursday,
                     holder.friday,

@@ -19,22 +19,22 @@ import app.core.AppLog;
 
 import java.util.List;
 
-import model.ListItem;
+import app.menu.adapter.MenuItem2;
 
 import net.zalrifen.games.app.R;
 
-import util.AppUtils;
-import util.DialogListeners;
-import util.UiUtils;
+import app.ui.AppUtils;
+import app.ui.NavigationClicks;
+import app.ui.ViewUtils;
 
 /**
- * Rows of the popup menu for one zone: menuType 0 toggles the zone's mode with a checkbox, and 1
+ * Rows of the popup menu for one zone: level 0 toggles the zone's mode with a checkbox, and 1
  * asks to delete the zone. Any row click closes the popup first.
  */
-public class TimeZoneListAdapter extends ArrayAdapter<ListItem> {
+public class TimeZoneListAdapter extends ArrayAdapter<MenuItem2> {
 
     // выбранный объект
-    private final ListItem selectedItem;
+    private final MenuItem2 selectedItem;
 
     private final AppCompatActivity activity;
 
@@ -44,7 +44,7 @@ public class TimeZoneListAdapter extends ArrayAdapter<ListItem> {
     // PopupWindow на основе ListView
     private final PopupWindow popup;
 
-    private final List<ListItem> items;
+    private final List<MenuItem2> items;
 
     // Ссылка на адаптер
     private final TimeZoneAdapter adapter;
@@ -59,7 +59,7 @@ public class TimeZoneListAdapter extends ArrayAdapter<ListItem> {
      * initialMode is taken once. The toggle is always computed from it, not from the checkbox,
      * whose state is only touch feedback.
      */
-    public TimeZoneListAdapter(AppCompatActivity activity, TimeZoneAdapter adapter, PopupWindow popup, int layout_id, List<ListItem> items, ListItem item)
+    public TimeZoneListAdapter(AppCompatActivity activity, TimeZoneAdapter adapter, PopupWindow popup, int layout_id, List<MenuItem2> items, MenuItem2 item)
 
     {
         super(activity, layout_id, items);
@@ -71,7 +71,7 @@ public class TimeZoneListAdapter extends ArrayAdapter<ListItem> {
         selectedItem = item;
 
         // тип режима
-        initialMode = item.mode;
+        initialMode = item.type;
 
         this.adapter = adapter;
     }
@@ -91,14 +91,14 @@ public class TimeZoneListAdapter extends ArrayAdapter<ListItem> {
             return holder;
         }
         catch (Exception ex) {
-            AppLog.error(ex);
+            AppLog.logException(ex);
             return null;
         }
     }
 
     // устанавливает слушатель для строки popupMenu
     @SuppressLint("ClickableViewAccessibility")
-    private void bindListeners(View view, ViewHolder holder, ListItem item) {
+    private void bindListeners(View view, ViewHolder holder, MenuItem2 item) {
 
         try {
 
@@ -107,7 +107,7 @@ public class TimeZoneListAdapter extends ArrayAdapter<ListItem> {
 
             // Rows are recycled, so other menu types clear all three listeners; otherwise a reused
             // view would keep the checkbox handlers.
-            if (item.menuType == 0) {
+            if (item.level == 0) {
                 holder.checkParent.setVisibility(View.VISIBLE);
 
                 // определяет включен ли режим
@@ -139,7 +139,7 @@ public class TimeZoneListAdapter extends ArrayAdapter<ListItem> {
             view.setOnClickListener(v -> onRowClick(item, v));
         }
         catch (Exception ex) {
-            AppLog.error(ex);
+            AppLog.logException(ex);
         }
     }
 
@@ -160,7 +160,7 @@ public class TimeZoneListAdapter extends ArrayAdapter<ListItem> {
             return holder;
         }
         catch(Exception ex) {
-            AppLog.error(ex);
+            AppLog.logException(ex);
             return null;
         }
     }
@@ -175,7 +175,7 @@ public class TimeZoneListAdapter extends ArrayAdapter<ListItem> {
         return false;
     }
 
-    private void onCheckClick(ListItem item, View view) {
+    private void onCheckClick(MenuItem2 item, View view) {
 
         // обрабатывает нажатие пункта меню
         onMenuItemClick(item);
@@ -191,7 +191,7 @@ public class TimeZoneListAdapter extends ArrayAdapter<ListItem> {
         return false;
     }
 
-    private void onRowClick(ListItem item, View view) {
+    private void onRowClick(MenuItem2 item, View view) {
 
         // обрабатывает нажатие пункта меню
         onMenuItemClick(item);
@@ -219,57 +219,57 @@ public class TimeZoneListAdapter extends ArrayAdapter<ListItem> {
     }
 
     // обрабатывает нажатие пункта меню
-    private void onMenuItemClick(ListItem item) {
+    private void onMenuItemClick(MenuItem2 item) {
 
         try {
             // закрывает PopupMenu
             popup.dismiss();
 
             // обрабатывает нажатия по меню
-            switch (item.menuType) {
+            switch (item.level) {
 
                 // режим
                 case 0:
 
                     // initialMode 0 gives newMode 1; any other value gives 0.
-                    selectedItem.newMode = initialMode == 0 ? 1 : 0;
+                    selectedItem.total = initialMode == 0 ? 1 : 0;
 
                     // -- для ВСЕХ зон
                     if (allZones) {
                         // в данном случае иконки не изменяются
                         int enabled = initialMode == 0 ?  1 : 0;
                         // With all zones selected, the mode is only changed and redrawn here;
-                        // ZoneModeUpdater is not called.
-                        selectedItem.mode = enabled;
+                        // updateZoneActive is not called.
+                        selectedItem.type = enabled;
 
                         // устанавливаем режим и отключаем все столбцы с возможностью перетаскивания для данного режима
-                        selectedItem.dragEnabled = false;
+                        selectedItem.expanded = false;
                         // для всех таймзон
                         adapter.notifyDataSetChanged();
                         return;
                     }
 
                     // сохраняет режим выбранной зоны
-                    ZoneModeUpdater.apply(activity, adapter, selectedItem);
+                    TimeZoneManager.updateZoneActive(activity, adapter, selectedItem);
                     break;
 
                 // удалить зону
                 case 1:
                     // спрашивает подтверждение удаления зоны
-                    DialogInterface.OnClickListener listener = DialogListeners.create(activity, 309, selectedItem, adapter);
+                    DialogInterface.OnClickListener listener = NavigationClicks.createDialogClickListener(activity, 309, selectedItem, adapter);
                     // Nothing is removed here; only the confirmation dialog is shown.
                     String mess = activity.getString(R.string.delete_zone_quest);
-                    UiUtils.showConfirmDialog(activity, listener, mess);
+                    ViewUtils.showConfirmDialog(activity, mess, listener);
 
             }
         }
         catch(Exception ex) {
-            AppLog.error(ex);
+            AppLog.logException(ex);
         }
     }
 
     @Override
-    public ListItem getItem(int position) {
+    public MenuItem2 getItem(int position) {
         // Reads the list passed to the constructor directly, so changes to that list show on the
         // next redraw.
         return items.get(position);
@@ -316,17 +316,17 @@ public class TimeZoneListAdapter extends ArrayAdapter<ListItem> {
             if (holder == null) return row;
 
             // пункт меню для строки
-            ListItem item = getItem(position);
+            MenuItem2 item = getItem(position);
 
             // название зоны
-            holder.name.setText(item.name);
+            holder.name.setText(item.title);
 
             // иконка для строки
-            int icon_num = item.iconId;
+            int icon_num = item.menuId;
             // An iconId of 0 or below hides the icon. A positive id with no drawable leaves the
             // visibility as it was.
             if (icon_num > 0) {
-                Drawable icon_image = AppUtils.getIcon(activity, icon_num);
+                Drawable icon_image = AppUtils.loadDrawable(activity, icon_num);
                 if (icon_image != null) {
                     holder.icon.setVisibility(View.VISIBLE);
                     icon = holder.icon;
@@ -342,7 +342,7 @@ public class TimeZoneListAdapter extends ArrayAdapter<ListItem> {
             bindListeners(row, holder, item);
         }
         catch (Exception ex) {
-            AppLog.error(ex);
+            AppLog.logException(ex);
         }
 
         return row;

@@ -11,27 +11,27 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import base.BackgroundTask;
+import app.widget.AsyncLoader;
 
 import app.core.AppLog;
 
-import database.DbHelper;
+import app.database.DatabaseHelper;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import model.ListItem;
+import app.menu.adapter.MenuItem2;
 
 import net.zalrifen.games.app.R;
 import net.zalrifen.games.db.DataBaseProvider;
 
 import org.json.JSONObject;
 
-import tasks.DelayedTask;
+import app.page.SubpageInfoPanel;
 
-import util.DataUtils;
-import util.NumberUtils;
-import util.UiUtils;
+import app.ui.AppUtils2;
+import app.ui.JsonUtils;
+import app.ui.ViewUtils;
 
 /**
  * Loads time zones, or free days after setFreeDays(), for one device into a static list shown by a
@@ -39,10 +39,10 @@ import util.UiUtils;
  * continues where the previous one stopped.
  */
 @SuppressLint("StaticFieldLeak")
-public class TimeZoneLoader extends BackgroundTask<List<ListItem>> {
+public class TimeZoneLoader extends AsyncLoader<List<MenuItem2>> {
 
     // Список строк ListView
-    private static List<ListItem> items;
+    private static List<MenuItem2> items;
 
     // Список тайм зон или выходных в виде таблицы
     private final ListView listView;
@@ -110,7 +110,7 @@ public class TimeZoneLoader extends BackgroundTask<List<ListItem>> {
         listView.setEnabled(false);
 
         // очищает ListView
-        UiUtils.resetListView(activity, R.id.time_zones_edit_list_id, true);
+        listView.setAdapter(null);
     }
 
     // возвращает максимальное кол-во возможных зон или дней для устройства используя COUNT
@@ -123,7 +123,7 @@ public class TimeZoneLoader extends BackgroundTask<List<ListItem>> {
             // sqlEscapeString quotes the id; a null deviceId becomes the literal text "null".
             String selection = "device_id=" + DatabaseUtils.sqlEscapeString(String.valueOf(deviceId));
             // из базы данных получает кол-во возможных зон или дней для устройства
-            cursor = DbHelper.query(activity, uri, selection, "zone_active desc, zone_id");
+            cursor = DatabaseHelper.query2(activity, uri, selection, "zone_active desc, zone_id");
 
             // Kept open for readItems. This runs only for a non-appending loader, whose
             // constructor has already closed the previous cursor. Rows come active first, then by
@@ -135,15 +135,15 @@ public class TimeZoneLoader extends BackgroundTask<List<ListItem>> {
             return count;
         }
         catch(Exception ex) {
-            AppLog.error(ex);
+            AppLog.logException(ex);
         }
 
         return 0;
     }
 
-    // загружает данные и отбрасывает на создание объекта ListItem
+    // загружает данные и отбрасывает на создание объекта MenuItem2
     @SuppressLint("Range")
-    private List<ListItem> readItems(int count) {
+    private List<MenuItem2> readItems(int count) {
 
         try {
 
@@ -188,7 +188,8 @@ public class TimeZoneLoader extends BackgroundTask<List<ListItem>> {
                     if (days == null) days = new JSONObject();
 
                     // создает новый объект строки
-                    ListItem item = new ListItem(zone_id, active, from, fin, everyday, days);
+                    MenuItem2 item = new MenuItem2(zone_id, active, fin, from, 0, days);
+                    item.status = everyday;
 
                     // добавляет новую строку в список
                     items.add(item);
@@ -203,7 +204,7 @@ public class TimeZoneLoader extends BackgroundTask<List<ListItem>> {
             }
         }
         catch(Exception ex) {
-            AppLog.error(ex);
+            AppLog.logException(ex);
         }
 
         return items;
@@ -229,7 +230,7 @@ public class TimeZoneLoader extends BackgroundTask<List<ListItem>> {
             @Override
             public void onLayoutChange(View view, int left, int top, int right, int bottom, int left2, int top2, int right2, int bottom2) {
                 listView.removeOnLayoutChangeListener(this);
-                UiUtils.hideProgress();
+                ViewUtils.dismissDialog();
             }
         });
         // заставляет адаптер пересчитать строки ListView
@@ -254,7 +255,7 @@ public class TimeZoneLoader extends BackgroundTask<List<ListItem>> {
                 // номера дней недели через запятую, от 1 до 7
                 String[] week_num = everyday.split(",");
                 for (String day : week_num) {
-                    int current = NumberUtils.toInt(day);
+                    int current = AppUtils2.parseIntOrDefault(day);
                     if (current < 1 || current > 7) return null;
 
                     // добавляет в JSON данные о выходных днях
@@ -263,7 +264,7 @@ public class TimeZoneLoader extends BackgroundTask<List<ListItem>> {
             }
         }
         catch(Exception ex) {
-            AppLog.error(ex);
+            AppLog.logException(ex);
             return null;
         }
 
@@ -291,13 +292,13 @@ public class TimeZoneLoader extends BackgroundTask<List<ListItem>> {
             list.smoothScrollToPositionFromTop(lastVisibleIndex + 1, offset, 3000);
         }
         catch(Exception e) {
-            AppLog.error(e);
+            AppLog.logException(e);
         }
     }
 
     private void moveScroll(ListView list) {
 
-        AppLog.debug("app14", "moveScroll ...");
+        AppLog.logDebug("app14", "moveScroll ...");
         // смещает только выбранный список с задержкой
         Handler handler = new Handler();
         Runnable r = () -> scrollDown(list);
@@ -334,10 +335,10 @@ public class TimeZoneLoader extends BackgroundTask<List<ListItem>> {
     protected void onPreExecute() {
 
         // в зависимости от того, что окажется видимым
-        if (append) UiUtils.showLoading(activity, true, true);
+        if (append) ViewUtils.showLoadingDialog(activity, true, true);
         else {
             if (showLoading) {
-                UiUtils.showLoading(activity, true, false);
+                ViewUtils.showLoadingDialog(activity, true, false);
             }
 
             // очищает таблицу Выходные дни
@@ -347,7 +348,7 @@ public class TimeZoneLoader extends BackgroundTask<List<ListItem>> {
 
     // загружает данные в зависимости от выбранной категории
     @Override
-    public List<ListItem> doInBackground() {
+    public List<MenuItem2> doInBackground() {
 
         // если загрузку нужно пропустить
         if(skipLoad) {
@@ -357,7 +358,7 @@ public class TimeZoneLoader extends BackgroundTask<List<ListItem>> {
 
         // если собирается создавать один из списков, по очереди получает данные зон и дней
         int passed_counts;
-        List<ListItem> list;
+        List<MenuItem2> list;
         if (!append) {
             Uri uri;
             if (freeDays) uri = DataBaseProvider.FREE_DAYS_URI;
@@ -381,7 +382,7 @@ public class TimeZoneLoader extends BackgroundTask<List<ListItem>> {
 
     // создает адаптер с готовыми данными, а также помещает в адаптер дополнительные данные
     @Override
-    public void onPostExecute(List<ListItem> elements) {
+    public void onPostExecute(List<MenuItem2> elements) {
 
         try {
             listView.setEnabled(true);
@@ -398,13 +399,13 @@ public class TimeZoneLoader extends BackgroundTask<List<ListItem>> {
                 // рассчитывает размеры ListView
                 refreshList();
 
-                new DelayedTask(activity, 300).start();
+                new SubpageInfoPanel(activity, 300).refresh();
                 return;
             }
 
             if (maxCount > 0) {
                 // если есть записи
-                DataUtils.saveValue(activity, "page_timezones_data", "error", "0");
+                JsonUtils.putStoredString(activity, "page_timezones_data", "error", "0");
             }
 
             // если список создается заново
@@ -415,16 +416,16 @@ public class TimeZoneLoader extends BackgroundTask<List<ListItem>> {
                 listView.setAdapter(adapter);
 
                 // делает активной форму
-                UiUtils.setPageEnabled(activity, R.id.timezones_root_page, true);
+                ViewUtils.setViewVisible(activity, R.id.timezones_root_page, true);
 
                 // рассчитываем размеры ListView
                 refreshList();
 
-                new DelayedTask(activity, 300).start();
+                new SubpageInfoPanel(activity, 300).refresh();
             }
             else {
                 // делает активной форму
-                UiUtils.hideProgress();
+                ViewUtils.dismissDialog();
 
                 /* Если данные в процессе загрузки (обновляет адаптер) */
                 if(adapter != null) adapter.notifyDataSetChanged();
@@ -434,8 +435,8 @@ public class TimeZoneLoader extends BackgroundTask<List<ListItem>> {
             }
         }
         catch(Exception ex) {
-            AppLog.error(ex);
-            UiUtils.hideProgress();
+            AppLog.logException(ex);
+            ViewUtils.dismissDialog();
         }
     }
 }

@@ -29,7 +29,7 @@ import java.util.Map;
 
 import net.zalrifen.games.app.R;
 import net.zalrifen.games.customview.AppViewPager;
-import net.zalrifen.games.customview.TimeZonesListView;
+import net.zalrifen.games.customview.CustomListView;
 import net.zalrifen.games.db.DataBaseProvider;
 
 import org.json.JSONArray;
@@ -159,7 +159,7 @@ public class TimeZoneManager {
 				// Store sync values.
 				String pinCode = JsonUtils.getString(response, "pin_code");
 				long timeSent = JsonUtils.getLongOr(response, "time_send", -1L);
-				AppUtils.storeSyncInfo(activity, deviceId, pinCode, timeSent);
+				AppUtils.updatePincode(activity, deviceId, pinCode, timeSent);
 
 				// Store blocked zones.
 				storeBlockedZones(activity, deviceId, response);
@@ -174,9 +174,8 @@ public class TimeZoneManager {
 					DatabaseHelper.updateColumn(activity, DataBaseProvider.DEVICES, column, value, whereClause);
 				}
 				int actionId = JsonUtils.getInt(response, "time_zone_policy_id");
-				// This compares appDefaultList as received. Any value below 3, including values
-				// rejected above, lets the policy id be stored.
-				if(actionId > 0 && appDefaultList < 3) {
+				// Only 1 or 2 is written. Any other value leaves the stored column unchanged.
+				if(actionId > 0 && actionId < 3) {
 					column = "time_zone_policy_id";
 					String value = String.valueOf(actionId);
 					String whereClause = "device_id=" + DatabaseUtils.sqlEscapeString(String.valueOf(deviceId));
@@ -472,7 +471,7 @@ public class TimeZoneManager {
 	 * succeeds. A pinned (new) item must not already be cached. An existing item must already have
 	 * a cache entry.
 	 */
-	private static boolean cacheZone(TimeZoneAdapter adapter, MenuItem2 menuItem) {
+	static boolean cacheZone(TimeZoneAdapter adapter, MenuItem2 menuItem) {
 
 		try {
 			String key = String.valueOf(menuItem.rowId);
@@ -573,6 +572,7 @@ public class TimeZoneManager {
 				for(int i = 1; i < 8; i++)
 					objects.put(String.valueOf(i), "1");
 				MenuItem2 menuItem = new MenuItem2(zoneId, 1, "00:00", "00:00", 1, objects);
+				menuItem.status = 1;
 				// With pinned set, cacheZone treats the item as new and fails if its id is already
 				// cached.
 				menuItem.pinned = true; // Cache method need this.
@@ -610,7 +610,7 @@ public class TimeZoneManager {
 				adapter.sortZones(0);
 
 				// Scroll to selected item.
-				TimeZonesListView listView = activity.findViewById(R.id.time_zones_edit_list_id);
+				CustomListView listView = activity.findViewById(R.id.time_zones_edit_list_id);
 				int pos = adapter.findPositionById(zoneId);
 				listView.setPosition(pos);
 
@@ -685,6 +685,7 @@ public class TimeZoneManager {
 
 		try {
 			MenuItem2 menuItem = new MenuItem2(1, 1, "00:00", "00:00", 1, new JSONObject());
+			menuItem.status = 1;
 			String deviceId = JsonUtils.getStoredString(activity, "page_timezones_data", "device_id");
 			updateSingleZone(activity, menuItem, deviceId, true);
 		} catch(Exception e) { AppLog.saveErrorLog(activity, "ftz-1000", e); }

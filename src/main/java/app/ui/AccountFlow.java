@@ -11,6 +11,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import app.auth.AuthUtils;
 import app.core.AppLog;
 import app.core.PagePagerAdapter;
+import com.google.android.gms.auth.api.Auth;
+import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 import app.database.DatabaseHelper;
 import app.fcm.FcmRegistrar;
 import app.notif.NotifRepository;
@@ -87,7 +89,7 @@ public class AccountFlow {
                 vPager.setAllowedSwipeDirection(AppViewPager.SwipeDirection.none);
                 PagePagerAdapter adapter = (PagePagerAdapter) vPager.getAdapter();
                 if (adapter != null) {
-                    if (adapter.getPageCount() == 2) {
+                    if (adapter.getCount() == 2) {
                         int pos = vPager.getCurrentItem();
                         if (pos == 0) {
                             adapter.removePage(1);
@@ -310,15 +312,15 @@ public class AccountFlow {
             AppUtils2.hideKeyboard(activity);
             String tech_error = activity.getString(R.string.tech_error);
 
-            n3.b_2 mResult = k3.a_2.f.a(data);
+            GoogleSignInResult mResult = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
             AppLog.logDebug("app11", "mResult = " + mResult);
             if (mResult != null) {
-                boolean success = mResult.b();
+                boolean success = mResult.isSuccess();
                 AppLog.logInfo("app11", "mResult.isSuccess() = " + success);
                 if (success) {
-                    GoogleSignInAccount Account = mResult.a();
+                    GoogleSignInAccount Account = mResult.getSignInAccount();
                     if (Account != null) {
-                        final String email = Account.Q();
+                        final String email = Account.getEmail();
                         if (email != null && email.contains("@")) {
                             // A new 8-character password is generated on every sign-in. It is sent
                             // with the account email, and the last argument is true here where

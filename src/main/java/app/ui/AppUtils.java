@@ -29,7 +29,7 @@ import app.core.NavigationDrawer;
 import app.core.StaleFragmentRemover;
 import app.core.ViewDataStore;
 import app.database.DatabaseHelper;
-import app.device.DeviceActions;
+import app.device.ExportDialog;
 import app.oblebex.DeviceAppsActions;
 import app.billing.OwnerErrorParser;
 import app.html.HtmlSpanBuilder;
@@ -265,7 +265,7 @@ public class AppUtils
                                 deviceNameField = (EditText)parentView.findViewById(AppState.viewIds[5]);
                             }
                         }
-                        DeviceActions.deleteDevice(a, deviceNameField);
+                        ExportDialog.renameDevice(a, deviceNameField);
                     }
                     break;
                     case 306:
@@ -279,7 +279,7 @@ public class AppUtils
                                 deviceNameField = (EditText)parentView.findViewById(AppState.viewIds[6]);
                             }
                         }
-                        DeviceActions.renameDevice(a, deviceNameField);
+                        ExportDialog.deleteDevice(a, deviceNameField);
                     }
                     break;
                     case 307:
@@ -315,7 +315,7 @@ public class AppUtils
                                 passwordEditor = (EditText)parentView.findViewById(AppState.viewIds[6]);
                             }
                         }
-                        DeviceActions.deleteAccount(a, passwordEditor, navDrawer);
+                        ExportDialog.deleteAccount(a, passwordEditor, navDrawer);
                     }
                     break;
                 }
@@ -352,7 +352,7 @@ public class AppUtils
             DrawerLayout mDl = (DrawerLayout)a.findViewById(R.id.myDrawer);
             if (mDl != null)
             {
-                mDl.d(Gravity.LEFT);
+                mDl.closeDrawer(Gravity.LEFT);
             }
             
             final Handler handler = new Handler();
@@ -524,7 +524,7 @@ public class AppUtils
         switch (flag)
         {
         case 1:
-            if ( msgData.msgText != null )
+            if ( msgData.title != null )
             {
                 err_msg_id = 0;
             }
@@ -538,7 +538,7 @@ public class AppUtils
             break;
         case 2:
         case 3:
-            if ( msgData.msgText != null )
+            if ( msgData.title != null )
             {
                 err_msg_id = 0;
             }
@@ -562,8 +562,8 @@ public class AppUtils
             break;
         }
         
-        msgData.msgType = 1;
-        if (err_msg_id > 0) msgData.msgText = msgData.context.getString(err_msg_id);
+        msgData.retries = 1;
+        if (err_msg_id > 0) msgData.title = msgData.activity.getString(err_msg_id);
         
         ViewUtils.showErrorInfo(msgData);
     }
@@ -718,7 +718,7 @@ public class AppUtils
         int err_msg_id;
         err_msg_id = 0;
 
-        if (msgData.msgText == null)
+        if (msgData.title == null)
         {
             if (msgData.isNetworkError)
             {
@@ -730,10 +730,10 @@ public class AppUtils
             }
         }
         
-        AppLog.logDebug("app16", "msgData.msgTitle = " + msgData.msgTitle);
+        AppLog.logDebug("app16", "msgData.msgTitle = " + msgData.label);
 
-        msgData.msgType = 1;
-        if (err_msg_id > 0) msgData.msgText = msgData.context.getString(err_msg_id);
+        msgData.retries = 1;
+        if (err_msg_id > 0) msgData.title = msgData.activity.getString(err_msg_id);
 
         ViewUtils.showErrorInfo(msgData);
     }

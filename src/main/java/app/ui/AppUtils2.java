@@ -31,7 +31,6 @@ import android.widget.Toast;
 import app.core.AppLog;
 import app.core.AppState;
 import app.database.DatabaseHelper;
-import app.toast.ToastHolder;
 import app.widget.PeriodicTask;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -134,7 +133,7 @@ public class AppUtils2 {
     public static int getStoredVersion(Context context) {
         try {
             String json = DatabaseHelper.getConfigs(context);
-            return JsonUtils.getInt(json, "last_ver_android_panterow");
+            return JsonUtils.getInt(JsonUtils.parseObject(json), "last_ver_android_panterow");
         } catch (Exception e) {
             AppLog.logException(e);
             return 0;
@@ -438,9 +437,9 @@ public class AppUtils2 {
 
     public static void showToast(Context context, String message, boolean... longDuration) {
         try {
-            // Cancelling the last toast keeps repeated messages from queuing. ToastHolder.toast
+            // Cancelling the last toast keeps repeated messages from queuing. app.state.AppState.toast
             // always holds the newest toast so the next call can cancel it.
-            Toast previous = ToastHolder.toast;
+            Toast previous = app.state.AppState.toast;
             if (previous != null) {
                 previous.cancel();
             }
@@ -476,12 +475,12 @@ public class AppUtils2 {
                 duration = Toast.LENGTH_LONG;
             }
 
-            ToastHolder.toast = new Toast(context);
+            app.state.AppState.toast = new Toast(context);
             // FILL_HORIZONTAL stretches the toast across the top edge of the screen.
-            ToastHolder.toast.setGravity(Gravity.FILL_HORIZONTAL | Gravity.TOP, 0, 0);
-            ToastHolder.toast.setDuration(duration);
-            ToastHolder.toast.setView(ll);
-            ToastHolder.toast.show();
+            app.state.AppState.toast.setGravity(Gravity.FILL_HORIZONTAL | Gravity.TOP, 0, 0);
+            app.state.AppState.toast.setDuration(duration);
+            app.state.AppState.toast.setView(ll);
+            app.state.AppState.toast.show();
 
         } catch (Exception e) {
             AppLog.saveErrorLog(context, "sys-1003", e);
@@ -632,7 +631,7 @@ public class AppUtils2 {
         try {
             String configs = DatabaseHelper.getConfigs(context);
             // Strictly greater than 38. Any exception while reading the configs gives false.
-            if (JsonUtils.getInt(configs, "last_ver_android_zalrifen") > 38) {
+            if (JsonUtils.getInt(JsonUtils.parseObject(configs), "last_ver_android_zalrifen") > 38) {
                 return true;
             }
         } catch (Exception e) {

@@ -14,8 +14,6 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 
-import app.colors.ColorTracker;
-
 import java.util.Random;
 
 import net.zalrifen.games.app.R;
@@ -192,20 +190,20 @@ public class CaptchaUtils {
 
     /**
      * Picks a random colour constant (as an {@code int}) that has not been picked before
-     * (tracked by {@link ColorTracker#usedIndexes}).
+     * (tracked in {@link app.state.AppState#selectedIds}, which each new captcha image resets).
      */
     public static int randomColor() {
         int returnInt = Color.WHITE;
         try {
             Random rnd = new Random();
             int generatedInt;
-            // Indexes 0 to 8 are tried until one is not in ColorTracker.usedIndexes. The pick is
+            // Indexes 0 to 8 are tried until one is not in app.state.AppState.selectedIds. The pick is
             // recorded so later calls skip it.
             do {
                 generatedInt = rnd.nextInt(9);
-            } while (ColorTracker.usedIndexes.contains(generatedInt));
+            } while (app.state.AppState.selectedIds.contains(generatedInt));
 
-            ColorTracker.usedIndexes.add(generatedInt);
+            app.state.AppState.selectedIds.add(generatedInt);
             switch (generatedInt) {
                 case 0:
                     returnInt = Color.parseColor("#3399ff");

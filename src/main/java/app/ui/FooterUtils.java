@@ -31,7 +31,7 @@ public class FooterUtils {
     public static String getPageName(PagePagerAdapter pagerAdapter, int curPage) {
 
         try {
-            BaseBundle args = pagerAdapter.getItem(curPage).getBundle();
+            BaseBundle args = pagerAdapter.getItem(curPage).getArguments();
             if (args != null) {
                 String pageName = args.getString("pageName");
                 if (pageName != null && !pageName.equals("")) {

@@ -126,6 +126,9 @@ public class HistoryMenuHelper {
             session.token = dialogItem.token;
             session.title = dialogItem.title;
             session.platform = dialogItem.note;
+            session.device = session.deviceId = dialogItem.token;
+            session.deviceName = dialogItem.title;
+            session.kidOs = dialogItem.note;
             sessionStore.saveData();
         } catch (Exception e) {
             AppLog.logException(e);

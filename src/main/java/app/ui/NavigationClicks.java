@@ -12,7 +12,6 @@ import app.auth.ForgotPassFragment;
 import app.core.AppLog;
 import app.core.NavigationDrawer;
 import app.dialog2.ErrorDialogHelper;
-import app.state.AppContext;
 import app.timezones.TimeZoneAdapter;
 import app.timezones.TimeZoneManager;
 import app.ui.dialog.CodeDialogs;
@@ -28,7 +27,7 @@ public class NavigationClicks {
         try {
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
             ViewUtils.animateActionBarArrow(currentActivity, false);
-            NavigationDrawer drawer = AppContext.navigationDrawer;
+            NavigationDrawer drawer = app.state.AppState.appContext;
             // Guest mode highlights drawer entry 1, otherwise entry 0.
             drawer.setSelected(drawer.guestMode ? 1 : 0);
             // The device app list's fling is stopped only when scrolling is not requested.
@@ -89,8 +88,8 @@ public class NavigationClicks {
             }
             else if (vId == AppState.viewIds[3]) {
                 if (CaptchaUtils.verifyNumber(currentActivity, view)) {
-                    AppContext.currentActivity.dismiss();
-                    AppContext.currentActivity = null;
+                    app.state.AppState.codeDialog.dismiss();
+                    app.state.AppState.codeDialog = null;
                     ForgotPassFragment frag = AuthUtils.getMainLoggedInFragment(currentActivity);
                     if (frag != null) frag.submitForgotPassword(false);
                     else AccountFlow.submitForgotPassword(currentActivity, false);

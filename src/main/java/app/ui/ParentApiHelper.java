@@ -13,7 +13,7 @@ import app.core.AppLog;
 import app.sync.ServerCallTask;
 import app.sync.ServerRequest;
 
-import fcm.FcmRegistrar;
+import app.fcm.FcmRegistrar;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -93,6 +93,10 @@ public class ParentApiHelper
         
         try
         {
+            // The system property parent.server.url (scheme://host:port of the server)
+            // replaces the default host, to point the app at the local stub server.
+            String server = System.getProperty("parent.server.url");
+            if (server != null) return server + url_ending;
             // Uses https only when the host is not a private address and the flag is set;
             // otherwise it uses plain http.
             res = (AppUtils2.isPrivateAddress("service-host.example") == false && AppState.enabled) ? "https://" : "http://";
@@ -199,7 +203,7 @@ public class ParentApiHelper
             
             CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
             
-            builder.f ( true );
+            builder.setShowTitle ( true );
             
             CustomTabsIntent cti = builder.build();
             final String CHROME_PACKAGE = "com.android.chrome";

@@ -78,7 +78,7 @@ import app.oblebex.AppsPageLoader;
 import app.oblebex.DeviceAppsActions;
 import app.oblebex.DeviceAppsAdapter;
 import app.dialog.ConfirmDialog;
-import app.drawable.MenuArrowDrawable;
+import androidx.appcompat.graphics.drawable.DrawerArrowDrawable;
 import app.history.HistoryAdapter;
 import app.menu.adapter.MenuAdapter;
 import app.menu.adapter.MenuItem2;
@@ -88,7 +88,7 @@ import app.state.AppState;
 import app.timezones.TimeZoneAdapter;
 import app.timezones.TimeZoneManager;
 import app.ui.dialog.CodeDialogs;
-import app.webblock.WebBlockAdapter;
+import app.webblock.WebsitesAdapter;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
@@ -390,10 +390,10 @@ public class ViewUtils {
             int idProgressBarTheme = isOpacity ? R.style.ProgressBarTheme : R.style.ProgressBarThemeOpacityOff;
 
             AlertDialog.Builder builder = new AlertDialog.Builder(context, idProgressBarTheme);
-            builder.d(true);
-            builder.o(linear);
+            builder.setCancelable(true);
+            builder.setView(linear);
 
-            alertDialog = builder.a();
+            alertDialog = builder.create();
             if (isAtBottom) {
                 alertDialog.getWindow().setGravity(Gravity.BOTTOM);
             }
@@ -491,10 +491,10 @@ public class ViewUtils {
 
 
             AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.ProgressBarThemeTransparent);
-            builder.d(true);
-            builder.o(linear);
+            builder.setCancelable(true);
+            builder.setView(linear);
 
-            alertDialog = builder.a();
+            alertDialog = builder.create();
             if (isAtBottom) {
                 alertDialog.getWindow().setGravity(Gravity.BOTTOM);
             }
@@ -621,11 +621,11 @@ public class ViewUtils {
      */
     public static void setToolbarTitle(AppCompatActivity activity, String title, int textSize, boolean isBold) {
         try {
-            ActionBar managerSupport = activity.P();
+            ActionBar managerSupport = activity.getSupportActionBar();
             if (managerSupport == null){
                 return;
             }
-            managerSupport.B("");
+            managerSupport.setTitle("");
             Spanned spanned = AppUtils.htmlToSpannedNoContext(title);
             TextView tv = (TextView) activity.findViewById(R.id.toolbar_title);
             tv.setText(spanned);
@@ -779,6 +779,17 @@ public class ViewUtils {
                 AppState.currentAlert = null;
             }
         }
+    }
+
+    /**
+     * Startup could not set up the screen (StartupLoader): the loading dialog is closed and the
+     * technical error shown.
+     */
+    public static void reportFatalError() {
+        dismissDialog();
+        Activity activity = net.zalrifen.games.app.MainActivity.currentActivity;
+        if (activity != null)
+            AppUtils2.showToast(activity, activity.getString(R.string.tech_error));
     }
 
     public static void setDevTitleName(Activity activity, String titleName) {
@@ -1309,9 +1320,9 @@ public class ViewUtils {
             };
             AppState.currentDialog = dialog;
             dialog.title = title;
-            dialog.htmlEnabled = model.htmlEnabled;
+            dialog.htmlEnabled = model.visible;
             dialog.centered = false;
-            dialog.cancelable = model.cancelable;
+            dialog.cancelable = model.loading;
             dialog.show();
         } catch (Exception e) {
             AppLog.logException(e);
@@ -1863,9 +1874,9 @@ public class ViewUtils {
     public static int getAvailableHeight(AppCompatActivity activity) {
         try {
             int actionBarHeight = 0;
-            ActionBar supportActionBar = activity.P();
+            ActionBar supportActionBar = activity.getSupportActionBar();
             if (supportActionBar != null) {
-                actionBarHeight = supportActionBar.k();
+                actionBarHeight = supportActionBar.getHeight();
             }
 
             // Height (in pixels)
@@ -2091,8 +2102,8 @@ public class ViewUtils {
     public static boolean onBackNavigate(AppCompatActivity activity, boolean isClosePopup) {
         try {
             DrawerLayout mainDrawer = AppState.appContext.getDrawer();
-            if (mainDrawer.C(Gravity.START)) {
-                mainDrawer.d(Gravity.START);
+            if (mainDrawer.isDrawerOpen(Gravity.START)) {
+                mainDrawer.closeDrawer(Gravity.START);
                 return true;
             }
 
@@ -2103,7 +2114,7 @@ public class ViewUtils {
                 // itself.
                 if (!isClosePopup) {
                     // go to the drawer
-                    mainDrawer.K(Gravity.START);
+                    mainDrawer.openDrawer(Gravity.START);
                     return true;
                 } else
                     return false;
@@ -2184,14 +2195,14 @@ public class ViewUtils {
      */
     public static void animateActionBarArrow(AppCompatActivity activity, boolean isBack) {
         try {
-            ActionBar supportActionBar = activity.P();
+            ActionBar supportActionBar = activity.getSupportActionBar();
             if (supportActionBar == null) {
                 return;
             }
             View drawerView = AppState.appContext.getDrawer();
 
-            final MenuArrowDrawable arrowDrawable = new MenuArrowDrawable(activity);
-            supportActionBar.y(arrowDrawable);
+            final DrawerArrowDrawable arrowDrawable = new DrawerArrowDrawable(activity);
+            supportActionBar.setHomeAsUpIndicator(arrowDrawable);
 
             ValueAnimator animator = ValueAnimator.ofFloat(0.0f, 1.0f);
             animator.addUpdateListener(valueAnimator -> updateArrowProgress(arrowDrawable, valueAnimator));
@@ -2206,7 +2217,7 @@ public class ViewUtils {
                 animator.addListener(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {
-                        AppState.appContext.getToggle().j();
+                        AppState.appContext.getToggle().syncState();
                     }
                 });
                 animator.reverse();
@@ -2239,9 +2250,9 @@ public class ViewUtils {
             linearLayout.setGravity(Gravity.CENTER_VERTICAL);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-            builder.o(linearLayout);
-            builder.d(true);
-            AppState.codeDialog = builder.a();
+            builder.setView(linearLayout);
+            builder.setCancelable(true);
+            AppState.codeDialog = builder.create();
             AppState.codeDialog.setCanceledOnTouchOutside(false);
             AppState.codeDialog.show();
         } catch (Exception e) {
@@ -2250,7 +2261,7 @@ public class ViewUtils {
 
     }
 
-    private static void updateArrowProgress(MenuArrowDrawable drawable, ValueAnimator valueAnimator) {
+    private static void updateArrowProgress(DrawerArrowDrawable drawable, ValueAnimator valueAnimator) {
         float f = (float) valueAnimator.getAnimatedValue();
         drawable.setProgress(f);
     }
@@ -2438,24 +2449,24 @@ public class ViewUtils {
             String yesString = activity.getResources().getString(android.R.string.yes);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-            builder.g(msg);
+            builder.setMessage(msg);
 
             if (targetId > 0) {
                 DialogInterface.OnClickListener listener = AppUtils.createDialogClickListener(activity,
                         targetId);
 
-                builder.l(yesString, listener);
-                builder.d(false);
+                builder.setPositiveButton(yesString, listener);
+                builder.setCancelable(false);
             } else {
-                builder.l(yesString, null);
-                builder.d(true);
+                builder.setPositiveButton(yesString, null);
+                builder.setCancelable(true);
             }
 
             if (title != null) {
-                builder.n(title);
+                builder.setTitle(title);
             }
 
-            builder.p();
+            builder.show();
 
         } catch (Exception e) {
             AppLog.saveErrorLog(activity, "fview-1022", e);
@@ -2473,15 +2484,15 @@ public class ViewUtils {
             String cancelString = activity.getResources().getString(android.R.string.cancel);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-            builder.g(msg);
+            builder.setMessage(msg);
 
-            builder.l(yesString, listener);
+            builder.setPositiveButton(yesString, listener);
 
-            builder.i(cancelString, null);
+            builder.setNegativeButton(cancelString, null);
 
-            builder.d(true);
+            builder.setCancelable(true);
 
-            builder.p();
+            builder.show();
 
         } catch(Exception e) {
             AppLog.saveErrorLog(activity, "fview-1023", e);
@@ -2518,15 +2529,15 @@ public class ViewUtils {
             }
 
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-            builder.g(msg);
+            builder.setMessage(msg);
 
-            builder.l(yesStringArg, listener);
+            builder.setPositiveButton(yesStringArg, listener);
 
-            builder.i(cancelStringArg, null);
+            builder.setNegativeButton(cancelStringArg, null);
 
-            builder.d(true);
+            builder.setCancelable(true);
 
-            builder.p();
+            builder.show();
         } catch (Exception e) {
             AppLog.saveErrorLog(activity, "fview-1024", e);
         }
@@ -2575,7 +2586,7 @@ public class ViewUtils {
                 case 2:
                     listView = activity.findViewById(R.id.websites_list_id);
                     if (listView == null) break;
-                    WebBlockAdapter webBlockAdapter = (WebBlockAdapter) listView.getAdapter();
+                    WebsitesAdapter webBlockAdapter = (WebsitesAdapter) listView.getAdapter();
                     if (webBlockAdapter != null) webBlockAdapter.clearSearch();
                     break;
             }

@@ -99,7 +99,7 @@ public abstract class FacebookShare {
 
                     public void onFinish() {
                         ViewUtils.dismissDialog();
-                        if (MainActivity.isInForeground)
+                        if (MainActivity.isStarted)
                             fail(18, 2003);
                     }
                 };

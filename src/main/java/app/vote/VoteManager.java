@@ -13,13 +13,13 @@ import app.core.AppState;
 import app.database.DatabaseHelper;
 import app.device.DeviceListAdapter;
 import app.menu.adapter.MenuItem2;
-import app.model.VoteData;
+import vote.VoteData;
 import app.navigation.FragmentRequest;
 import app.pages.BottomSheetPageFragment;
 import app.pages.PageFragment2;
 import app.sync.ServerCallTask;
 import app.sync.ServerRequest;
-import app.util.JsonUtils;
+import app.ui.JsonUtils;
 import app.ui.ViewUtils;
 
 import java.util.HashMap;

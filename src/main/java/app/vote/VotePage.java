@@ -15,16 +15,15 @@ import app.database.DatabaseHelper;
 import app.device.DeviceListAdapter;
 import app.dialog.ConfirmDialog;
 import app.dialog2.ErrorDialogHelper;
-import app.model.DialogContent;
-import app.model.VoteData;
+import app.content.DialogContent;
+import vote.VoteData;
 import app.pages.BottomSheetPageFragment;
 import app.pages.PageFragment2;
 import app.sync.ServerCallTask;
 import app.sync.ServerRequest;
-import app.ui.DialogState;
-import app.util.AppUtils;
+import app.ui.AppUtils;
 import app.ui.AppUtils2;
-import app.util.JsonUtils;
+import app.ui.JsonUtils;
 import app.ui.ViewUtils;
 
 import java.lang.ref.WeakReference;
@@ -151,7 +150,7 @@ public class VotePage {
 
             WeakReference<MainActivity> mainRef = new WeakReference<>((MainActivity) activity);
 
-            mainRef.get().registerResultListener(mainRef, 4, resultCode -> onStoreVoteResult(providedTime, providedTimeGiven, resultCode));
+            mainRef.get().requestBanner(mainRef, 4, resultCode -> onStoreVoteResult(providedTime, providedTimeGiven, resultCode));
 
             activity.startActivity(intent);
         } catch (Exception e) {
@@ -343,13 +342,13 @@ public class VotePage {
             AppLog.logDebug("app25", "VotePageSetup showMessage, msgId = " + msgId + " | msgFlag = " + msgFlag);
             DialogContent content = new ErrorDialogHelper(activity).buildMessage(msgId);
 
-            DialogState.currentDialog = new ConfirmDialog(activity, content.title, content.message, content.button) {
+            app.state.AppState.currentDialog = new ConfirmDialog(activity, content.message, content.title, content.iconRes) {
 
                 public void onPositiveClick() {
                     switch (msgId) {
                         case 12, 15, 19 -> {
                             if (isFragmentShown(tag))
-                                new PageFragment2().dismissPage(hostActivity, tag);
+                                new PageFragment2().dismissPage(activity, tag);
                         }
                     }
                 }
@@ -441,7 +440,7 @@ public class VotePage {
         try {
             DialogContent content = new ErrorDialogHelper(activity).buildMessage(16);
 
-            DialogState.currentDialog = new ConfirmDialog(activity, content) {
+            app.state.AppState.currentDialog = new ConfirmDialog(activity, content) {
 
                 public void onPositiveClick() {
                     if (AppState.cacheStore.paid) {

@@ -1,7 +1,6 @@
 package app.webblock;
 
 import app.state.AppState;
-import app.ui.SyncState;
 import app.ui.AppUtils;
 import app.ui.AppUtils2;
 import app.ui.JsonUtils;
@@ -63,7 +62,7 @@ public class ExportDialog {
             // Reload for another device, after a failed sync, or when the last sync is older than five minutes
             if (storedToken.equals(token))  {
                 final String error = JsonUtils.getStoredString(activity, "page_websites", "error");
-                refresh = error.equals("1") || AppUtils2.getElapsedMillis() - SyncState.lastCheckTime > 5 * 60000;
+                refresh = error.equals("1") || AppUtils2.getElapsedMillis() - app.ui.AppState.lastCheckTime > 5 * 60000;
             }
             else {
                 // A different device always reloads, and its websites tab pager goes back to the
@@ -119,7 +118,7 @@ public class ExportDialog {
             else {
                 ViewUtils.dismissDialog();
                 ViewUtils.setScrollListener(activity, R.id.websites_list_id, true);
-                new SubpageInfoPanel(activity, 0L).load();
+                new SubpageInfoPanel(activity, 0L).refresh();
             }
         }
         catch (Exception e) {
@@ -321,7 +320,7 @@ public class ExportDialog {
                         savePornateRules(activity, deviceId, resultData);
                         new WebsiteListTask(activity, deviceId).execute();
                         new ContentBlockSettings(activity, deviceId, false );
-                        SyncState.lastCheckTime = AppUtils2.getElapsedMillis();
+                        app.ui.AppState.lastCheckTime = AppUtils2.getElapsedMillis();
                         return;
                     }
                     JsonUtils.putStoredString(activity, "page_websites", "error", "1");

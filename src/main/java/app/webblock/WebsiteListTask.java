@@ -17,7 +17,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -38,14 +38,14 @@ public class WebsiteListTask extends AsyncTask<String, String, List<MenuItem2>>
     public static int resultCount;
     private int websiteCount;
     private final String listTag;
-    private final d_2 myActivity;
+    private final AppCompatActivity myActivity;
     private final CustomEditText searchEdit;
     private final ListView listView;
-    public static WebBlockAdapter adapter;
+    public static WebsitesAdapter adapter;
     private TextWatcher filterWatcher;
     private boolean blockedMode;
 
-    public WebsiteListTask(d_2 myActivity, String listTag)
+    public WebsiteListTask(AppCompatActivity myActivity, String listTag)
     {
         this.ready = false;
         blockedMode = false;
@@ -187,7 +187,7 @@ public class WebsiteListTask extends AsyncTask<String, String, List<MenuItem2>>
             if (result == null)
             {
                 // showing empty page
-                adapter = new WebBlockAdapter(myActivity, R.layout.list_view_row_website_page,
+                adapter = new WebsitesAdapter(myActivity, R.layout.list_view_row_website_page,
                     new ArrayList<>(), listTag, websiteCount, blockedMode);
                 listView.setAdapter(adapter);
                 attachLayoutListener();
@@ -198,7 +198,7 @@ public class WebsiteListTask extends AsyncTask<String, String, List<MenuItem2>>
                 if (WebsiteListTask.resultCount > 0)
                     JsonUtils.putStoredString(myActivity, "page_websites", "error", "0");
 
-                adapter = new WebBlockAdapter(myActivity, R.layout.list_view_row_website_page,
+                adapter = new WebsitesAdapter(myActivity, R.layout.list_view_row_website_page,
                     result, listTag, websiteCount, blockedMode);
                 listView.setAdapter(adapter);
                 ViewUtils.setViewVisible(myActivity, R.id.webblock_root_id, true);

@@ -2,7 +2,7 @@ package app.webblock;
 
 import app.ui.AppUtils;
 import app.ui.AppUtils2;
-import app.ui.DialogUtils;
+import app.ui.ViewUtils;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -94,7 +94,7 @@ public class WebsitesAdapter extends ArrayAdapter<MenuItem2> implements ListView
 		listView.setOnItemClickListener(this);
 		itemCount = getCount();
 		extraText = extra;
-		devPlatform = DialogUtils.getHiddenInfoValue(this.activity, "dev_platform");
+		devPlatform = ViewUtils.getHiddenInfoValue(this.activity, "dev_platform");
 		self = WebsitesAdapter.this;
 
 		this.cancelButton.setOnClickListener(WebsitesAdapter.this::onCancelClick);
@@ -106,7 +106,7 @@ public class WebsitesAdapter extends ArrayAdapter<MenuItem2> implements ListView
 		// this is set.
 		AppState.inProgress = false;
 		Drawable editButton = AppUtils.loadDrawable(activity, R.drawable.ic_baseline_edit_24);
-		MenuItem editMenu = DialogUtils.findMenuItem(R.id.edit_mode_webblock_id);
+		MenuItem editMenu = ViewUtils.findMenuItem(R.id.edit_mode_webblock_id);
 		if (editMenu != null && editButton != null)
 			editMenu.setIcon(editButton);
 		this.updateMenuItem();
@@ -174,10 +174,10 @@ public class WebsitesAdapter extends ArrayAdapter<MenuItem2> implements ListView
 				// With the save box, the edits become the new baseline locally. Without it, they
 				// are uploaded and the button stays disabled here.
 				if (showSaveBox) {
-					DialogUtils.animateExpand(saveBox, listView, 0, View.GONE);
+					ViewUtils.animateExpand(saveBox, listView, 0, View.GONE);
 					view.setEnabled(true);
 					commitEdits();
-				} else WebBlockSync.uploadChanges(activity, this);
+				} else ExportDialog.uploadChanges(activity, this);
 			}
 		} catch (Exception e) {
 			AppLog.logException(e);
@@ -232,8 +232,8 @@ public class WebsitesAdapter extends ArrayAdapter<MenuItem2> implements ListView
 		try {
 			resetLists();
 			AppUtils2.hideKeyboardIfEditing(activity);
-			DialogUtils.toggleSearchBar(activity, false, true, true);
-			DialogUtils.animateExpand(saveBox, listView, 0, View.GONE);
+			ViewUtils.toggleSearchBar(activity, false, true, true);
+			ViewUtils.animateExpand(saveBox, listView, 0, View.GONE);
 			updateMenuItem();
 		} catch (Exception e) {
 			AppLog.logException(e);
@@ -319,7 +319,7 @@ public class WebsitesAdapter extends ArrayAdapter<MenuItem2> implements ListView
 		try {
 			String platform = devPlatform;
 			if (platform != null && platform.equals("android")) {
-				domain = AppUtils.normalizeAddress(domain);
+				domain = AppUtils.normalizeUrl(domain);
 			}
 		} catch (Exception e) {
 			AppLog.logException(e);
@@ -332,7 +332,7 @@ public class WebsitesAdapter extends ArrayAdapter<MenuItem2> implements ListView
 		try {
 			if (domain != null && !domain.equals("")) {
 				if (devPlatform.equals("android")) {
-					domain = AppUtils.normalizeAddress(domain);
+					domain = AppUtils.normalizeUrl(domain);
 					if (processed.containsKey(domain))
 						return null;
 				}
@@ -407,7 +407,7 @@ public class WebsitesAdapter extends ArrayAdapter<MenuItem2> implements ListView
 			AppLog.logInfo("app12", "hash1 = " + hash1);
 			AppLog.logInfo("app12", "hash2 = " + hash2);
 			int visibility = computeListHash().equals(stateHash) ? View.GONE : View.VISIBLE;
-			DialogUtils.animateExpand(saveBox, listView, 0, visibility);
+			ViewUtils.animateExpand(saveBox, listView, 0, visibility);
 		} catch (Exception e) {
 			AppLog.logException(e);
 		}
@@ -422,7 +422,7 @@ public class WebsitesAdapter extends ArrayAdapter<MenuItem2> implements ListView
 			int visibility = AppState.inProgress && !item.visible ? View.VISIBLE : View.GONE;
 			CustomListView listView = ((CustomListView) activity.findViewById(R.id.websites_list_id));
 			long delay = (listView != null && listView.scrolled) ? 0 : 150;
-			DialogUtils.animateWidth(holder.menuButton, visibility, delay);
+			ViewUtils.animateWidth(holder.menuButton, visibility, delay);
 		} catch (Exception e) {
 			AppLog.logException(e);
 		}
@@ -431,7 +431,7 @@ public class WebsitesAdapter extends ArrayAdapter<MenuItem2> implements ListView
 	private void restoreSelection() {
 		try {
 			AppUtils2.hideKeyboardIfEditing(activity);
-			DialogUtils.toggleSearchBar(activity, false, true, true);
+			ViewUtils.toggleSearchBar(activity, false, true, true);
 			String domain = getDomainAt(selectedPosition);
 			if (domain == null)
 				return;
@@ -691,7 +691,7 @@ public class WebsitesAdapter extends ArrayAdapter<MenuItem2> implements ListView
 			navItem.visible = false;
 			navItem.callback = WebsitesAdapter.this;
 			navItem.label = activity.getString(R.string.add_domain);
-			DialogUtils.showMessageDialog(activity, navItem, R.drawable.ic_baseline_playlist_add_24);
+			ViewUtils.showMessageDialog(activity, navItem, R.drawable.ic_baseline_playlist_add_24);
 		} catch (Exception e) {
 			AppLog.logException(e);
 		}
@@ -699,14 +699,14 @@ public class WebsitesAdapter extends ArrayAdapter<MenuItem2> implements ListView
 
 	public void updateMenuItem() {
 		try {
-			MenuItem editMenu = DialogUtils.findMenuItem(R.id.edit_mode_webblock_id);
+			MenuItem editMenu = ViewUtils.findMenuItem(R.id.edit_mode_webblock_id);
 			if (editMenu == null)
 				return;
 			// The edit menu is shown and checked only when the list has more than editThreshold
 			// items.
 			boolean visible = editedItems.size() > editThreshold;
 			editMenu.setVisible(visible);
-			DialogUtils.setMenuItemChecked(editMenu, visible);
+			ViewUtils.setMenuItemChecked(editMenu, visible);
 		} catch (Exception e) {
 			AppLog.logException(e);
 		}
@@ -738,7 +738,7 @@ public class WebsitesAdapter extends ArrayAdapter<MenuItem2> implements ListView
 			NavItem navItem = new NavItem(activity, activity.getString(stringId), 0, "");
 			navItem.loading = false;
 			navItem.retries = 1;
-			DialogUtils.showErrorInfo(navItem);
+			ViewUtils.showErrorInfo(navItem);
 		} catch (Exception e) {
 			AppLog.logException(e);
 		}
@@ -838,8 +838,8 @@ public class WebsitesAdapter extends ArrayAdapter<MenuItem2> implements ListView
 			popupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			popupWindow.setOutsideTouchable(true);
 			popupWindow.setFocusable(true);
-			DialogUtils.applyPopupElevation(popupWindow, popupView);
-			DialogUtils.setupTouchDismiss(popupWindow, popupView);
+			ViewUtils.applyPopupElevation(popupWindow, popupView);
+			ViewUtils.setupTouchDismiss(popupWindow, popupView);
 			popupWindow.getContentView().setFocusableInTouchMode(true);
 			this.setupPopupMenu(activity, popupWindow, popupView, mData);
 			popupWindow.showAsDropDown(anchorView);
@@ -857,7 +857,7 @@ public class WebsitesAdapter extends ArrayAdapter<MenuItem2> implements ListView
 			// delete.
 			list.add(new MenuItem2(R.drawable.ic_create_black_24dp_v2, resources.getString(R.string.word_edit), 0));
 			list.add(new MenuItem2(R.drawable.ic_delete_black_24dp, resources.getString(R.string.word_delete), 1));
-			WebBlockMenuAdapter adapter = new WebBlockMenuAdapter(activity, WebsitesAdapter.this, popupWindow, R.layout.webblock_item_menu_row, list, mData);
+			MenuRowAdapter adapter = new MenuRowAdapter(activity, WebsitesAdapter.this, popupWindow, R.layout.webblock_item_menu_row, list, mData);
 			ListView listView = popupView.findViewById(R.id.item_listview_id);
 			listView.setAdapter(adapter);
 			sizePopupWindow(activity, popupWindow, popupView, adapter);
@@ -876,7 +876,7 @@ public class WebsitesAdapter extends ArrayAdapter<MenuItem2> implements ListView
 			for (int i = 0; i < count; i++) {
 				// One view is reused across rows as convertView, since only widths are needed.
 				view = adapter.getView(i, view, frameLayout);
-				int measuredWidth = DialogUtils.measureWidth(view);
+				int measuredWidth = ViewUtils.measureWidth(view);
 				if (measuredWidth > maxWidth) {
 					maxWidth = measuredWidth;
 				}

@@ -25,19 +25,19 @@ public class FirstItemDividerDecoration extends RecyclerView.ItemDecoration {
   @Override
   public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
     int dividerHeight = divider.getIntrinsicHeight();
-    outRect.top = parent.i0(view) == 0 ? dividerHeight : 0;
+    outRect.top = parent.getChildAdapterPosition(view) == 0 ? dividerHeight : 0;
     outRect.bottom = dividerHeight;
   }
 
   @Override
-  public void g(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
+  public void onDraw(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
     int left = 0;
     int right = parent.getWidth();
 
     for (int i = 0; i < parent.getChildCount(); i++) {
       View view = parent.getChildAt(i);
 
-      int index = parent.i0(view);
+      int index = parent.getChildAdapterPosition(view);
 
       if (index == 0) {
 

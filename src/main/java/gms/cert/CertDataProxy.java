@@ -1,24 +1,26 @@
 package gms.cert;
 
+import app.ipc.RemoteProxyBase;
+
 import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
 
 // Binder proxy for the remote certificate data interface.
-public final class CertDataProxy extends j4.a_2 implements CertData {
+public final class CertDataProxy extends RemoteProxyBase implements CertData {
 
     CertDataProxy(IBinder iBinder) {
         super(iBinder, "com.google.android.gms.common.internal.ICertData");
     }
 
     @Override
-    public final c4.a_2 getCertificateWrapper() throws RemoteException {
+    public final com.google.android.gms.dynamic.IObjectWrapper getCertificateWrapper() throws RemoteException {
 
         // Codes 1 and 2 must stay paired with CertDataStub, which writes a binder for 1 and an int
         // for 2.
-        Parcel transact = a(1, f());
+        Parcel transact = transactForReply(1, createRequestParcel());
 
-        c4.a_2 asInterface = c4.a_2.a_3.f(transact.readStrongBinder());
+        com.google.android.gms.dynamic.IObjectWrapper asInterface = com.google.android.gms.dynamic.IObjectWrapper.Stub.asInterface(transact.readStrongBinder());
 
         // Recycle only after reading the result.
         transact.recycle();
@@ -29,7 +31,7 @@ public final class CertDataProxy extends j4.a_2 implements CertData {
     @Override
     public final int getVersion() throws RemoteException {
 
-        Parcel transact = a(2, f());
+        Parcel transact = transactForReply(2, createRequestParcel());
 
         int readInt = transact.readInt();
 

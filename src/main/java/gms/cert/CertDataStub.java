@@ -1,11 +1,13 @@
 package gms.cert;
 
+import app.ipc.RemoteStub;
+
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-public abstract class CertDataStub extends j4.b_2 implements CertData {
+public abstract class CertDataStub extends RemoteStub implements CertData {
 
     public CertDataStub() {
         super("com.google.android.gms.common.internal.ICertData");
@@ -32,17 +34,17 @@ public abstract class CertDataStub extends j4.b_2 implements CertData {
      * Returns false for codes other than 1 and 2.
      */
     @Override
-    protected final boolean a(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
+    protected final boolean dispatchTransaction(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
 
         if (i == 1) {
 
-            c4.a_2 certificateWrapper = getCertificateWrapper();
+            com.google.android.gms.dynamic.IObjectWrapper certificateWrapper = getCertificateWrapper();
 
             // writeNoException comes before the result, as readException on the reading side
             // expects.
             parcel2.writeNoException();
 
-            j4.c_2.d(parcel2, certificateWrapper);
+            com.google.android.gms.internal.common.zzc.zze(parcel2, certificateWrapper);
 
             return true;
 

@@ -4,8 +4,12 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
 
+import com.google.android.gms.common.internal.GetServiceRequest;
+import com.google.android.gms.common.internal.IGmsCallbacks;
+import com.google.android.gms.common.internal.IGmsServiceBroker;
+
 // Binder proxy for the remote service broker.
-final class GmsServiceBrokerProxy implements GmsServiceBroker {
+final class GmsServiceBrokerProxy implements IGmsServiceBroker {
 
     private final IBinder remote;
 
@@ -14,7 +18,7 @@ final class GmsServiceBrokerProxy implements GmsServiceBroker {
     }
 
     @Override
-    public final void getService(ServiceCallback serviceCallback, GetServiceRequest getServiceRequest) {
+    public final void getService(IGmsCallbacks serviceCallback, GetServiceRequest getServiceRequest) {
 
         Parcel obtain = Parcel.obtain();
         Parcel obtain2 = Parcel.obtain();
@@ -30,7 +34,7 @@ final class GmsServiceBrokerProxy implements GmsServiceBroker {
             // request apart.
             if (getServiceRequest != null) {
                 obtain.writeInt(1);
-                GetServiceRequestCreator.writeToParcel(getServiceRequest, obtain, 0);
+                getServiceRequest.writeToParcel(obtain, 0);
 
             } else {
                 obtain.writeInt(0);

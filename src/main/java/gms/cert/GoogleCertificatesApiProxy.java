@@ -1,28 +1,32 @@
 package gms.cert;
 
+import app.ipc.RemoteProxyBase;
+import app.common.AccountRequest;
+import app.common.StatusRecord;
+
 import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
 
 // Binder proxy for the remote certificates API.
-public final class GoogleCertificatesApiProxy extends j4.a_2 implements GoogleCertificatesApi {
+public final class GoogleCertificatesApiProxy extends RemoteProxyBase implements GoogleCertificatesApi {
 
     GoogleCertificatesApiProxy(IBinder iBinder) {
         super(iBinder, "com.google.android.gms.common.internal.IGoogleCertificatesApi");
     }
 
     @Override
-    public final r3.e0_2 queryCertificates(r3.c0_2 accountRequest) throws RemoteException {
+    public final StatusRecord queryCertificates(AccountRequest accountRequest) throws RemoteException {
 
         // The methods differ mainly by transaction code; 6 and 8 take the same argument and reply
         // types, so swapping them compiles but calls the other remote method.
-        Parcel obtainParcel = f();
+        Parcel obtainParcel = createRequestParcel();
 
-        j4.c_2.c(obtainParcel, accountRequest);
+        com.google.android.gms.internal.common.zzc.zzc(obtainParcel, accountRequest);
 
-        Parcel transact = a(6, obtainParcel);
+        Parcel transact = transactForReply(6, obtainParcel);
 
-        r3.e0_2 queryCertificateReply = (r3.e0_2)j4.c_2.a(transact, r3.e0_2.CREATOR);
+        StatusRecord queryCertificateReply = (StatusRecord)com.google.android.gms.internal.common.zzc.zza(transact, StatusRecord.CREATOR);
 
         // The reply is read fully before it is recycled.
         transact.recycle();
@@ -33,9 +37,9 @@ public final class GoogleCertificatesApiProxy extends j4.a_2 implements GoogleCe
     @Override
     public final boolean isAvailable() throws RemoteException {
 
-        Parcel transact = a(7, f());
+        Parcel transact = transactForReply(7, createRequestParcel());
 
-        boolean readBoolean = j4.c_2.e(transact);
+        boolean readBoolean = com.google.android.gms.internal.common.zzc.zzf(transact);
 
         transact.recycle();
 
@@ -43,18 +47,18 @@ public final class GoogleCertificatesApiProxy extends j4.a_2 implements GoogleCe
     }
 
     @Override
-    public final boolean verifyCertificate(r3.g0_2 certificateRequest, c4.a_2 iObjectWrapper) throws RemoteException {
+    public final boolean verifyCertificate(com.google.android.gms.common.zzs certificateRequest, com.google.android.gms.dynamic.IObjectWrapper iObjectWrapper) throws RemoteException {
 
-        Parcel obtainParcel = f();
+        Parcel obtainParcel = createRequestParcel();
 
-        j4.c_2.c(obtainParcel, certificateRequest);
+        com.google.android.gms.internal.common.zzc.zzc(obtainParcel, certificateRequest);
         // Arguments are written in the order the remote reads them: request first, then the
         // wrapper.
-        j4.c_2.d(obtainParcel, iObjectWrapper);
+        com.google.android.gms.internal.common.zzc.zze(obtainParcel, iObjectWrapper);
 
-        Parcel transact = a(5, obtainParcel);
+        Parcel transact = transactForReply(5, obtainParcel);
 
-        boolean readBoolean = j4.c_2.e(transact);
+        boolean readBoolean = com.google.android.gms.internal.common.zzc.zzf(transact);
 
         transact.recycle();
 
@@ -62,15 +66,15 @@ public final class GoogleCertificatesApiProxy extends j4.a_2 implements GoogleCe
     }
 
     @Override
-    public final r3.e0_2 queryCertificatesForPackage(r3.c0_2 accountRequest) throws RemoteException {
+    public final StatusRecord queryCertificatesForPackage(AccountRequest accountRequest) throws RemoteException {
 
-        Parcel obtainParcel = f();
+        Parcel obtainParcel = createRequestParcel();
 
-        j4.c_2.c(obtainParcel, accountRequest);
+        com.google.android.gms.internal.common.zzc.zzc(obtainParcel, accountRequest);
 
-        Parcel transact = a(8, obtainParcel);
+        Parcel transact = transactForReply(8, obtainParcel);
 
-        r3.e0_2 queryCertificateReply = (r3.e0_2)j4.c_2.a(transact, r3.e0_2.CREATOR);
+        StatusRecord queryCertificateReply = (StatusRecord)com.google.android.gms.internal.common.zzc.zza(transact, StatusRecord.CREATOR);
 
         transact.recycle();
 

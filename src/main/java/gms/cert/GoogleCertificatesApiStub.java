@@ -1,9 +1,11 @@
 package gms.cert;
 
+import app.ipc.RemoteStub;
+
 import android.os.IBinder;
 import android.os.IInterface;
 
-public abstract class GoogleCertificatesApiStub extends j4.b_2 implements GoogleCertificatesApi {
+public abstract class GoogleCertificatesApiStub extends RemoteStub implements GoogleCertificatesApi {
 
     /**
      * Casts a Binder object into an IGoogleCertificatesApi interface, generating

@@ -1,16 +1,18 @@
 package gms.cert;
 
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.common.api.Status;
 
 public class StatusConverter {
 
-    public static s3.b_2 toApiException(Status status) {
+    public static ApiException toApiException(Status status) {
 
-        // s3.k_2 is returned only when status.U() is true.
-        if (status.U()) {
-            return new s3.k_2(status);
+        // ResolvableApiException is returned only when the status has a resolution.
+        if (status.hasResolution()) {
+            return new ResolvableApiException(status);
         }
 
-        return new s3.b_2(status);
+        return new ApiException(status);
     }
 }

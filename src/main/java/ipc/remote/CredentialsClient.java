@@ -6,19 +6,19 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Looper;
 
-import auth.AuthConfig;
-import client.ConnectionSettings;
-import client.ServiceClient;
-import connection.ApiConnection;
+import com.google.android.gms.auth.api.Auth;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.internal.ClientSettings;
+import com.google.android.gms.common.internal.GmsClient;
 
 /**
  * Client that binds to the credentials service and wraps its binder in a
  * {@link CredentialsServiceProxy}.
  */
-public final class CredentialsClient extends ServiceClient {
+public final class CredentialsClient extends GmsClient<IInterface> {
 
 	/** The credentials options passed to the service. */
-	private final AuthConfig.CredentialsOptions clientSettings;
+	private final Auth.AuthCredentialsOptions clientSettings;
 
 	/**
 	 * Creates a new client to the Credentials Service.
@@ -31,35 +31,35 @@ public final class CredentialsClient extends ServiceClient {
 	 * @param connectionFailedListener The connection failure callbacks
 	 */
 	public CredentialsClient(final Context context, final Looper looper,
-							 final ConnectionSettings settings,
-							 final AuthConfig.CredentialsOptions signInOptions,
-							 final ApiConnection.Callbacks connectionCallbacks,
-							 final ApiConnection.FailureListener connectionFailedListener) {
+							 final ClientSettings settings,
+							 final Auth.AuthCredentialsOptions signInOptions,
+							 final GoogleApiClient.ConnectionCallbacks connectionCallbacks,
+							 final GoogleApiClient.OnConnectionFailedListener connectionFailedListener) {
 		super(context, looper, 68, settings,
 				connectionCallbacks, connectionFailedListener);
 		// A null options argument falls back to the defaults before the builder copies them.
-		final AuthConfig.CredentialsOptions.Builder builder =
-				new AuthConfig.CredentialsOptions.Builder(signInOptions == null
-						? AuthConfig.CredentialsOptions.DEFAULT : signInOptions);
+		final Auth.AuthCredentialsOptions.Builder builder =
+				new Auth.AuthCredentialsOptions.Builder(signInOptions == null
+						? Auth.AuthCredentialsOptions.zba : signInOptions);
 		// Every client gets a fresh session id, replacing any id in the given options.
-		builder.setSessionId(SessionIds.generate());
-		clientSettings = new AuthConfig.CredentialsOptions(builder);
+		builder.zba(SessionIds.generate());
+		clientSettings = new Auth.AuthCredentialsOptions(builder);
 	}
 
 	/**
 	 * Returns the arguments used to connect to the Credentials Service.
 	 */
 	@Override
-	protected final Bundle getServiceArgs() {
+	protected final Bundle getGetServiceRequestExtraArgs() {
 		// The service receives these options, including the session id set in the constructor.
-		return clientSettings.toBundle();
+		return clientSettings.zba();
 	}
 
 	/**
 	 * Converts the binder to an <code>ICredentialsService</code> proxy suitable for use.
 	 */
 	@Override
-	protected final IInterface createInterface(final IBinder binder) {
+	protected final IInterface createServiceInterface(final IBinder binder) {
 		if (binder == null) {
 			return null;
 		}
@@ -87,7 +87,7 @@ public final class CredentialsClient extends ServiceClient {
 	 * Returns the action used to start the Credentials Service.
 	 */
 	@Override
-	protected final String getStartAction() {
+	protected final String getStartServiceAction() {
 		return "com.google.android.gms.auth.api.credentials.service.START";
 	}
 
@@ -95,7 +95,7 @@ public final class CredentialsClient extends ServiceClient {
 	 * Returns the minimum service version required by this client.
 	 */
 	@Override
-	public final int getMinVersion() {
+	public final int getMinApkVersion() {
 		return 12800000;
 	}
 

@@ -1,11 +1,10 @@
 package text.tags;
 
-import com.google.common.collect.f0_2;
-import com.google.common.collect.s_2;
+import com.google.common.base.Joiner;
+import com.google.common.collect.ImmutableMap;
+import com.google.common.collect.Queues;
 
 import java.util.Deque;
-
-import util.TextJoiner;
 
 /**
  * <code>TagParser</code> parses a string of reversed segments separated by the characters
@@ -24,7 +23,7 @@ final class TagParser {
 	/**
 	 * Empty separator: a key is the plain concatenation of the stacked segments.
 	 */
-	private static final TextJoiner joiner = TextJoiner.withSeparator("");
+	private static final Joiner joiner = Joiner.on("");
 
 	/**
 	 * Parses the whole input into a map of keys to their delimiter kind.
@@ -32,14 +31,14 @@ final class TagParser {
 	 * @param input The input string to parse
 	 * @return The map of keys to their delimiter kind
 	 */
-	static s_2<String, DelimiterKind> parse(final String input) {
-		final s_2.a_2<String, DelimiterKind> valueMap = s_2.a();
+	static ImmutableMap<String, DelimiterKind> parse(final String input) {
+		final ImmutableMap.Builder<String, DelimiterKind> valueMap = ImmutableMap.builder();
 		for (int i = 0, l = input.length(); i < l; ) {
 			// Each top-level call starts with an empty stack and consumes at least one character,
 			// so the loop always advances.
-			i += parseSegment(f0_2.<CharSequence>a(), input, i, valueMap);
+			i += parseSegment(Queues.<CharSequence>newArrayDeque(), input, i, valueMap);
 		}
-		return valueMap.b();
+		return valueMap.build();
 	}
 
 
@@ -49,7 +48,7 @@ final class TagParser {
 	 * @param chars The character sequences to parse
 	 * @return The map of keys to their delimiter kind
 	 */
-	static s_2<String, DelimiterKind> parseAll(final CharSequence... chars) {
+	static ImmutableMap<String, DelimiterKind> parseAll(final CharSequence... chars) {
 		return parse(joiner.join(chars));
 	}
 
@@ -65,7 +64,7 @@ final class TagParser {
 			final Deque<CharSequence> sub,
 			final CharSequence buf,
 			final int pos,
-			final s_2.a_2<String, DelimiterKind> map
+			final ImmutableMap.Builder<String, DelimiterKind> map
 	) {
 		// Get the offset for the cursor
 		int off = pos;
@@ -87,7 +86,7 @@ final class TagParser {
 			final String key = joiner.join(sub);
 			// A key that joins to the empty string is not stored.
 			if (key.length() > 0)
-				map.e(key, DelimiterKind.fromCode(code));
+				map.put(key, DelimiterKind.fromCode(code));
 		}
 		// Increment the offset to continue beyond the delimiter that caused us to stop above
 		off = off + 1;

@@ -10,11 +10,11 @@ import androidx.appcompat.app.AppCompatActivity;
 import app.core.AppLog;
 import app.dialog.ConfirmDialog;
 import app.dialog2.ErrorDialogHelper;
-import app.dialogcontent.DialogContent;
+import app.content.DialogContent;
 import app.html.HtmlUtils;
 import app.menu.adapter.MenuItem2;
 import app.pages.PageFragment2;
-import app.state.UiState;
+import app.state.AppState;
 import app.ui.ImageScaler;
 import app.ui.main.DeviceListAdapter;
 
@@ -116,7 +116,7 @@ public class AudioDemoController {
 
             ConfirmDialog dialog = new ConfirmDialog(this.activity, content){};
             // Stored as the current dialog before it is shown.
-            UiState.currentDialog = dialog;
+            AppState.currentDialog = dialog;
 
             dialog.hasPayload = false;
             dialog.htmlEnabled = true;

@@ -7,13 +7,14 @@ import android.annotation.SuppressLint;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.m_2;
+import androidx.fragment.app.FragmentManager;
 
 import app.core.AppLog;
 import app.core.PagePagerAdapter;
-import state.AppState;
+import app.state.AppState;
 
 import net.zalrifen.games.app.R;
 import net.zalrifen.games.customview.AppViewPager;
@@ -25,10 +26,10 @@ import net.zalrifen.games.customview.CustomSwipeRefreshLayout;
  */
 public class MainScreenSetup {
 
-    private d_2 activity;
+    private AppCompatActivity activity;
 
     @SuppressLint("RestrictedApi")
-    public MainScreenSetup(d_2 activityBase) {
+    public MainScreenSetup(AppCompatActivity activityBase) {
 
         try {
             // init
@@ -41,15 +42,15 @@ public class MainScreenSetup {
             AppState.menuId = 3;
 
             // action bar
-            androidx.appcompat.app.a_2 actionBar = activityBase.P();
+            ActionBar actionBar = activityBase.getSupportActionBar();
             // With no action bar, the method returns before the footer, the drawer and the pager
             // are set up, so the pager keeps no adapter.
             if (actionBar == null) {
                 return;
             }
 
-            actionBar.A(false);
-            actionBar.D();
+            actionBar.setShowHideAnimationEnabled(false);
+            actionBar.show();
 
             // hide kid's footer
             FooterUtils.setFooterVisible(activityBase, false);
@@ -84,7 +85,7 @@ public class MainScreenSetup {
             AppViewPager pager = (AppViewPager) activity.findViewById(R.id.pager);
             // The pager cannot be swiped, so the page shown changes only when code selects it.
             pager.setAllowedSwipeDirection(AppViewPager.SwipeDirection.none); // no swipe here
-            m_2 fm = activity.F();
+            FragmentManager fm = activity.getSupportFragmentManager();
 
             PagePagerAdapter adapter = new PagePagerAdapter(activity, fm);
 
@@ -93,11 +94,13 @@ public class MainScreenSetup {
 
             adapter.addPage(1, "page_second_parents"); // parents helper page
 
-            int pageCount = adapter.c();
+            int pageCount = adapter.getCount();
             // The offscreen limit equals the page count, so both pages stay alive and are not
             // rebuilt when switching.
             pager.setOffscreenPageLimit(pageCount);
             pager.setAdapter(adapter); //Notify view pager last.
+            // The guest pager's page-change listener (demo subpages).
+            new app.ui.main.PagerController(activity);
             AppState.lastText = "page_second_parents";
 
         } catch (Exception ex) {

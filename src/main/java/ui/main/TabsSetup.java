@@ -5,15 +5,16 @@ import app.ui.ViewUtils;
 import android.os.Handler;
 import android.view.View;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.m_2;
-import androidx.fragment.app.u_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.viewpager.widget.ViewPager;
 
 import app.auth.AuthTabsFragment;
 import app.core.AppLog;
 import app.ui.main.DemoFragment;
-import state.AppState;
+import app.state.AppState;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -25,10 +26,10 @@ import net.zalrifen.games.customview.AppViewPager;
  */
 public class TabsSetup {
 
-    private final d_2 activity;
+    private final AppCompatActivity activity;
     private final View rootView;
 
-    public TabsSetup(d_2 activityBase, View rootView) {
+    public TabsSetup(AppCompatActivity activityBase, View rootView) {
 
         // activity base
         activity = activityBase;
@@ -55,29 +56,29 @@ public class TabsSetup {
             viewPager.swipeEnabled = false;
 
             // Create an adapter that knows which fragment should be shown on each page
-            TabsSetup.TabsPagerAdapter adapter = new TabsSetup.TabsPagerAdapter(activity, activity.F());
+            TabsSetup.TabsPagerAdapter adapter = new TabsSetup.TabsPagerAdapter(activity, activity.getSupportFragmentManager());
 
             viewPager.setAdapter(adapter);
-            // This comes after setAdapter so the tabs are built from the adapter's titles in e().
+            // This comes after setAdapter so the tabs are built from the adapter's titles in getPageTitle().
             tabLayout.setupWithViewPager(viewPager);
             // The limit equals the page count, so both fragments stay alive.
-            viewPager.setOffscreenPageLimit(adapter.c());
+            viewPager.setOffscreenPageLimit(adapter.getCount());
 
-            // Only c(pos) does anything: it forwards pos to AppState.appContext.onTabSelected. The
+            // Only onPageSelected(pos) does anything: it forwards pos to AppState.appContext.onTabSelected. The
             // other two callbacks are empty.
-            viewPager.c(new androidx.viewpager.widget.b_2.j_2() {
+            viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void b(int pos) {
+                public void onPageScrollStateChanged(int pos) {
 
                 }
 
                 @Override
-                public void a(int pos, float arg1, int arg2) {
+                public void onPageScrolled(int pos, float arg1, int arg2) {
 
                 }
 
                 @Override
-                public void c(int pos) {
+                public void onPageSelected(int pos) {
                     AppState.appContext.onTabSelected(pos);
                 }
             });
@@ -92,15 +93,15 @@ public class TabsSetup {
         }
     }
 
-    public static class TabsPagerAdapter extends u_2 {
+    public static class TabsPagerAdapter extends FragmentPagerAdapter {
 
-        private final d_2 activity;
+        private final AppCompatActivity activity;
         /**
-         * Keyed by position, so q returns the same fragment instance on every call for that page.
+         * Keyed by position, so getItem returns the same fragment instance on every call for that page.
          */
         private final android.util.SparseArray<Fragment> fragmentCache = new android.util.SparseArray<>();
 
-        public TabsPagerAdapter(d_2 activityBase, m_2 fm) {
+        public TabsPagerAdapter(AppCompatActivity activityBase, FragmentManager fm) {
             super(fm, 1);
 
             // init
@@ -108,7 +109,7 @@ public class TabsSetup {
         }
 
         @Override
-        public CharSequence e(int pos) {
+        public CharSequence getPageTitle(int pos) {
             switch (pos) {
                 case 0: // login
                     return activity.getString(R.string.tab_register_title);
@@ -120,7 +121,7 @@ public class TabsSetup {
         }
 
         @Override
-        public Fragment q(int position) {
+        public Fragment getItem(int position) {
             AppLog.logDebug("app22", "pos = " + position);
 
             Fragment f = fragmentCache.get(position);
@@ -139,15 +140,15 @@ public class TabsSetup {
         }
 
         /**
-         * Returns null until q has built the fragment for that position.
+         * Returns null until getItem has built the fragment for that position.
          */
         public Fragment getCachedFragment(int position) {
             return fragmentCache.get(position);
         }
 
         @Override
-        public int c() {
-            // Fixed at 2, matching the cases handled in e and q.
+        public int getCount() {
+            // Fixed at 2, matching the cases handled in getPageTitle and getItem.
             return 2;
         }
     }

@@ -1,13 +1,15 @@
 package app.flow.internal;
 
-import i8.a_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.functions.Function0;
 
-public final class FlowBuilders extends BuilderBase {
+public final class FlowBuilders {
 
     /**
-     * Forwards the block to DrawerItem.create and returns its result unchanged.
+     * Forwards the block to LazyKt.lazy and returns its result unchanged.
      */
-    public static DisplayUtil createFlow(a_2 block) {
-        return DrawerItem.create(block);
+    public static <T> Lazy<T> createFlow(Function0<? extends T> block) {
+        return LazyKt.lazy(block);
     }
 }

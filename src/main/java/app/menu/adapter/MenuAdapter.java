@@ -19,7 +19,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import app.core.AppLog;
 import app.database.DatabaseHelper;
 import app.oblebex.DeviceAppsAdapter;
-import app.device.DeviceActions;
+import app.device.ExportDialog;
 import app.dialog2.ErrorDialogHelper;
 import app.sync.ServerCallTask;
 import app.sync.ServerRequest;
@@ -257,7 +257,7 @@ public class MenuAdapter extends ArrayAdapter<MenuItem2> {
 
                     // Default app list menu
                     case 406:
-                        deviceID = DeviceActions.getPagerDeviceId(context);
+                        deviceID = ExportDialog.getPagerDeviceId(context);
                         break;
                 }
                 AppLog.logDebug("app22", "device_id = " + deviceID);

@@ -54,6 +54,7 @@ public class MenuItem2 {
     public double longitude;
     public String address;
     public String postalCode;
+    public String dateTime;
 
     public String packageName;
     public String label;
@@ -89,6 +90,8 @@ public class MenuItem2 {
     public String hostName;
     public int endTime;
     public int level2;
+    public int status;
+    public String subId;
 
     public MenuItem2() {
     }

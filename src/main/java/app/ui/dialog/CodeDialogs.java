@@ -1,7 +1,6 @@
 package app.ui.dialog;
 
 import app.core.AppLog;
-import app.state.SelectionState;
 import app.ui.AppState;
 import app.ui.AppUtils;
 import app.ui.AppUtils2;
@@ -88,12 +87,12 @@ public class CodeDialogs {
             captchaRow.setId( AppState.viewIds[2]);
             okButton.setId(   AppState.viewIds[3]);
 
-            okButton.setOnClickListener(NavigationClicks.createOkClickListener(activity));
+            okButton.setOnClickListener(NavigationClicks.createViewClickListener(activity));
 
             return outer;
 
         } catch (Exception e) {
-            AppLog.e(activity, "cpdlg-1000", e);
+            AppLog.saveErrorLog(activity, "cpdlg-1000", e);
             return null;
         }
     }
@@ -123,7 +122,7 @@ public class CodeDialogs {
             imageContainer.addView(newImage, 0);
 
         } catch (Exception e) {
-            AppLog.e(activity, "cpdlg-1004", e);
+            AppLog.saveErrorLog(activity, "cpdlg-1004", e);
         }
     }
 
@@ -172,7 +171,7 @@ public class CodeDialogs {
             input.setPadding(pad10, 0, pad10, 0);
             ViewUtils.setupClearableEditText(activity, input, R.color.aGray, null, false);
         } catch (Exception e) {
-            AppLog.e(activity, "cpdlg-1001", e);
+            AppLog.saveErrorLog(activity, "cpdlg-1001", e);
         }
         return input;
     }
@@ -188,7 +187,7 @@ public class CodeDialogs {
 
             // Every new image, including a refresh, replaces the shared selection list with an
             // empty one.
-            SelectionState.selectedIds = new ArrayList<>();
+            app.state.AppState.selectedIds = new ArrayList<>();
 
             int w = (int)(100 * scale);
             int h = (int)( 32 * scale);
@@ -224,7 +223,7 @@ public class CodeDialogs {
             imageView.setTag(code);
             return imageView;
         } catch (Exception e) {
-            AppLog.e(activity, "cpdlg-1002", e);
+            AppLog.saveErrorLog(activity, "cpdlg-1002", e);
             return null;
         }
     }

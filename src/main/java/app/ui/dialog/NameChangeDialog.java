@@ -84,7 +84,7 @@ public abstract class NameChangeDialog {
 
         } catch (Exception e) {
             // Failures here go to AppLog.d without a code, unlike the coded AppLog.e calls below.
-            AppLog.d(e);
+            AppLog.logException(e);
         }
     }
 
@@ -102,7 +102,7 @@ public abstract class NameChangeDialog {
             EditText nameInput = content.findViewById(AppState.viewIds[5]);
             onNameEntered(nameInput);
         } catch (Exception e) {
-            AppLog.d(e);
+            AppLog.logException(e);
         }
     }
 
@@ -130,7 +130,7 @@ public abstract class NameChangeDialog {
             return input;
 
         } catch (Exception e) {
-            AppLog.e(activity, "cnd-1002", e);
+            AppLog.saveErrorLog(activity, "cnd-1002", e);
             return null;
         }
     }
@@ -167,7 +167,7 @@ public abstract class NameChangeDialog {
             return dialogContent;
 
         } catch (Exception e) {
-            AppLog.e(activity, "cnd-1001", e);
+            AppLog.saveErrorLog(activity, "cnd-1001", e);
             return null;
         }
     }

@@ -46,7 +46,7 @@ public class NameDialog {
             dialog.setCanceledOnTouchOutside(false);
             dialog.show();
         } catch (Exception e) {
-            AppLog.e(activity, "cnd-1000", e);
+            AppLog.saveErrorLog(activity, "cnd-1000", e);
         }
     }
 
@@ -85,7 +85,7 @@ public class NameDialog {
 
         } catch (Exception e) {
             // Uses the same cnd-100x log codes as NameChangeDialog.
-            AppLog.e(activity, "cnd-1002", e);
+            AppLog.saveErrorLog(activity, "cnd-1002", e);
             return null;
         }
     }
@@ -122,7 +122,7 @@ public class NameDialog {
             return dialogContent;
 
         } catch (Exception e) {
-            AppLog.e(activity, "cnd-1001", e);
+            AppLog.saveErrorLog(activity, "cnd-1001", e);
             return null;
         }
     }

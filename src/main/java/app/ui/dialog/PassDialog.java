@@ -58,7 +58,7 @@ public class PassDialog {
             dialog.show();
 
         } catch (Exception e) {
-            AppLog.e(activity, "pssd-1000", e);
+            AppLog.saveErrorLog(activity, "pssd-1000", e);
         }
     }
 
@@ -99,7 +99,7 @@ public class PassDialog {
             return input;
 
         } catch (Exception e) {
-            AppLog.e(activity, "pssd-1002", e);
+            AppLog.saveErrorLog(activity, "pssd-1002", e);
             return null;
         }
     }
@@ -134,7 +134,7 @@ public class PassDialog {
             return dialogContent;
 
         } catch (Exception e) {
-            AppLog.e(activity, "pssd-1001", e);
+            AppLog.saveErrorLog(activity, "pssd-1001", e);
             return null;
         }
     }

@@ -27,7 +27,7 @@ import app.core.AppLog;
 import app.widget.MenuRowAdapter;
 import app.dialog.IconPopupMenu;
 import app.pages.PageFragment2;
-import app.fragment.FragmentRequest;
+import app.navigation.FragmentRequest;
 
 import net.zalrifen.games.app.R;
 
@@ -334,7 +334,7 @@ public class DeviceListAdapter extends MenuRowAdapter<DeviceListAdapter.DeviceVi
 
         public void bind(MenuItem2 menuItem) {
 
-            final int position = k();
+            final int position = getAdapterPosition();
             if (menuItem.isChecked() == true) selectedPosition = position;
             bindRow(itemView, menuItem, position);
 

@@ -34,7 +34,7 @@ import app.page.SubpageInfoPanel;
 
 import app.state.AppState;
 
-import app.device.DeviceActions;
+import app.device.ExportDialog;
 
 import app.notif.NotifRepository;
 
@@ -72,7 +72,7 @@ import org.json.JSONObject;
 
 /**
  * Listens to the main pager. When a page is selected, only titles, toolbar and listeners are set
- * up. Once scrolling settles, b() starts the data loads for the current page.
+ * up. Once scrolling settles, onPageScrollStateChanged() starts the data loads for the current page.
  */
 public class PagerController implements ViewPager.OnPageChangeListener {
 
@@ -97,7 +97,7 @@ public class PagerController implements ViewPager.OnPageChangeListener {
             initPager();
             // Swiping is turned off, so pages change only when code sets them.
             pager.setAllowedSwipeDirection(AppViewPager.SwipeDirection.none);
-            pager.c(this);
+            pager.addOnPageChangeListener(this);
         }
         catch (Exception ex) {
             AppLog.logException(ex);
@@ -306,7 +306,7 @@ public class PagerController implements ViewPager.OnPageChangeListener {
         // from "page_second_parents".
         boolean enabled = DatabaseHelper.isConfigStale(activity,"last_sync_devices");
         if (!isUpdateData && enabled == true) {
-            DeviceActions.syncDevices(activity, true);
+            ExportDialog.syncDevices(activity, true);
         }
 
         ViewUtils.setScrollListener(activity, R.id.device_list_id, true);
@@ -411,7 +411,7 @@ public class PagerController implements ViewPager.OnPageChangeListener {
 
             String devId = JsonUtils.getString(jsonData, "device_id");
             TimeZoneLoader task = new TimeZoneLoader(activity, devId, true, false, 50);
-            task.setUseAlternateUri();
+            task.setFreeDays();
             task.start();
         } catch (Exception ex) {
             AppLog.logException(ex);
@@ -517,7 +517,7 @@ public class PagerController implements ViewPager.OnPageChangeListener {
     }
 
     @Override
-    public void b(int state) {
+    public void onPageScrollStateChanged(int state) {
         // Called when the scroll state changes; only the idle state is handled
         if(state != ViewPager.SCROLL_STATE_IDLE) return;
 
@@ -590,7 +590,7 @@ public class PagerController implements ViewPager.OnPageChangeListener {
     }
 
     @Override
-    public void c(int position) {
+    public void onPageSelected(int position) {
         // This method will be invoked when a new page becomes selected.
 
         navigateToPage(position);

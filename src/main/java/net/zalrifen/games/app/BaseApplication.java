@@ -4,20 +4,20 @@ import app.core.AppLog;
 import app.core.CrashReport;
 import app.media.NotificationHelper;
 import tracking.ActivityTracker;
-import ui.AppUtils;
+import app.ui.AppUtils2;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.os.Bundle;
 
-import crash.CrashReporter;
+import org.acra.ACRA;
 
 import org.acra.ErrorReporter;
 import org.acra.data.StringFormat;
 
-import report.HttpSenderBuilder;
-import report.ReportConfigBuilder;
+import org.acra.config.CoreConfigurationBuilder;
+import org.acra.config.HttpSenderConfigurationBuilder;
 
 /**
  * Per-process setup. Every step catches its own exceptions, so one failing step neither stops the
@@ -29,12 +29,12 @@ public class BaseApplication extends Application
 	{
 		  try
 		  {
-				ErrorReporter errorReporter = CrashReporter.getReporter();
+				ErrorReporter errorReporter = ACRA.getErrorReporter();
 
 				// This is 0 when the preference is missing or reading fails, so only positive ids
 				// are attached.
 				int userId = getUserId(this);
-				String deviceId = AppUtils.getStringPreference(this, "db_device_id");
+				String deviceId = AppUtils2.getStringPreference(this, "db_device_id");
 
 				if(userId > 0)
 					 errorReporter.putCustomData("user_id", String.valueOf(userId));
@@ -66,10 +66,10 @@ public class BaseApplication extends Application
 
 		try
 		{
-			String userIdString = AppUtils.getStringPreference(context, "db_user_id");
+			String userIdString = AppUtils2.getStringPreference(context, "db_user_id");
 
 			if(userIdString != null)
-				userId = AppUtils.parseIntOrDefault(userIdString);
+				userId = AppUtils2.parseIntOrDefault(userIdString);
 		}
 		catch(Exception e)
 		{
@@ -83,10 +83,10 @@ public class BaseApplication extends Application
 	{
 		try
 		{
-			CrashReporter.initialize(this, new ReportConfigBuilder()
-				 .setReportClass(CrashReport.class)
-				 .setFormat(StringFormat.JSON)
-				 .setSender(new HttpSenderBuilder().setUrl("https://reports.example/app_php/crash_report.php").build()));
+			ACRA.init(this, new CoreConfigurationBuilder()
+				 .withBuildConfigClass(CrashReport.class)
+				 .withReportFormat(StringFormat.JSON)
+				 .withPluginConfigurations(new HttpSenderConfigurationBuilder().withUri("https://reports.example/app_php/crash_report.php").build()));
 
 			// This runs only after initialize returned. If initialize throws, no extras are
 			// attached.

@@ -7,7 +7,7 @@ import app.billing.PendingPurchaseUtils;
 import app.core.AppLog;
 import app.core.PageAnalyticsLogger;
 import app.core.StartupLoader;
-import app.device.DeviceActions;
+import app.device.ExportDialog;
 import app.device.DeviceListAdapter;
 import app.notif.NotifRepository;
 import app.page.PageState;
@@ -15,7 +15,7 @@ import app.service2.LegacyMessenger;
 import app.service2.PlayerMessenger;
 import app.state.AppState;
 import app.ui.AccountFlow;
-import ui.AppUtils;
+import app.ui.AppUtils2;
 import app.ui.HistoryMenuHelper;
 import app.ui.ViewUtils;
 
@@ -32,7 +32,7 @@ import android.widget.Toast;
 import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.app.AppCompatActivity;
 
-import fcm.FcmRegistrar;
+import app.fcm.FcmRegistrar;
 
 import banner.BannerManager;
 
@@ -41,7 +41,7 @@ import notification.ActivityHolder;
 import net.zalrifen.games.customview.DeviceListView;
 
 import permission.AdapterNotifier;
-import permission.PermissionChecker;
+import app.permission.PermissionChecker;
 import permission.PermissionRequester;
 
 import java.lang.ref.WeakReference;
@@ -79,7 +79,7 @@ public class MainActivity extends AppCompatActivity
 				// device.
 				deviceListAdapter.setFieldValue(selectedPosition, "new_icon", newIcon);
 
-				DeviceActions.updateDeviceData(this, deviceListAdapter.getItem(selectedPosition).deviceId, ViewUtils.bitmapToBase64(newIcon), null);
+				ExportDialog.updateDeviceData(this, deviceListAdapter.getItem(selectedPosition).token, ViewUtils.bitmapToBase64(newIcon), null);
 		  }
 		  catch(Exception e)
 		  {
@@ -242,6 +242,13 @@ public class MainActivity extends AppCompatActivity
 		  return super.dispatchTouchEvent(ev);
 	 }
 
+	/**
+	 * Called by StartupLoader once the main layout is set: the activity it set up is the current one.
+	 */
+	public static void initialize(AppCompatActivity activity) {
+		currentActivity = activity;
+	}
+
 	public void requestBanner(WeakReference<MainActivity> activityRef, int containerId, BannerManager.BannerCallback callback) {
 		bannerManager.request(activityRef, containerId, callback);
 	}
@@ -330,7 +337,7 @@ public class MainActivity extends AppCompatActivity
 		  bannerManager = new BannerManager();
 
 		  OwnerErrorParser.parseOwnerError(null);
-		  AppUtils.loadTimeZoneIds(true);
+		  AppUtils2.loadTimeZoneIds(true);
 		  
 		  setupBackHandler();
 
@@ -385,7 +392,7 @@ public class MainActivity extends AppCompatActivity
 	 @Override
 	 public boolean onOptionsItemSelected(MenuItem item)
 	 {
-		  if(AppState.appContext.getOptionsHandler().onMenuItemSelected(item))
+		  if(AppState.appContext.getToggle().onOptionsItemSelected(item))
 				return true;
 
 		  return super.onOptionsItemSelected(item);
@@ -411,7 +418,7 @@ public class MainActivity extends AppCompatActivity
 
 					if(PermissionChecker.hasNotificationPermission(this))
 					{
-						AppUtils.setStringPreference(this, "allow_notif", "allow_ok");
+						AppUtils2.setStringPreference(this, "allow_notif", "allow_ok");
 						break;
 					}
 
@@ -453,7 +460,7 @@ public class MainActivity extends AppCompatActivity
 				AppState.hasError = false;
 
 				if((pageName != null) && pageName.equals("page_devices"))
-					 DeviceActions.syncDevices(this, true);
+					 ExportDialog.syncDevices(this, true);
 		  }
 
 		  int notifActionId = consumeNotifActionId();

@@ -1,8 +1,8 @@
 package net.zalrifen.games.messages;
 
-import app.utils.AppUtils;
+import app.ui.AppUtils;
 import app.ui.AppUtils2;
-import app.utils.JsonUtils;
+import app.ui.JsonUtils;
 import app.ui.NotificationStore;
 import app.ui.ParentApiHelper;
 import app.ui.ViewUtils;
@@ -462,8 +462,8 @@ public class FcmService extends FirebaseMessagingService {
 						|| timeSend < 1) {
 					return;
 				}
-				// The notification is shown only when applyPinCode reports success.
-				if (!AppUtils.applyPinCode(context, deviceId, pinCode, timeSend)) {
+				// The notification is shown only when updatePincode reports success.
+				if (!AppUtils.updatePincode(context, deviceId, pinCode, timeSend)) {
 					return;
 				}
 				final String strJSON3 = JsonUtils.getString(jMessageData,
@@ -602,7 +602,7 @@ public class FcmService extends FirebaseMessagingService {
 				break;
 
 			case 5:
-				activity = MainActivity.instance;
+				activity = MainActivity.currentActivity;
 				if (activity == null) {
 					return;
 				}
@@ -631,13 +631,13 @@ public class FcmService extends FirebaseMessagingService {
 						"signal_session_id");
 				// Without a registered handler the signal is dropped. The message codes 1 and 2
 				// are interpreted by that handler.
-				if (SignalController.sharedHandler != null) {
+				if (SignalController.signalHandler != null) {
 					Bundle bundle = createBundle("signal_session_id",
 							signalSessionId);
-					Message msg = SignalController.sharedHandler
+					Message msg = SignalController.signalHandler
 							.obtainMessage(1);
 					msg.setData(bundle);
-					SignalController.sharedHandler.sendMessage(msg);
+					SignalController.signalHandler.sendMessage(msg);
 				}
 				break;
 
@@ -645,13 +645,13 @@ public class FcmService extends FirebaseMessagingService {
 				AppLog.logVerbose("app11", "ACTION_REACTION_KID_SIGNAL ...");
 				signalSessionId = JsonUtils.getString(jMessageData,
 						"signal_session_id");
-				if (SignalController.sharedHandler != null) {
+				if (SignalController.signalHandler != null) {
 					Bundle bundle = createBundle("signal_session_id",
 							signalSessionId);
-					Message msg = SignalController.sharedHandler
+					Message msg = SignalController.signalHandler
 							.obtainMessage(2);
 					msg.setData(bundle);
-					SignalController.sharedHandler.sendMessage(msg);
+					SignalController.signalHandler.sendMessage(msg);
 				}
 				break;
 
@@ -662,7 +662,7 @@ public class FcmService extends FirebaseMessagingService {
 					break;
 				}
 				KidNotificationBuilder kidNotificationBuilder = new KidNotificationBuilder(
-						context, jMessageData).buildNotifications();
+						context, jMessageData).collectKidNames();
 				if (kidNotificationBuilder != null
 						&& kidNotificationBuilder.kidSummary != null) {
 					final String title = context

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.core.AppLog;
 
-import decoration.DividerItemDecoration2;
+import app.widget.FirstItemDividerDecoration;
 
 import net.zalrifen.games.app.R;
 
@@ -48,7 +48,7 @@ public class DemoPageListView extends RecyclerView {
             addItemDecoration(itemDecoration);
 
             // A second decoration gets the same drawable, which is null here when loading failed.
-            DividerItemDecoration2 divider = new DividerItemDecoration2(context,
+            FirstItemDividerDecoration divider = new FirstItemDividerDecoration(context,
                     drawable);
             addItemDecoration(divider);
         } catch (Exception e) {

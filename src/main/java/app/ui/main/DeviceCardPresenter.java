@@ -1,0 +1,55 @@
+package app.ui.main;
+
+import android.view.View;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import app.core.AppLog;
+import app.menu.adapter.MenuItem2;
+import app.oblebex.DeviceAppsSync;
+import app.timezones.TimeZoneManager;
+import app.webblock.ExportDialog;
+
+/**
+ * Fills one demo device card (name, picture, platform) and wires its page buttons to open the
+ * apps, time zones and websites pages for that device.
+ */
+public class DeviceCardPresenter {
+
+    private final AppCompatActivity activity;
+    private final DeviceListAdapter adapter;
+    private final DeviceListAdapter.DeviceViewHolder holder;
+    private final MenuItem2 item;
+
+    public DeviceCardPresenter(AppCompatActivity activity, DeviceListAdapter adapter,
+                               DeviceListAdapter.DeviceViewHolder holder, MenuItem2 item) {
+        this.activity = activity;
+        this.adapter = adapter;
+        this.holder = holder;
+        this.item = item;
+        bind();
+    }
+
+    private void bind() {
+        try {
+            holder.deviceNameText.setText(item.title);
+            holder.osInfoText.setText(item.note);
+            if (item.icon != null) holder.deviceImage.setImageBitmap(item.icon);
+            holder.appsButton.setOnClickListener(this::onPageButton);
+            holder.timeZoneButton.setOnClickListener(this::onPageButton);
+            holder.websiteBlockButton.setOnClickListener(this::onPageButton);
+        } catch (Exception e) {
+            AppLog.logException(e);
+        }
+    }
+
+    private void onPageButton(View v) {
+        try {
+            if (v == holder.appsButton) DeviceAppsSync.loadPage(activity, item);
+            else if (v == holder.timeZoneButton) TimeZoneManager.openTimezonesPage(activity, item);
+            else if (v == holder.websiteBlockButton) ExportDialog.showDeviceWebsites(activity, item);
+        } catch (Exception e) {
+            AppLog.logException(e);
+        }
+    }
+}

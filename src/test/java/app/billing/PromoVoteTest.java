@@ -1,0 +1,135 @@
+package app.billing;
+
+import static app.billing.PlanJobsTest.settle;
+import static app.billing.PlanJobsTest.startSignedIn;
+import static app.billing.PlanJobsTest.stubSaw;
+import static app.billing.PlanJobsTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.ComponentName;
+import android.content.IntentFilter;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import app.core.AppState;
+import app.ui.AppUtils2;
+import app.ui.PromoController;
+import app.ui.ViewUtils;
+
+import net.zalrifen.games.app.MainActivity;
+import net.zalrifen.games.app.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
+import testsupport.TestServer;
+
+/** J32 promo code and J33 vote bonus, with the rules they rest on. */
+@RunWith(RobolectricTestRunner.class)
+public class PromoVoteTest {
+
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestServer.start();
+        AppState.cacheStore = null;
+        app.state.AppState.currentDialog = null;
+        AppUtils2.setStringPreference(RuntimeEnvironment.getApplication(), "db_user_id", "1");
+    }
+
+    private static app.dialog.ConfirmDialog dialog() {
+        return app.state.AppState.currentDialog;
+    }
+
+    /** The promo page (no drawer entry or pager page reaches it in this version) with the synced devices. */
+    private MainActivity openPromoPage() throws Exception {
+        MainActivity activity = startSignedIn();
+        activity.addContentView(LayoutInflater.from(activity).inflate(R.layout.page_promo_code_layout, null),
+                new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        PromoController.loadPromoSection(activity);
+        Spinner spinner = activity.findViewById(R.id.device_spinner);
+        spinner.setSelection(1);
+        settle();
+        return activity;
+    }
+
+    private void submit(MainActivity activity, String code) throws Exception {
+        ((EditText) activity.findViewById(R.id.promo_id)).setText(code);
+        activity.findViewById(R.id.promo_code_btn_id).performClick();
+        settle();
+    }
+
+    @Test
+    public void promoCodeIsRefusedAsTheStubAnswers() throws Exception {
+        MainActivity activity = openPromoPage();
+        submit(activity, "SPRING24");
+        waitFor(() -> dialog() != null && dialog().isShowing());
+        assertTrue(stubSaw(server, "check_possible_promo"));
+        assertEquals(activity.getString(R.string.invalid_promo_code), dialog().message);
+    }
+
+    @Test
+    public void aCodeUnderSixCharactersIsRefusedByTheApp() throws Exception {
+        MainActivity activity = openPromoPage();
+        submit(activity, "ABC12");
+        ViewGroup toast = (ViewGroup) ShadowToast.getLatestToast().getView();
+        assertEquals(activity.getString(R.string.invalid_promo_code), ((TextView) toast.getChildAt(0)).getText().toString());
+        assertFalse(stubSaw(server, "check_possible_promo"));
+    }
+
+    /** Opens the vote sheet from the devices page's badge and presses its button. */
+    private MainActivity voteFromBadge() throws Exception {
+        MainActivity activity = startSignedIn();
+        MenuItem badge = ViewUtils.findMenuItem(R.id.action_notification);
+        waitFor(() -> badge.isVisible());
+        assertTrue(badge.isVisible());
+        badge.getActionView().performClick();
+        waitFor(() -> activity.findViewById(R.id.vote_btn_id) != null);
+        activity.findViewById(R.id.vote_btn_id).performClick();
+        waitFor(() -> stubSaw(server, "check_need_vote"));
+        return activity;
+    }
+
+    @Test
+    public void voteSheetOpensAndReportsToTheStub() throws Exception {
+        voteFromBadge();
+        assertTrue(stubSaw(server, "check_need_vote"));
+    }
+
+    @Test
+    public void comingBackFromTheStoreTooSoonGrantsNoVote() throws Exception {
+        // A Play Store to open (Robolectric has none).
+        ComponentName store = new ComponentName("com.android.vending", "com.android.vending.AssetBrowserActivity");
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packages.addActivityIfNotPresent(store);
+        IntentFilter market = new IntentFilter(Intent.ACTION_VIEW);
+        market.addDataScheme("market");
+        packages.addIntentFilterForActivity(store, market);
+
+        MainActivity activity = voteFromBadge();
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals("com.android.vending", shadowOf(activity).getNextStartedActivity().getComponent().getPackageName());
+        // Back at once: less than the stub's min_time_store (3 s) in the store.
+        PlanJobsTest.controller.pause().resume();
+        settle();
+        assertTrue(stubSaw(server, "export_rate"));
+        synchronized (server) {
+            assertEquals(0, server.data().getAsJsonArray("users").get(0).getAsJsonObject().get("google_vote").getAsInt());
+        }
+    }
+}

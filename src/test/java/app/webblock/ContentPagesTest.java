@@ -1,0 +1,223 @@
+package app.webblock;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import app.core.PagePagerAdapter;
+import app.database.DatabaseHelper;
+import app.history.HistoryAdapter;
+import app.menu.adapter.MenuItem2;
+import app.notif.NotifRepository;
+import app.notif.NotifSettingsAdapter;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import map.LocationMap;
+
+import net.zalrifen.games.app.MainActivity;
+import net.zalrifen.games.app.R;
+import net.zalrifen.games.db.DataBaseProvider;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.Marker;
+import org.osmdroid.views.overlay.Overlay;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
+import testsupport.TestServer;
+
+/**
+ * J21 web blocking, J22 history, J23 location map, J25 notification settings and J27 signal, each
+ * from MainActivity's logged-in start against the stub (user anna, id 1, device kid-phone-1).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ContentPagesTest {
+
+    private MainActivity activity;
+    private StubServer stub;
+
+    @Before
+    public void setUp() throws Exception {
+        stub = TestServer.start();
+    }
+
+    private void waitFor(String what, BooleanSupplier cond) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (cond.getAsBoolean()) return;
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out waiting for " + what);
+    }
+
+    private ListView deviceList() {
+        return activity.findViewById(R.id.device_list_id);
+    }
+
+    /** Logged-in start; waits for the stub's device row, selects it and presses a button (0: none). */
+    private void openDevicePage(int buttonId) throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("db_user_id", "1").commit();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor("device row", () -> deviceList() != null && deviceList().getAdapter() != null
+                && deviceList().getAdapter().getCount() == 1);
+        View row = deviceList().getAdapter().getView(0, null, deviceList());
+        row.performClick();
+        if (buttonId != 0) row.findViewById(buttonId).performClick();
+    }
+
+    private JsonObject stubDevice() {
+        return stub.data().getAsJsonArray("devices").get(0).getAsJsonObject();
+    }
+
+    private JsonObject stubSite(String domain) {
+        for (JsonElement e : stubDevice().getAsJsonArray("sites")) {
+            if (domain.equals(e.getAsJsonObject().get("domain_name").getAsString())) return e.getAsJsonObject();
+        }
+        return null;
+    }
+
+    private static EditText input(Context ctx, String text) {
+        EditText edit = new EditText(ctx);
+        edit.setText(text);
+        return edit;
+    }
+
+    @Test
+    public void webBlockListSyncsAddsTogglesAndSaves() throws Exception {
+        openDevicePage(R.id.website_block_id);
+        waitFor("website rows", () -> WebsiteListTask.adapter != null && WebsiteListTask.adapter.getCount() == 3);
+        WebsitesAdapter adapter = WebsiteListTask.adapter;
+        // Social rows first (blocked from block_domain_data), then the custom blocked site.
+        assertEquals("social.example", adapter.getItem(0).secondary);
+        assertTrue(adapter.getItem(0).enabled);
+        assertFalse(adapter.getItem(1).enabled);
+        assertEquals("games.example", adapter.getItem(2).secondary);
+
+        adapter.addFromInput(input(activity, "not a site"));
+        assertEquals(3, adapter.editedItems.size());
+        adapter.addFromInput(input(activity, "news.example"));
+        assertEquals(4, adapter.editedItems.size());
+
+        int games = -1;
+        for (int i = 0; i < adapter.getCount(); i++)
+            if ("games.example".equals(adapter.getItem(i).secondary)) games = i;
+        MenuItem2 gamesItem = adapter.getItem(games);
+        adapter.getView(games, null, adapter.listView).findViewById(R.id.website_switch_root_id).performClick();
+        waitFor("unblocked", () -> !gamesItem.enabled);
+
+        activity.findViewById(R.id.save_changes_id).performClick();
+        waitFor("saved on the stub", () -> stubSite("news.example") != null);
+        assertEquals(0, stubSite("news.example").get("domain_block").getAsInt());
+        assertEquals(0, stubSite("games.example").get("domain_block").getAsInt());
+    }
+
+    @Test
+    public void historyRowsPastTheFirstAreMaskedForAnUnpaidAccount() throws Exception {
+        openDevicePage(R.id.web_history_button);
+        RecyclerView list = activity.findViewById(R.id.web_history_list_id);
+        waitFor("history rows", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3);
+        HistoryAdapter adapter = (HistoryAdapter) list.getAdapter();
+        String[] titles = new String[3];
+        String[] urls = new String[3];
+        for (int i = 0; i < 3; i++) {
+            HistoryAdapter.HistoryViewHolder holder = adapter.onCreateViewHolder(list, 0);
+            adapter.onBindViewHolder(holder, i);
+            titles[i] = holder.titleText.getText().toString();
+            urls[i] = holder.urlText.getText().toString();
+        }
+        // Newest first: the web visit (shown), the location and the app start (masked).
+        assertEquals("https://games.example/", urls[0]);
+        assertEquals(adapter.payTitle, titles[1]);
+        assertEquals(adapter.payTitle, titles[2]);
+        assertEquals("https://................com", urls[2]);
+    }
+
+    @Test
+    public void locationMapShowsTheLookedUpAddress() throws Exception {
+        openDevicePage(R.id.location_btn_id);
+        String address = "Berlin, Unter den Linden, 10117, Germany";
+        waitFor("address stored", () -> DatabaseHelper.queryJson(activity, DataBaseProvider.locAddrUri,
+                null, null, null) != null);
+        JSONObject stored = DatabaseHelper.queryJson(activity, DataBaseProvider.locAddrUri, null, null, null)
+                .getJSONObject(0);
+        assertEquals(address, stored.getString("full_loc_address"));
+        assertNotNull(LocationMap.instance);
+        assertEquals(52.52, LocationMap.instance.lat, 1e-6);
+        MapView map = activity.findViewById(R.id.page_location_id).findViewById(R.id.mapView);
+        Marker marker = null;
+        for (Overlay overlay : map.getOverlays())
+            if (overlay instanceof Marker) marker = (Marker) overlay;
+        assertEquals(address, marker.getTitle());
+    }
+
+    @Test
+    public void notificationSettingIsSwitchedAndSaved() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        openDevicePage(0);
+        // The settings as the login answer brings them.
+        NotifRepository.saveFromResponse(activity, new JSONObject(
+                "{\"notif_settings\":[{\"id\":7,\"on\":0,\"title\":\"Low battery\",\"descr\":\"Battery low\"}]}"));
+        ViewPager pager = activity.findViewById(R.id.pager);
+        pager.setCurrentItem(((PagePagerAdapter) pager.getAdapter()).pageNames.indexOf("page_notification_edit"));
+        waitFor("settings rows", () -> {
+            RecyclerView list = activity.findViewById(R.id.msg_settings_list_menu_id);
+            return list != null && list.getAdapter() != null && list.getAdapter().getItemCount() == 1;
+        });
+        RecyclerView list = activity.findViewById(R.id.msg_settings_list_menu_id);
+        assertNotNull(list.getLayoutManager());
+        NotifSettingsAdapter adapter = (NotifSettingsAdapter) list.getAdapter();
+        NotifSettingsAdapter.NotifViewHolder holder = adapter.onCreateViewHolder(list, 0);
+        adapter.onBindViewHolder(holder, 0);
+        assertEquals("Low battery", holder.title.getText().toString());
+        holder.switchRoot.performClick();
+        assertTrue(adapter.items.get(0).locked);
+        adapter.saveButton.performClick();
+        assertEquals(1, NotifRepository.getSettingsJson(activity).getJSONObject(0).getInt("on"));
+    }
+
+    @Test
+    public void signalIsRefusedForAnUnpaidAccount() throws Exception {
+        openDevicePage(0);
+        BottomNavigationView nav = activity.findViewById(R.id.bottom_nav_id);
+        nav.setSelectedItemId(R.id.navigation_signal);
+        waitFor("signal page", () -> activity.findViewById(R.id.signal_btn_id) != null);
+        TextView title = activity.findViewById(R.id.signal_title_id);
+        assertTrue(title.getText().toString().length() > 0);
+        activity.findViewById(R.id.signal_btn_id).performClick();
+        View toast = ShadowToast.getLatestToast().getView();
+        assertEquals(activity.getString(R.string.abc_need_subscribe),
+                ((TextView) ((ViewGroup) toast).getChildAt(0)).getText().toString());
+        for (JsonElement m : stub.data().getAsJsonArray("messages"))
+            assertFalse("signal".equals(m.getAsJsonObject().get("kind").getAsString()));
+    }
+}

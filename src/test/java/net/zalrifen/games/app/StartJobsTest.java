@@ -1,0 +1,202 @@
+package net.zalrifen.games.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.common.api.Status;
+import com.google.android.material.tabs.TabLayout;
+
+import app.state.AppState;
+import app.ui.AppUtils2;
+import app.ui.dialog.CodeDialogs;
+
+import host.Screen;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import testsupport.TestServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The start and the account jobs, each from MainActivity's launch against the stub server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartJobsTest {
+
+    private MainActivity activity;
+
+    @Before
+    public void launchAsGuest() throws Exception {
+        TestServer.start();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue("guest login page", Screen.waitFor(() -> shown(R.id.loginBtn), 20000));
+    }
+
+    private boolean shown(int id) {
+        return Screen.isShown(activity.findViewById(id));
+    }
+
+    private void type(int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    private void click(int id) {
+        activity.findViewById(id).performClick();
+    }
+
+    private String toastText() {
+        View view = ShadowToast.getLatestToast().getView();
+        return ((TextView) ((ViewGroup) view).getChildAt(0)).getText().toString();
+    }
+
+    private static String dialogMessage(Dialog dialog) {
+        TextView message = dialog.findViewById(android.R.id.message);
+        return message == null ? null : message.getText().toString();
+    }
+
+    private boolean loggedInFrame() {
+        return AppState.appContext != null && !AppState.appContext.guestMode && !shown(R.id.mainNoLoginPager);
+    }
+
+    @Test
+    public void guestStartShowsAuthAndDemoTabs() throws Exception {
+        TabLayout tabs = activity.findViewById(R.id.demoTabLayout);
+        assertEquals(2, tabs.getTabCount());
+        assertEquals(activity.getString(R.string.tab_register_title), tabs.getTabAt(0).getText().toString());
+        assertEquals(activity.getString(R.string.tab_demo_title), tabs.getTabAt(1).getText().toString());
+        assertTrue(shown(R.id.login_emailid) && shown(R.id.sign_in_google));
+        assertEquals(3, ((ListView) activity.findViewById(R.id.left_drawer)).getCount());
+
+        tabs.getTabAt(1).select();
+        assertTrue("demo devices", Screen.waitFor(() -> shown(R.id.demo_list_id)
+                && ((RecyclerView) activity.findViewById(R.id.demo_list_id)).getAdapter().getItemCount() == 2, 5000));
+    }
+
+    @Test
+    public void registerNewUser() throws Exception {
+        click(R.id.createAccountLink);
+        assertTrue(Screen.waitFor(() -> shown(R.id.signUpBtn), 5000));
+        type(R.id.signup_username, "berta");
+        type(R.id.signup_emailid, "berta@example.com");
+        type(R.id.signup_pass1, "pass123");
+        type(R.id.signup_pass2, "pass123");
+        ((CheckBox) activity.findViewById(R.id.terms_conditions)).setChecked(true);
+        click(R.id.signUpBtn);
+
+        assertTrue("logged-in frame", Screen.waitFor(this::loggedInFrame, 15000));
+        assertEquals("berta@example.com", AppUtils2.getStringPreference(activity, "db_user_email"));
+        assertTrue(AppUtils2.getUserId(activity) > 1);
+    }
+
+    @Test
+    public void loginReplacesGuestFrame() throws Exception {
+        type(R.id.login_emailid, "anna");
+        type(R.id.login_password, "secret1");
+        click(R.id.loginBtn);
+
+        assertTrue("logged-in frame", Screen.waitFor(this::loggedInFrame, 15000));
+        assertEquals(1, AppUtils2.getUserId(activity));
+        assertEquals(10, ((ListView) activity.findViewById(R.id.left_drawer)).getCount());
+    }
+
+    @Test
+    public void wrongPasswordIsRefused() throws Exception {
+        type(R.id.login_emailid, "anna@example.com");
+        type(R.id.login_password, "secret2");
+        click(R.id.loginBtn);
+
+        String refused = activity.getString(R.string.errlogin);
+        assertTrue(Screen.waitFor(() -> ShadowToast.getLatestToast() != null && refused.equals(toastText()), 15000));
+        assertNull(AppUtils2.getStringPreference(activity, "db_user_id"));
+        assertTrue(AppState.appContext.guestMode);
+    }
+
+    @Test
+    public void resetPasswordThroughCaptcha() throws Exception {
+        click(R.id.forgot_password);
+        assertTrue(Screen.waitFor(() -> shown(R.id.forgot_button_submit), 5000));
+        String sent = activity.getString(R.string.send_pass_to_mail);
+        AppState.count = 0;
+        // Five sends in a minute go straight out; the sixth asks for the captcha first.
+        for (int i = 0; i < 5; i++) {
+            ShadowDialog.reset();
+            type(R.id.registered_emailid, "anna@example.com");
+            click(R.id.forgot_button_submit);
+            assertTrue("send " + i, Screen.waitFor(() -> ShadowDialog.getLatestDialog() != null
+                    && sent.equals(dialogMessage(ShadowDialog.getLatestDialog())), 15000));
+            ShadowDialog.getLatestDialog().dismiss();
+        }
+        ShadowDialog.reset();
+        click(R.id.forgot_button_submit);
+        assertTrue("captcha", Screen.waitFor(() -> ShadowDialog.getLatestDialog() != null, 5000));
+        Dialog captcha = ShadowDialog.getLatestDialog();
+        int[] ids = app.ui.AppState.viewIds;
+        String code = (String) ((ImageView) captcha.findViewById(ids[1])).getTag();
+        ((EditText) captcha.findViewById(ids[0])).setText(code);
+        captcha.findViewById(ids[3]).performClick();
+
+        assertTrue("reset sent", Screen.waitFor(() -> ShadowDialog.getLatestDialog() != captcha
+                && sent.equals(dialogMessage(ShadowDialog.getLatestDialog())), 15000));
+        assertFalse(captcha.isShowing());
+    }
+
+    @Test(timeout = 20000)
+    public void captchaCanBeShownAgainAndAgain() {
+        // Each captcha takes two unused colours of nine from the one shared list.
+        for (int i = 0; i < 6; i++) assertNotNull(CodeDialogs.createCodeDialog(activity));
+    }
+
+    @Test
+    public void termsPageOpensFromRegister() throws Exception {
+        click(R.id.createAccountLink);
+        assertTrue(Screen.waitFor(() -> shown(R.id.terms_condition_link), 5000));
+        click(R.id.terms_condition_link);
+        assertTrue(Screen.waitFor(() -> shown(R.id.privacy_policy_text_id), 5000));
+        String terms = app.ui.AppUtils.htmlToSpannedNoContext(activity.getString(R.string.terms_conditions_text)).toString().trim();
+        assertEquals(terms, ((TextView) activity.findViewById(R.id.privacy_policy_text_id)).getText().toString().trim());
+
+        click(R.id.close_button);
+        assertTrue(Screen.waitFor(() -> shown(R.id.signUpBtn), 5000));
+    }
+
+    @Test
+    public void googleSignInAnswerLogsIn() throws Exception {
+        // SignInButton hands the click of its inner button on to the listener.
+        ((ViewGroup) activity.findViewById(R.id.sign_in_google)).getChildAt(0).performClick();
+        ShadowActivity shadow = shadowOf(activity);
+        ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
+        assertEquals(5, started.requestCode);
+
+        GoogleSignInAccount account = GoogleSignInAccount.zaa("1", null, "anna@example.com", "Anna", null, null,
+                null, Long.MAX_VALUE / 2000, "anna", new java.util.HashSet<>());
+        Intent answer = new Intent().putExtra("googleSignInAccount", account).putExtra("googleSignInStatus", Status.RESULT_SUCCESS);
+        shadow.receiveResult(started.intent, MainActivity.RESULT_OK, answer);
+
+        assertTrue("logged-in frame", Screen.waitFor(this::loggedInFrame, 15000));
+        assertEquals(1, AppUtils2.getUserId(activity));
+    }
+}
