@@ -4,7 +4,7 @@
 // history, places) comes from a JSON data file loaded at start. It never grants a paid plan, bonus
 // days or a promo: only test code may set an account paid, by editing data() directly.
 //
-// Run on its own (from /work/main): java -cp ~/.m2/repository/com/google/code/gson/gson/2.10.1/gson-2.10.1.jar \
+// Run on its own (from the project root): java -cp ~/.m2/repository/com/google/code/gson/gson/2.10.1/gson-2.10.1.jar \
 //     stubs/server/stubserver/StubServer.java 8080 stubs/server/example-data.json
 package stubserver;
 

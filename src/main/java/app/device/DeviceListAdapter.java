@@ -166,17 +166,18 @@ public class DeviceListAdapter extends ArrayAdapter<MenuItem2> {
         }
     }
 
-    /** The signal page is offered for android devices only. */
+    /** The signal page is offered for android devices only; sending needs an active subscription. */
     public void updateMenuForOs(String os) {
         try {
-            signalAllowed = "android".equals(os);
+            boolean android = "android".equals(os);
+            signalAllowed = android && isActive;
             View bottomBox = activity.findViewById(R.id.bottom_navigation);
             BottomNavigationView bottomNav = getBottomNav();
             if (bottomBox == null || bottomNav == null) return;
             Menu menu = bottomNav.getMenu();
             MenuItem signalItem = menu.findItem(R.id.navigation_signal);
-            if (signalItem != null) signalItem.setVisible(signalAllowed);
-            bottomBox.setVisibility(signalAllowed ? View.VISIBLE : View.GONE);
+            if (signalItem != null) signalItem.setVisible(android);
+            bottomBox.setVisibility(android ? View.VISIBLE : View.GONE);
         } catch (Exception e) {
             AppLog.logException(e);
         }

@@ -297,7 +297,7 @@ public class ServerRequest  {
             // tokenPending is true only when this request carried fcm_token_id.
             if (tokenPending && JsonUtils.getInt(jObject, "update_fcm_id") == 1) {
                 // Update pending fcm_token_id after successful transfer.
-                FcmRegistrar.register(context);
+                FcmRegistrar.markTokenExported(context);
             }
 
             // deviceLang is set only when this request sent new_device_lang; it is saved only on

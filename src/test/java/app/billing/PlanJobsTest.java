@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import app.core.AppState;
 import app.dialog2.ErrorDialogHelper;
@@ -25,6 +26,7 @@ import java.util.function.BooleanSupplier;
 import net.zalrifen.games.app.MainActivity;
 import net.zalrifen.games.app.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,7 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import stubserver.StubServer;
 import testsupport.TestServer;
 
-/** J29-J31: the purchase check at start, the payment banner, the checkout page and buying. */
+/** J29-J31, J34: the purchase check at start, the payment banner, the checkout page, buying, the notice. */
 @RunWith(RobolectricTestRunner.class)
 public class PlanJobsTest {
 
@@ -53,8 +55,18 @@ public class PlanJobsTest {
         AppUtils2.setStringPreference(RuntimeEnvironment.getApplication(), "db_user_id", "1");
     }
 
+    @After
+    public void tearDown() {
+        // No test-only Play client stays in the shared slot for later tests.
+        BillingConnector.endConnection();
+    }
+
     static void waitFor(BooleanSupplier condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
+        waitFor(condition, 15000);
+    }
+
+    static void waitFor(BooleanSupplier condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             Thread.sleep(20);
             frame(10);
@@ -99,8 +111,12 @@ public class PlanJobsTest {
     }
 
     private View banner(MainActivity activity) throws Exception {
-        // The devices page settles: PaymentViewController builds the banner from the rights.
-        new PaymentViewController(activity, 0L).update(false);
+        // The user swipes to the next page and back: the devices page settles, and the banner is
+        // built from the account's rights.
+        ViewPager pager = activity.findViewById(R.id.pager);
+        pager.setCurrentItem(1);
+        settle();
+        pager.setCurrentItem(0);
         settle();
         return activity.findViewById(R.id.payment_view_id);
     }
@@ -181,7 +197,7 @@ public class PlanJobsTest {
                         + "\"purchaseToken\":\"tok\",\"acknowledged\":false}",
                 "bm90IGEgcmVhbCBzaWduYXR1cmU="));
         startSignedIn();
-        settle();
+        waitFor(() -> stubSaw(server, "subscribe_update"), 4000);
         assertEquals(2, FakePlayBilling.purchaseQueries);
         assertFalse(stubSaw(server, "subscribe_update"));
         assertFalse(AppState.cacheStore.paid);

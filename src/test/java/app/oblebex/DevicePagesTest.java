@@ -119,9 +119,9 @@ public class DevicePagesTest {
     public void appsPageShowsSearchesFiltersAndMovesApps() throws Exception {
         startWithDevice();
         row(R.id.device_list_id, 0).findViewById(R.id.apps_page_id).performClick();
-        waitFor("apps rows", () -> AppsPageLoader.adapter != null && AppsPageLoader.adapter.getCount() == 2);
+        waitFor("apps rows", () -> rows(DataBaseProvider.APP_URI, "device_id='kid-phone-1'").length() == 2
+                && AppsPageLoader.adapter != null && AppsPageLoader.adapter.getCount() == 2);
         DeviceAppsAdapter adapter = AppsPageLoader.adapter;
-        assertEquals(2, rows(DataBaseProvider.APP_URI, "device_id='kid-phone-1'").length());
         // The paid gate: real names only for test devices, so the rows show the placeholder.
         View first = row(R.id.device_apps_list_id, 0);
         assertEquals(adapter.noPayTitle,
@@ -186,6 +186,8 @@ public class DevicePagesTest {
         }
         row(R.id.device_list_id, 0).findViewById(R.id.tz_page_id).performClick();
         waitFor("zone rows", () -> zones() != null && zones().getCount() == 1);
+        assertEquals("21:00", ((android.widget.TextView) row(R.id.time_zones_edit_list_id, 0)
+                .findViewById(R.id.time_start_id)).getText().toString());
         assertEquals(2, rows(DataBaseProvider.DEVICES, "device_id='kid-phone-1'").getJSONObject(0)
                 .getInt("time_zone_policy_id"));
 

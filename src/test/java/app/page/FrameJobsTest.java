@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.content.Context;
@@ -92,6 +91,9 @@ public class FrameJobsTest {
         long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            // No frames are drawn here, so the page pager's scroll is stepped as a drawn frame would.
+            AppViewPager pager = activity == null ? null : pager();
+            if (pager != null) pager.computeScroll();
             if (done.getAsBoolean()) return;
             Thread.sleep(10);
         }

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Service;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -15,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -27,6 +30,8 @@ import app.notif.NotifRepository;
 import app.notif.NotifSettingsAdapter;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -73,6 +78,9 @@ public class ContentPagesTest {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            // Nothing is drawn here, so the pager's page scroll is stepped as a frame would.
+            ViewPager pager = activity == null ? null : activity.findViewById(R.id.pager);
+            if (pager != null) pager.computeScroll();
             if (cond.getAsBoolean()) return;
             Thread.sleep(20);
         }
@@ -91,8 +99,8 @@ public class ContentPagesTest {
         waitFor("device row", () -> deviceList() != null && deviceList().getAdapter() != null
                 && deviceList().getAdapter().getCount() == 1);
         View row = deviceList().getAdapter().getView(0, null, deviceList());
-        row.performClick();
         if (buttonId != 0) row.findViewById(buttonId).performClick();
+        else row.performClick();
     }
 
     private JsonObject stubDevice() {
@@ -196,8 +204,9 @@ public class ContentPagesTest {
         RecyclerView list = activity.findViewById(R.id.msg_settings_list_menu_id);
         assertNotNull(list.getLayoutManager());
         NotifSettingsAdapter adapter = (NotifSettingsAdapter) list.getAdapter();
-        NotifSettingsAdapter.NotifViewHolder holder = adapter.onCreateViewHolder(list, 0);
-        adapter.onBindViewHolder(holder, 0);
+        waitFor("settings row laid out", () -> list.findViewHolderForAdapterPosition(0) != null);
+        NotifSettingsAdapter.NotifViewHolder holder =
+                (NotifSettingsAdapter.NotifViewHolder) list.findViewHolderForAdapterPosition(0);
         assertEquals("Low battery", holder.title.getText().toString());
         holder.switchRoot.performClick();
         assertTrue(adapter.items.get(0).locked);
@@ -214,10 +223,41 @@ public class ContentPagesTest {
         TextView title = activity.findViewById(R.id.signal_title_id);
         assertTrue(title.getText().toString().length() > 0);
         activity.findViewById(R.id.signal_btn_id).performClick();
-        View toast = ShadowToast.getLatestToast().getView();
+        Toast toast = ShadowToast.getLatestToast();
+        assertNotNull("an unpaid account is refused with a notice", toast);
         assertEquals(activity.getString(R.string.abc_need_subscribe),
-                ((TextView) ((ViewGroup) toast).getChildAt(0)).getText().toString());
+                ((TextView) ((ViewGroup) toast.getView()).getChildAt(0)).getText().toString());
         for (JsonElement m : stub.data().getAsJsonArray("messages"))
             assertFalse("signal".equals(m.getAsJsonObject().get("kind").getAsString()));
+    }
+
+    @Test
+    public void signalReachesTheKidAndItsReactionShows() throws Exception {
+        stub.data().getAsJsonArray("users").get(0).getAsJsonObject().addProperty("paid", 1);
+        openDevicePage(0);
+        BottomNavigationView nav = activity.findViewById(R.id.bottom_nav_id);
+        nav.setSelectedItemId(R.id.navigation_signal);
+        waitFor("signal page", () -> activity.findViewById(R.id.signal_btn_id) != null);
+        activity.findViewById(R.id.signal_btn_id).performClick();
+        String[] session = new String[1];
+        waitFor("signal on the stub", () -> {
+            for (JsonElement m : stub.data().getAsJsonArray("messages"))
+                if ("signal".equals(m.getAsJsonObject().get("kind").getAsString()))
+                    session[0] = m.getAsJsonObject().get("text").getAsString().split(" ")[1];
+            return session[0] != null;
+        });
+        // The kid's device answers through two pushes: signal delivered (8), kid reacted (9).
+        Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(activity.getPackageName());
+        String name = activity.getPackageManager().resolveService(intent, 0).serviceInfo.name;
+        @SuppressWarnings("unchecked")
+        FirebaseMessagingService service = (FirebaseMessagingService) Robolectric
+                .buildService((Class<? extends Service>) Class.forName(name)).create().get();
+        TextView status = activity.findViewById(R.id.signal_connect_id);
+        for (int action = 8; action <= 9; action++) {
+            String data = new JSONObject().put("action", action).put("signal_session_id", session[0]).toString();
+            service.onMessageReceived(new RemoteMessage.Builder("parent@fcm.googleapis.com").addData("jsondata", data).build());
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(status.getText().toString().contains(activity.getString(R.string.abc_signal_kid_reaction)));
     }
 }

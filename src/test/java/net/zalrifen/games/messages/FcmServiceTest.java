@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.ListView;
 
 import androidx.viewpager.widget.ViewPager;
@@ -77,6 +78,9 @@ public class FcmServiceTest {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            // Nothing is drawn here, so the pager's page scroll is stepped as a frame would.
+            ViewPager pager = activity == null ? null : activity.findViewById(R.id.pager);
+            if (pager != null) pager.computeScroll();
             if (cond.getAsBoolean()) return;
             Thread.sleep(20);
         }
@@ -123,6 +127,10 @@ public class FcmServiceTest {
 
     @Test
     public void appChangePushUpdatesTheAppRows() throws Exception {
+        // The apps page syncs the device's apps into the local table first.
+        ListView list = activity.findViewById(R.id.device_list_id);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.apps_page_id).performClick();
+        waitFor("apps synced", () -> rows(DataBaseProvider.appsUri, "app_id='1'").length() == 1);
         JSONObject data = push(2).put("device_id", "kid-phone-1")
                 .put("app_data", "[{\"app_id\":\"1\",\"app_uninstall\":1,\"block_id\":3}]");
         deliver(data);
@@ -137,7 +145,7 @@ public class FcmServiceTest {
     @Test
     public void locationPushMovesTheOpenMap() throws Exception {
         ListView list = activity.findViewById(R.id.device_list_id);
-        android.view.View row = list.getAdapter().getView(0, null, list);
+        View row = list.getAdapter().getView(0, null, list);
         row.performClick();
         row.findViewById(R.id.location_btn_id).performClick();
         waitFor("map", () -> LocationMap.instance != null && LocationMap.instance.lat == 52.52);
