@@ -70,11 +70,6 @@ public class StubServer {
         server.start();
     }
 
-    public void stop() {
-        if (server != null) server.stop(0);
-        server = null;
-    }
-
     public int port() {
         return server.getAddress().getPort();
     }

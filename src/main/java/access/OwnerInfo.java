@@ -4,13 +4,11 @@ package access;
 public class OwnerInfo {
     public final boolean ownerMismatch;
     public final boolean purchaseDeleted;
-    public final int ownerId;
     public final String ownerEmail;
 
     public OwnerInfo(boolean ownerMismatch, boolean purchaseDeleted, int ownerId, String ownerEmail) {
         this.ownerMismatch = ownerMismatch;
         this.purchaseDeleted = purchaseDeleted;
-        this.ownerId = ownerId;
         this.ownerEmail = ownerEmail;
     }
 }

@@ -45,7 +45,7 @@ public class BannerManager {
         pending.clear();
         for (Request r : requests) {
             try {
-                if (r.activityRef != null && r.activityRef.get() != null && r.callback != null)
+                if (r.activityRef.get() != null)
                     r.callback.onResult(r.code);
             } catch (Exception e) {
                 AppLog.logException(e);

@@ -25,7 +25,6 @@ public class LocationMap {
     public double lon;
     public double distance;
     public long timestamp;
-    public final boolean demo;
 
     /**
      * addrChanged animates the map to the new point; demo marks the logged-out demo page.
@@ -36,7 +35,6 @@ public class LocationMap {
         this.lon = lon;
         this.distance = distance;
         this.timestamp = timestamp;
-        this.demo = demo;
         instance = this;
         try {
             LocationPayload payload = new LocationPayload();

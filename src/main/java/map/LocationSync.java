@@ -9,14 +9,10 @@ import app.core.AppLog;
 import app.core.NavItem;
 import app.history.HistorySync;
 import app.sync.ServerCallTask;
-import app.sync.ServerRequest;
 import app.ui.AppUtils;
 import app.ui.AppUtils2;
 import app.ui.JsonUtils;
 import app.ui.ViewUtils;
-
-import java.util.HashMap;
-import java.util.Map;
 
 import net.zalrifen.games.app.R;
 import net.zalrifen.games.db.DataBaseProvider;
@@ -90,12 +86,7 @@ public class LocationSync {
                     AppUtils.applyErrorMessage(code, navItem);
                 }
             };
-            final Map<String, String> params = new HashMap<>();
-            params.put("type", "sync_history");
-            params.put("user_id", AppUtils2.getStringPreference(activity, "db_user_id"));
-            params.put("device_id", deviceId);
-            ViewUtils.showLoadingDialog(activity);
-            new ServerRequest(activity, "/app_php/getdata_clientapp.php", params, serverCallTask);
+            HistorySync.requestHistory(activity, deviceId, serverCallTask);
         } catch (Exception e) {
             AppLog.saveErrorLog(activity, "loc-1002", e);
             ViewUtils.dismissDialog();

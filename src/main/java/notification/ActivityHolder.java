@@ -15,7 +15,7 @@ public class ActivityHolder {
     public ActivityHolder(AppCompatActivity activity, int notifActionId, boolean fromRunningActivity) {
         try {
             AppLog.logDebug("app22", "notif action " + notifActionId + " running " + fromRunningActivity);
-            if (notifActionId <= 0 || AppUtils2.getUserId(activity) <= 0) return;
+            if (AppUtils2.getUserId(activity) <= 0) return;
             if (AppState.appContext == null || AppState.appContext.guestMode) return;
             AppState.appContext.selectItem(4);
         } catch (Exception e) {

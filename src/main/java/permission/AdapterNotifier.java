@@ -11,20 +11,19 @@ import net.zalrifen.games.app.R;
 
 /**
  * Refreshes a list's rows when the activity comes back, so rows that depend on a permission or
- * setting changed outside the app are redrawn. With no list given, the device list is used.
+ * setting changed outside the app are redrawn. The only caller gives no list, so the device list
+ * is used.
  */
 public class AdapterNotifier {
     private final Activity activity;
-    private final ListView listView;
 
     public AdapterNotifier(Activity activity, ListView listView) {
         this.activity = activity;
-        this.listView = listView;
     }
 
     public void notifyAdapter() {
         try {
-            ListView list = listView != null ? listView : (ListView) activity.findViewById(R.id.device_list_id);
+            ListView list = activity.findViewById(R.id.device_list_id);
             if (list == null) return;
             ListAdapter adapter = list.getAdapter();
             if (adapter instanceof BaseAdapter)

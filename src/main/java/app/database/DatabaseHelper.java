@@ -5,9 +5,9 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
-import android.os.SystemClock;
 
 import app.core.AppLog;
+import app.ui.AppUtils2;
 import app.ui.JsonUtils;
 
 import org.json.JSONArray;
@@ -91,17 +91,7 @@ public class DatabaseHelper {
 
     /** The config row (config_name, config_value, config_data) as JSON, or null. */
     public static JSONObject getConfig(Context context, String name) {
-        Cursor cursor = null;
-        try {
-            cursor = getDatabase(context).query("config", null, "config_name=?", new String[]{name},
-                    null, null, null);
-            if (cursor.moveToFirst()) return rowToJson(cursor);
-        } catch (Exception e) {
-            AppLog.logException(e);
-        } finally {
-            if (cursor != null) cursor.close();
-        }
-        return null;
+        return firstRow(context, "config", "config_name=?", name);
     }
 
     public static String getConfigString(Context context, String name) {
@@ -141,7 +131,7 @@ public class DatabaseHelper {
      * it is missing.
      */
     public static boolean isConfigStale(Context context, String name) {
-        return SystemClock.elapsedRealtime() / 1000 > getConfigLong(context, name);
+        return AppUtils2.getElapsedSeconds() > getConfigLong(context, name);
     }
 
     // ---- queries
@@ -232,10 +222,13 @@ public class DatabaseHelper {
 
     /** The device's devices_data row as JSON, or null. */
     public static JSONObject getDevice(Context context, String deviceId) {
+        return firstRow(context, "devices_data", "device_id=?", deviceId);
+    }
+
+    private static JSONObject firstRow(Context context, String table, String where, String arg) {
         Cursor cursor = null;
         try {
-            cursor = getDatabase(context).query("devices_data", null, "device_id=?", new String[]{deviceId},
-                    null, null, null);
+            cursor = getDatabase(context).query(table, null, where, new String[]{arg}, null, null, null);
             if (cursor.moveToFirst()) return rowToJson(cursor);
         } catch (Exception e) {
             AppLog.logException(e);

@@ -28,13 +28,11 @@ public class MenuRowAdapter extends AsyncLoader<List<MenuItem2>> {
 
     private final AppCompatActivity activity;
     private final boolean showProgress;
-    private final String pageName;
     private final long serverTimestamp;
 
     public MenuRowAdapter(AppCompatActivity activity, boolean showProgress, String pageName, int pageSize, long serverTimestamp) {
         this.activity = activity;
         this.showProgress = showProgress;
-        this.pageName = pageName;
         this.serverTimestamp = serverTimestamp;
     }
 

@@ -104,10 +104,6 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
         return items.size();
     }
 
-    public MenuItem2 getItem(int position) {
-        return items.get(position);
-    }
-
     public void selectItem(int position) {
         if (position < 0 || position == selectedPosition) return;
         int previous = selectedPosition;

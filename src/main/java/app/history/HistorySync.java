@@ -68,16 +68,23 @@ public class HistorySync {
                     AppUtils.applyErrorMessage(code, navItem);
                 }
             };
-            final Map<String, String> params = new HashMap<>();
-            params.put("type", "sync_history");
-            params.put("user_id", AppUtils2.getStringPreference(activity, "db_user_id"));
-            params.put("device_id", deviceId);
-            ViewUtils.showLoadingDialog(activity);
-            new ServerRequest(activity, "/app_php/getdata_clientapp.php", params, serverCallTask);
+            requestHistory(activity, deviceId, serverCallTask);
         } catch (Exception e) {
             AppLog.saveErrorLog(activity, "his-1004", e);
             ViewUtils.dismissDialog();
         }
+    }
+
+    /**
+     * Sends the sync_history call for the device under the loading dialog.
+     */
+    public static void requestHistory(AppCompatActivity activity, String deviceId, ServerCallTask serverCallTask) {
+        final Map<String, String> params = new HashMap<>();
+        params.put("type", "sync_history");
+        params.put("user_id", AppUtils2.getStringPreference(activity, "db_user_id"));
+        params.put("device_id", deviceId);
+        ViewUtils.showLoadingDialog(activity);
+        new ServerRequest(activity, "/app_php/getdata_clientapp.php", params, serverCallTask);
     }
 
     /**

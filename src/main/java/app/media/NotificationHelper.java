@@ -20,8 +20,7 @@ public class NotificationHelper {
 
             NotificationChannel channel = new NotificationChannel(AUDIO_CHANNEL_ID, "Audio", NotificationManager.IMPORTANCE_LOW);
             NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            if (manager != null)
-                manager.createNotificationChannel(channel);
+            manager.createNotificationChannel(channel);
         } catch (Exception e) {
             AppLog.logException(e);
         }

@@ -76,7 +76,7 @@ public class NotifRepository {
     public static List<MenuItem2> loadSettings(Context context) {
         try {
             List<NotifSetting> settings = parseSettings(getSettingsJson(context));
-            JSONArray titles = JsonUtils.parseArray(getConfigValue(context, "notif_db_titles"));
+            JSONArray titles = JsonUtils.parseArray(DatabaseHelper.getConfigString(context, "notif_db_titles"));
             if (settings == null || titles == null) return null;
             List<MenuItem2> items = new ArrayList<>();
             for (NotifSetting setting : settings) {
@@ -97,7 +97,7 @@ public class NotifRepository {
     }
 
     public static JSONArray getSettingsJson(Context context) {
-        return JsonUtils.parseArray(getConfigValue(context, "notif_db_settings"));
+        return JsonUtils.parseArray(DatabaseHelper.getConfigString(context, "notif_db_settings"));
     }
 
     /**
@@ -131,10 +131,5 @@ public class NotifRepository {
     public static void setLoadState(AppCompatActivity activity, int state) {
         JsonUtils.putStoredString(activity, "page_notification_edit", "error", String.valueOf(state));
         if (state == 1) ViewUtils.dismissDialog();
-    }
-
-    private static String getConfigValue(Context context, String name) {
-        JSONObject row = DatabaseHelper.getConfig(context, name);
-        return row == null ? null : JsonUtils.getString(row, "config_value");
     }
 }

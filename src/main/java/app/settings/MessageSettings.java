@@ -23,7 +23,7 @@ public class MessageSettings {
             if (pager == null) return;
             PagePagerAdapter adapter = (PagePagerAdapter) pager.getAdapter();
             if (adapter == null) return;
-            int position = adapter.pageNames.indexOf("page_notification_edit");
+            int position = adapter.indexOfPage("page_notification_edit");
             AppLog.logDebug("app16", "open notification settings from " + from + " at " + position);
             if (position > -1) pager.setCurrentItem(position, smoothScroll);
         } catch (Exception e) {

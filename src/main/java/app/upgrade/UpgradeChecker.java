@@ -1,7 +1,5 @@
 package app.upgrade;
 
-import android.view.View;
-
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.core.AppLog;
@@ -32,8 +30,7 @@ public class UpgradeChecker {
             ViewUtils.dismissDialog();
             ViewUtils.setViewVisible(activity, R.id.devices_layout, false);
             ViewUtils.setViewVisible(activity, R.id.no_devices_layout, false);
-            View upgradeLayout = activity.findViewById(R.id.required_update_id);
-            if (upgradeLayout != null) upgradeLayout.setVisibility(View.VISIBLE);
+            ViewUtils.setViewVisible(activity, R.id.required_update_id, true);
             UpgradeDialogs.showNeedUpgradeDialog(activity);
             return true;
         } catch (Exception e) {

@@ -14,10 +14,7 @@ import net.zalrifen.games.app.R;
 /** The app-upgrade bottom sheets (fragment_upgrade_zalrifen, fragment_need_upgrade). */
 public class UpgradeDialogUtils {
 
-    private final AppCompatActivity activity;
-
     public UpgradeDialogUtils(AppCompatActivity activity) {
-        this.activity = activity;
     }
 
     /** The upgrade button opens the app's store page; the close button closes the sheet. */

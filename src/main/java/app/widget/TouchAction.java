@@ -7,7 +7,7 @@ import android.view.View;
 import app.core.AppLog;
 
 /**
- * Touch listener that runs onAction when the finger is lifted; other touch events pass through.
+ * Touch listener that runs onAction when the finger is lifted. It takes every touch event.
  */
 public abstract class TouchAction implements View.OnTouchListener {
 
@@ -17,10 +17,7 @@ public abstract class TouchAction implements View.OnTouchListener {
     @Override
     public boolean onTouch(View v, MotionEvent event) {
         try {
-            if (event.getActionMasked() == MotionEvent.ACTION_UP) {
-                onAction();
-                return true;
-            }
+            if (event.getActionMasked() == MotionEvent.ACTION_UP) onAction();
         } catch (Exception e) {
             AppLog.logException(e);
         }

@@ -9,9 +9,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.ComponentName;
 import android.content.IntentFilter;
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.ViewGroup;
@@ -23,6 +26,10 @@ import app.core.AppState;
 import app.ui.AppUtils2;
 import app.ui.PromoController;
 import app.ui.ViewUtils;
+
+import com.facebook.FacebookActivity;
+import com.facebook.FacebookSdk;
+import com.facebook.internal.NativeProtocol;
 
 import net.zalrifen.games.app.MainActivity;
 import net.zalrifen.games.app.R;
@@ -94,13 +101,17 @@ public class PromoVoteTest {
 
     /** Opens the vote sheet from the devices page's badge and presses its button. */
     private MainActivity voteFromBadge() throws Exception {
+        return voteFromBadge(R.id.vote_btn_id);
+    }
+
+    private MainActivity voteFromBadge(int button) throws Exception {
         MainActivity activity = startSignedIn();
         MenuItem badge = ViewUtils.findMenuItem(R.id.action_notification);
         waitFor(() -> badge.isVisible());
         assertTrue(badge.isVisible());
         badge.getActionView().performClick();
-        waitFor(() -> activity.findViewById(R.id.vote_btn_id) != null);
-        activity.findViewById(R.id.vote_btn_id).performClick();
+        waitFor(() -> activity.findViewById(button) != null);
+        activity.findViewById(button).performClick();
         waitFor(() -> stubSaw(server, "check_need_vote"));
         return activity;
     }
@@ -130,6 +141,35 @@ public class PromoVoteTest {
         assertTrue(stubSaw(server, "export_rate"));
         synchronized (server) {
             assertEquals(0, server.data().getAsJsonArray("users").get(0).getAsJsonObject().get("google_vote").getAsInt());
+        }
+    }
+
+    @Test
+    public void aFacebookShareReportsTheShareBonusToTheStub() throws Exception {
+        // The store vote is done: the badge opens the share sheet.
+        synchronized (server) {
+            server.data().getAsJsonArray("users").get(0).getAsJsonObject().addProperty("google_vote", 1);
+        }
+        // The app ships no app id or client token: test values. The SDK's background work (its
+        // settings and event uploads to Facebook) is dropped, so nothing leaves this machine.
+        FacebookSdk.setExecutor(task -> { });
+        FacebookSdk.setAutoLogAppEventsEnabled(false);
+        FacebookSdk.setApplicationId("1234567890");
+        FacebookSdk.setClientToken("test-client-token");
+        FacebookSdk.sdkInitialize(RuntimeEnvironment.getApplication());
+        // As on a device, the manifest's internet permission is granted (the SDK checks it).
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
+
+        MainActivity activity = voteFromBadge(R.id.fbshare_btn_id);
+        // The SDK's share dialog (FacebookActivity) is started; Facebook answers "shared".
+        waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        Intent shareDialog = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(FacebookActivity.class.getName(), shareDialog.getComponent().getClassName());
+        shadowOf(activity).receiveResult(shareDialog, Activity.RESULT_OK,
+                NativeProtocol.createProtocolResultIntent(shareDialog, new Bundle(), null));
+        waitFor(() -> stubSaw(server, "export_rate"));
+        synchronized (server) {
+            assertEquals(1, server.data().getAsJsonArray("users").get(0).getAsJsonObject().get("meta_share").getAsInt());
         }
     }
 }

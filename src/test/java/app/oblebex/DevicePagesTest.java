@@ -7,10 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.TimePickerDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.EditText;
@@ -29,7 +27,6 @@ import app.timezones.TimeZoneAdapter;
 import app.ui.main.DeviceListAdapter;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import net.zalrifen.games.app.MainActivity;
@@ -45,10 +42,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
+import testsupport.AppDriver;
 import testsupport.TestServer;
 
 /**
@@ -66,24 +63,8 @@ public class DevicePagesTest {
         server = TestServer.start();
     }
 
-    private void start(boolean loggedIn) {
-        Context ctx = RuntimeEnvironment.getApplication();
-        if (loggedIn)
-            PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("db_user_id", "1").commit();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-    }
-
     private void waitFor(String what, BooleanSupplier cond) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            // No frames are drawn here, so the pager's page scroll is stepped as a draw would.
-            View pager = activity.findViewById(R.id.pager);
-            if (pager != null) pager.computeScroll();
-            if (cond.getAsBoolean()) return;
-            Thread.sleep(20);
-        }
-        throw new AssertionError("timed out waiting for " + what);
+        AppDriver.waitFor(activity, what, cond);
     }
 
     private static Object field(Object o, String name) throws Exception {
@@ -108,16 +89,9 @@ public class DevicePagesTest {
         return a == null ? new JSONArray() : a;
     }
 
-    /** Logged-in start: waits for the stub's device in the device list. */
-    private void startWithDevice() throws Exception {
-        start(true);
-        waitFor("device row", () -> listAdapter(R.id.device_list_id) != null
-                && listAdapter(R.id.device_list_id).getCount() == 1);
-    }
-
     @Test
     public void appsPageShowsSearchesFiltersAndMovesApps() throws Exception {
-        startWithDevice();
+        activity = AppDriver.startWithDevice();
         row(R.id.device_list_id, 0).findViewById(R.id.apps_page_id).performClick();
         waitFor("apps rows", () -> rows(DataBaseProvider.APP_URI, "device_id='kid-phone-1'").length() == 2
                 && AppsPageLoader.adapter != null && AppsPageLoader.adapter.getCount() == 2);
@@ -177,7 +151,7 @@ public class DevicePagesTest {
 
     @Test
     public void timeZonesPageAddsEditsSwitchesOffAndDeletes() throws Exception {
-        startWithDevice();
+        activity = AppDriver.startWithDevice();
         // The child's policies change: every app under the time rules (3), zone policy 2.
         synchronized (server) {
             JsonObject dev = server.data().getAsJsonArray("devices").get(0).getAsJsonObject();
@@ -230,7 +204,7 @@ public class DevicePagesTest {
 
     @Test
     public void guestDemoTabShowsDemoDevicesAppsAndZones() throws Exception {
-        start(false);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor("demo list", () -> {
             RecyclerView list = activity.findViewById(R.id.demo_list_id);
             return list != null && list.getAdapter() != null;

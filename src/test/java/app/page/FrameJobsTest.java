@@ -35,7 +35,6 @@ import app.ui.AppUtils2;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import net.zalrifen.games.app.MainActivity;
@@ -54,6 +53,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import stubserver.StubServer;
+import testsupport.AppDriver;
 import testsupport.TestServer;
 
 /**
@@ -87,17 +87,8 @@ public class FrameJobsTest {
         return null;
     }
 
-    private void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            // No frames are drawn here, so the page pager's scroll is stepped as a drawn frame would.
-            AppViewPager pager = activity == null ? null : pager();
-            if (pager != null) pager.computeScroll();
-            if (done.getAsBoolean()) return;
-            Thread.sleep(10);
-        }
-        assertTrue("timed out", done.getAsBoolean());
+    private void waitFor(BooleanSupplier done) throws Exception {
+        AppDriver.waitFor(activity, "condition", done);
     }
 
     private DeviceListAdapter devices() {

@@ -11,7 +11,6 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -35,7 +34,6 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import map.LocationMap;
@@ -57,6 +55,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
+import testsupport.AppDriver;
 import testsupport.TestServer;
 
 /**
@@ -75,16 +74,7 @@ public class ContentPagesTest {
     }
 
     private void waitFor(String what, BooleanSupplier cond) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            // Nothing is drawn here, so the pager's page scroll is stepped as a frame would.
-            ViewPager pager = activity == null ? null : activity.findViewById(R.id.pager);
-            if (pager != null) pager.computeScroll();
-            if (cond.getAsBoolean()) return;
-            Thread.sleep(20);
-        }
-        throw new AssertionError("timed out waiting for " + what);
+        AppDriver.waitFor(activity, what, cond);
     }
 
     private ListView deviceList() {
@@ -93,11 +83,7 @@ public class ContentPagesTest {
 
     /** Logged-in start; waits for the stub's device row, selects it and presses a button (0: none). */
     private void openDevicePage(int buttonId) throws Exception {
-        Context ctx = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("db_user_id", "1").commit();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor("device row", () -> deviceList() != null && deviceList().getAdapter() != null
-                && deviceList().getAdapter().getCount() == 1);
+        activity = AppDriver.startWithDevice();
         View row = deviceList().getAdapter().getView(0, null, deviceList());
         if (buttonId != 0) row.findViewById(buttonId).performClick();
         else row.performClick();

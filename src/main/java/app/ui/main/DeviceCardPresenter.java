@@ -1,7 +1,5 @@
 package app.ui.main;
 
-import android.view.View;
-
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.core.AppLog;
@@ -17,14 +15,12 @@ import app.webblock.ExportDialog;
 public class DeviceCardPresenter {
 
     private final AppCompatActivity activity;
-    private final DeviceListAdapter adapter;
     private final DeviceListAdapter.DeviceViewHolder holder;
     private final MenuItem2 item;
 
     public DeviceCardPresenter(AppCompatActivity activity, DeviceListAdapter adapter,
                                DeviceListAdapter.DeviceViewHolder holder, MenuItem2 item) {
         this.activity = activity;
-        this.adapter = adapter;
         this.holder = holder;
         this.item = item;
         bind();
@@ -35,19 +31,9 @@ public class DeviceCardPresenter {
             holder.deviceNameText.setText(item.title);
             holder.osInfoText.setText(item.note);
             if (item.icon != null) holder.deviceImage.setImageBitmap(item.icon);
-            holder.appsButton.setOnClickListener(this::onPageButton);
-            holder.timeZoneButton.setOnClickListener(this::onPageButton);
-            holder.websiteBlockButton.setOnClickListener(this::onPageButton);
-        } catch (Exception e) {
-            AppLog.logException(e);
-        }
-    }
-
-    private void onPageButton(View v) {
-        try {
-            if (v == holder.appsButton) DeviceAppsSync.loadPage(activity, item);
-            else if (v == holder.timeZoneButton) TimeZoneManager.openTimezonesPage(activity, item);
-            else if (v == holder.websiteBlockButton) ExportDialog.showDeviceWebsites(activity, item);
+            holder.appsButton.setOnClickListener(v -> DeviceAppsSync.loadPage(activity, item));
+            holder.timeZoneButton.setOnClickListener(v -> TimeZoneManager.openTimezonesPage(activity, item));
+            holder.websiteBlockButton.setOnClickListener(v -> ExportDialog.showDeviceWebsites(activity, item));
         } catch (Exception e) {
             AppLog.logException(e);
         }

@@ -9,7 +9,6 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
@@ -24,7 +23,6 @@ import app.ui.AppUtils;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import map.LocationMap;
@@ -43,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import stubserver.StubServer;
+import testsupport.AppDriver;
 import testsupport.TestServer;
 
 /**
@@ -61,12 +60,7 @@ public class FcmServiceTest {
     public void setUp() throws Exception {
         stub = TestServer.start();
         Context ctx = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("db_user_id", "1").commit();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor("device row", () -> {
-            ListView list = activity.findViewById(R.id.device_list_id);
-            return list != null && list.getAdapter() != null && list.getAdapter().getCount() == 1;
-        });
+        activity = AppDriver.startWithDevice();
         Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(ctx.getPackageName());
         ResolveInfo info = ctx.getPackageManager().resolveService(intent, 0);
         @SuppressWarnings("unchecked")
@@ -75,16 +69,7 @@ public class FcmServiceTest {
     }
 
     private void waitFor(String what, BooleanSupplier cond) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            // Nothing is drawn here, so the pager's page scroll is stepped as a frame would.
-            ViewPager pager = activity == null ? null : activity.findViewById(R.id.pager);
-            if (pager != null) pager.computeScroll();
-            if (cond.getAsBoolean()) return;
-            Thread.sleep(20);
-        }
-        throw new AssertionError("timed out waiting for " + what);
+        AppDriver.waitFor(activity, what, cond);
     }
 
     /** The common fields of a push: this phone's send time and the kid's platform. */
