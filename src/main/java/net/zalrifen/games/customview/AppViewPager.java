@@ -37,9 +37,9 @@ public class AppViewPager extends ViewPager {
 
     public void replaceScroller() {
         try {
-            // The scroller field is found by the literal name "v"; if no such field exists, the
+            // The scroller field is found by its name, mScroller; if no such field exists, the
             // exception is logged and the stock scroller stays in use.
-            Field viewPagerField = ViewPager.class.getDeclaredField("v");
+            Field viewPagerField = ViewPager.class.getDeclaredField("mScroller");
             viewPagerField.setAccessible(true);
             FixedSpeedScroller scroller = new FixedSpeedScroller(getContext());
             viewPagerField.set(this, scroller);
