@@ -157,7 +157,7 @@ public class NavigationDrawer implements AdapterView.OnItemClickListener, View.O
     }
 
     /**
-     * In guest mode there are three entries, otherwise ten. An exception part way through leaves a
+     * In guest mode there are three entries, otherwise eleven. An exception part way through leaves a
      * partly filled list.
      */
     private void buildItems() {
@@ -175,6 +175,7 @@ public class NavigationDrawer implements AdapterView.OnItemClickListener, View.O
                 items.add(new DrawerItem(R.drawable.ic_baseline_person_32, activity.getString(R.string.my_profile), 8));
                 items.add(new DrawerItem(R.drawable.ic_baseline_message_32, activity.getString(R.string.menu_messages), 11));
                 items.add(new DrawerItem(R.drawable.notifications_edit_32, activity.getString(R.string.menu_notification), 14));
+                items.add(new DrawerItem(R.drawable.shopping_bag_24, activity.getString(R.string.menu_promo_code), 9));
                 items.add(new DrawerItem(R.drawable.ic_help_32, activity.getString(R.string.instruction_usage), 10));
                 items.add(new DrawerItem(R.drawable.ic_contact_mail_32x32, activity.getString(R.string.menu_contact), 6));
                 items.add(new DrawerItem(R.drawable.ic_exit_32, activity.getString(R.string.menu_change_acc), 7));

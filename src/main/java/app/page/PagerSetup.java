@@ -32,9 +32,10 @@ public class PagerSetup {
             adapter.addPage(6, "page_contact");
             adapter.addPage(7, "page_person");
             adapter.addPage(8, "page_notification_edit");
-            adapter.addPage(9, "page_messages");
+            adapter.addPage(9, "page_promo_code");
+            adapter.addPage(10, "page_messages");
 
-            // The limit equals the page count, 10 here, so every page stays alive when it scrolls
+            // The limit equals the page count, 11 here, so every page stays alive when it scrolls
             // off screen.
             pager.setOffscreenPageLimit(adapter.getCount());
             pager.setAdapter(adapter);

@@ -15,16 +15,15 @@ import android.content.Intent;
 import android.content.ComponentName;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import app.core.AppState;
 import app.ui.AppUtils2;
-import app.ui.PromoController;
 import app.ui.ViewUtils;
 
 import com.facebook.FacebookActivity;
@@ -63,14 +62,17 @@ public class PromoVoteTest {
         return app.state.AppState.currentDialog;
     }
 
-    /** The promo page (no drawer entry or pager page reaches it in this version) with the synced devices. */
+    /** The promo page, opened from its drawer row, with the synced devices. */
     private MainActivity openPromoPage() throws Exception {
         MainActivity activity = startSignedIn();
-        activity.addContentView(LayoutInflater.from(activity).inflate(R.layout.page_promo_code_layout, null),
-                new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        PromoController.loadPromoSection(activity);
-        Spinner spinner = activity.findViewById(R.id.device_spinner);
-        spinner.setSelection(1);
+        ListView drawer = activity.findViewById(R.id.left_drawer);
+        drawer.performItemClick(null, 6, 6);
+        settle();
+        waitFor(() -> {
+            Spinner spinner = activity.findViewById(R.id.device_spinner);
+            return spinner != null && spinner.getCount() > 1;
+        });
+        ((Spinner) activity.findViewById(R.id.device_spinner)).setSelection(1);
         settle();
         return activity;
     }

@@ -184,7 +184,7 @@ public class FrameJobsTest {
 
     @Test
     public void drawerMovesBetweenPages() {
-        clickDrawer(7);
+        clickDrawer(8);
         assertEquals(pageIndex("page_contact"), pager().getCurrentItem());
         clickDrawer(1);
         assertEquals(pageIndex("page_new_devices"), pager().getCurrentItem());
@@ -275,7 +275,7 @@ public class FrameJobsTest {
 
     @Test
     public void contactFormNeedsAnEmail() throws Exception {
-        clickDrawer(7);
+        clickDrawer(8);
         View page = activity.findViewById(R.id.cnt_root_id);
         ((EditText) page.findViewById(R.id.cnt_subject_id)).setText("Hello");
         ((EditText) page.findViewById(R.id.cnt_message_id)).setText("A question");
@@ -292,7 +292,7 @@ public class FrameJobsTest {
 
     @Test
     public void logOutShowsTheGuestScreen() throws Exception {
-        clickDrawer(8);
+        clickDrawer(9);
         answerDialog(0, null);
         waitFor(() -> activity.findViewById(R.id.mainNoLoginPager) != null);
         assertNull(AppUtils2.getStringPreference(activity, "db_user_id"));
@@ -300,7 +300,7 @@ public class FrameJobsTest {
 
     @Test
     public void deleteAccount() throws Exception {
-        clickDrawer(9);
+        clickDrawer(10);
         answerDialog(AppState.viewIds[6], "secret1");
         waitFor(() -> activity.findViewById(R.id.mainNoLoginPager) != null);
         assertNull(AppUtils2.getStringPreference(activity, "db_user_id"));

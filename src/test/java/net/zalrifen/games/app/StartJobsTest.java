@@ -120,7 +120,7 @@ public class StartJobsTest {
 
         assertTrue("logged-in frame", Screen.waitFor(this::loggedInFrame, 15000));
         assertEquals(1, AppUtils2.getUserId(activity));
-        assertEquals(10, ((ListView) activity.findViewById(R.id.left_drawer)).getCount());
+        assertEquals(11, ((ListView) activity.findViewById(R.id.left_drawer)).getCount());
     }
 
     @Test
