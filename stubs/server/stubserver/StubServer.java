@@ -162,7 +162,7 @@ public class StubServer {
                 r = "forgot_pass".equals(type) ? forgotPass(p) : refusal();
                 break;
             case "/app_php/app_purchase.php":
-                r = purchase(type, p);
+                r = purchase(type);
                 break;
             case "/app_php/getdata_clientapp.php":
                 r = clientData(type, p);
@@ -300,7 +300,7 @@ public class StubServer {
 
     // ---------------------------------------------------------------- plans
 
-    private JsonObject purchase(String type, Map<String, String> p) {
+    private JsonObject purchase(String type) {
         JsonObject r = new JsonObject();
         switch (type) {
             case "get_payment_plans":
@@ -341,14 +341,14 @@ public class StubServer {
         switch (type) {
             case "sync_devices": syncDevices(user, p, r); break;
             case "sync_apps": ok = syncApps(dev, r); break;
-            case "sync_timezones": ok = dev != null && deviceCommon(dev, r); if (ok) r.add("block_zones", zonesOf(dev)); break;
+            case "sync_timezones": ok = dev != null; if (ok) { deviceCommon(dev, r); r.add("block_zones", arr(dev, "zones").deepCopy()); } break;
             case "sync_block_sites": ok = syncSites(dev, r); break;
-            case "sync_history": ok = syncHistory(user, dev, p, r); break;
+            case "sync_history": ok = syncHistory(dev, r); break;
             case "update_devdata": ok = updateDevice(dev, p, r); break;
             case "delete_device":
             case "delete_account": deleteAccountOrDevice(type, user, dev, p, r); return r;
-            case "app_change_block_id": ok = changeApp(dev, p, "block_id", "block_list_id", r); break;
-            case "update_appdata": ok = changeApp(dev, p, "app_name", "app_name", r); if (ok) r.addProperty("update", "update_name"); break;
+            case "app_change_block_id": ok = changeApp(dev, p, "block_id", "block_list_id"); break;
+            case "update_appdata": ok = changeApp(dev, p, "app_name", "app_name"); if (ok) r.addProperty("update", "update_name"); break;
             case "update_single_timezone": ok = updateZone(dev, p, r); break;
             case "update_timezone_active_status": ok = zoneActive(dev, p, r); break;
             case "delete_timezone": ok = dev != null && remove(arr(dev, "zones"), "zone_id", p.get("zone_id")); break;
@@ -408,7 +408,6 @@ public class StubServer {
                     "device_lastconnect_time", "batt_level", "app_version", "sdk_ver"}) {
                 if (d.has(k)) row.add(k, d.get(k));
             }
-            payment(user, d, row);
             full.add(row);
         }
         if (md5(hashBase.toString()).equals(p.get("device_table_hash"))) {
@@ -420,25 +419,11 @@ public class StubServer {
         }
     }
 
-    /** Payment state of a device: unpaid unless test code set the user or the device paid. */
-    private void payment(JsonObject user, JsonObject d, JsonObject row) {
-        boolean paid = num(user, "paid") == 1 || num(d, "ispay") == 1;
-        row.addProperty("ispay", paid ? 1 : 0);
-        row.addProperty("subscribe", num(d, "subscribe") == 1 ? 1 : 0);
-        row.addProperty("payment_date", paid && d.has("payment_date") ? str(d, "payment_date") : "0000-00-00 00:00:00");
-        row.addProperty("promo_bonus", 0);
-    }
-
-    private boolean deviceCommon(JsonObject dev, JsonObject r) {
+    private void deviceCommon(JsonObject dev, JsonObject r) {
         r.addProperty("app_default_list", num(dev, "app_default_list"));
         r.addProperty("time_zone_policy_id", num(dev, "time_zone_policy_id"));
         if (dev.has("pin_code")) r.addProperty("pin_code", str(dev, "pin_code"));
         r.addProperty("time_send", dev.has("pincode_time_update") ? num(dev, "pincode_time_update") : System.currentTimeMillis() / 1000);
-        return true;
-    }
-
-    private JsonArray zonesOf(JsonObject dev) {
-        return arr(dev, "zones").deepCopy();
     }
 
     private boolean syncApps(JsonObject dev, JsonObject r) {
@@ -447,7 +432,7 @@ public class StubServer {
         JsonArray apps = arr(dev, "apps");
         if (apps.size() == 0) r.addProperty("apps", "no_apps");
         else r.add("apps", apps.deepCopy());
-        r.add("block_zones", zonesOf(dev));
+        r.add("block_zones", arr(dev, "zones").deepCopy());
         r.add("not_allow_perms", arr(dev, "not_allow_perms").deepCopy());
         return true;
     }
@@ -460,25 +445,14 @@ public class StubServer {
         return true;
     }
 
-    /**
-     * History rows (the app's track table columns) of one device, or of all the user's devices,
-     * newer than last_id when given.
-     */
-    private boolean syncHistory(JsonObject user, JsonObject dev, Map<String, String> p, JsonObject r) {
-        long lastId = 0;
-        try {
-            lastId = Long.parseLong(p.getOrDefault("last_id", "0"));
-        } catch (NumberFormatException ignored) {
-        }
+    /** History rows (the app's track table columns) of one device. */
+    private boolean syncHistory(JsonObject dev, JsonObject r) {
+        if (dev == null) return false;
         JsonArray rows = new JsonArray();
-        for (JsonObject d : dev != null ? List.of(dev) : devicesOf(user)) {
-            for (JsonObject h : list(d, "history")) {
-                if (num(h, "server_master_id") > lastId) {
-                    JsonObject row = h.deepCopy();
-                    row.addProperty("device_id", str(d, "device_id"));
-                    rows.add(row);
-                }
-            }
+        for (JsonObject h : list(dev, "history")) {
+            JsonObject row = h.deepCopy();
+            row.addProperty("device_id", str(dev, "device_id"));
+            rows.add(row);
         }
         r.add("history_data", rows);
         r.addProperty("server_timestamp", System.currentTimeMillis() / 1000);
@@ -514,7 +488,7 @@ public class StubServer {
         r.addProperty("update_ok", true);
     }
 
-    private boolean changeApp(JsonObject dev, Map<String, String> p, String param, String field, JsonObject r) {
+    private boolean changeApp(JsonObject dev, Map<String, String> p, String param, String field) {
         if (dev == null || p.get(param) == null) return false;
         for (JsonObject a : list(dev, "apps")) {
             if (str(a, "app_id").equals(p.get("app_id"))) {
@@ -670,15 +644,7 @@ public class StubServer {
             return r;
         }
         JsonObject address = best.getAsJsonObject("address");
-        r.addProperty("lat", String.valueOf(lat));
-        r.addProperty("lon", String.valueOf(lon));
         r.addProperty("addresstype", str(best, "addresstype"));
-        StringBuilder display = new StringBuilder();
-        for (Map.Entry<String, JsonElement> e : address.entrySet()) {
-            if (display.length() > 0) display.append(", ");
-            display.append(e.getValue().getAsString());
-        }
-        r.addProperty("display_name", display.toString());
         r.add("address", address.deepCopy());
         return r;
     }

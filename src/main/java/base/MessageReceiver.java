@@ -1,32 +1,21 @@
 package base;
 
 import android.os.Handler;
-import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
 
 import app.core.AppLog;
 
 /**
- * Receives Messages on a Handler: the main thread's, or with ownThread a thread of its own. It is
+ * Receives Messages on a Handler of the main thread (its one caller passes ownThread false). It is
  * started at construction (onStarted) and stopped by release (onStopped).
  */
 public abstract class MessageReceiver {
 
-    private final HandlerThread thread;
     private Handler handler;
 
     public MessageReceiver(boolean ownThread) {
-        Looper looper;
-        if (ownThread) {
-            thread = new HandlerThread("MessageReceiver");
-            thread.start();
-            looper = thread.getLooper();
-        } else {
-            thread = null;
-            looper = Looper.getMainLooper();
-        }
-        handler = new Handler(looper, msg -> {
+        handler = new Handler(Looper.getMainLooper(), msg -> {
             try {
                 onMessage(msg);
             } catch (Exception e) {
@@ -45,7 +34,6 @@ public abstract class MessageReceiver {
         if (handler == null) return;
         handler.removeCallbacksAndMessages(null);
         handler = null;
-        if (thread != null) thread.quitSafely();
         onStopped();
     }
 

@@ -56,14 +56,7 @@ public class LocationSync {
      * The address line a pushed location carries in address.fullAddressLine, or null.
      */
     public static String extractAddress(JSONObject locationData) {
-        try {
-            JSONObject address = JsonUtils.getJsonObject(locationData, "address");
-            if (address == null) return null;
-            return JsonUtils.getString(address, "fullAddressLine");
-        } catch (Exception e) {
-            AppLog.logException(e);
-        }
-        return null;
+        return JsonUtils.getString(JsonUtils.getJsonObject(locationData, "address"), "fullAddressLine");
     }
 
     /**

@@ -3,11 +3,21 @@ package testsupport;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import app.database.DatabaseHelper;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -15,8 +25,10 @@ import java.util.function.BooleanSupplier;
 import net.zalrifen.games.app.MainActivity;
 import net.zalrifen.games.app.R;
 
+import org.json.JSONArray;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Drives MainActivity in the tests: waits on the main looper, and the logged-in start as the stub's
@@ -39,6 +51,26 @@ public final class AppDriver {
             Thread.sleep(20);
         }
         throw new AssertionError("timed out waiting for " + what);
+    }
+
+    /** The latest toast's text (the app's toast view holds its text first), or null. */
+    public static String toastText() {
+        Toast toast = ShadowToast.getLatestToast();
+        return toast == null ? null : ((TextView) ((ViewGroup) toast.getView()).getChildAt(0)).getText().toString();
+    }
+
+    /** The app's push service, as the manifest registers it for MESSAGING_EVENT, created. */
+    @SuppressWarnings("unchecked")
+    public static FirebaseMessagingService pushService(Context ctx) throws Exception {
+        Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(ctx.getPackageName());
+        String name = ctx.getPackageManager().resolveService(intent, 0).serviceInfo.name;
+        return (FirebaseMessagingService) Robolectric.buildService((Class<? extends Service>) Class.forName(name)).create().get();
+    }
+
+    /** The rows of a table (where clause or null) as JSON; empty when there are none. */
+    public static JSONArray rows(Context ctx, Uri uri, String where) {
+        JSONArray a = DatabaseHelper.queryJson(ctx, uri, where, null, null);
+        return a == null ? new JSONArray() : a;
     }
 
     /** Starts MainActivity signed in as user 1 and waits until the device list holds one row. */

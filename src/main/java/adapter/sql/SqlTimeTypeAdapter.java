@@ -7,8 +7,8 @@ import java.text.SimpleDateFormat;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
-import codec.TypeAdapter;
-import codec.TypeAdapterFactory;
+import com.google.gson.TypeAdapter;
+import com.google.gson.TypeAdapterFactory;
 
 /**
  * Adapter for java.sql.Time. Although this class appears stateless, it is not.

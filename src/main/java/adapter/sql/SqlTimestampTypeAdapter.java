@@ -4,8 +4,8 @@ import java.sql.Timestamp;
 import java.util.Date;
 
 import com.google.gson.Gson;
-import codec.TypeAdapter;
-import codec.TypeAdapterFactory;
+import com.google.gson.TypeAdapter;
+import com.google.gson.TypeAdapterFactory;
 
 class SqlTimestampTypeAdapter extends TypeAdapter<Timestamp> {
     static final TypeAdapterFactory factory = new TypeAdapterFactory() {
@@ -16,14 +16,14 @@ class SqlTimestampTypeAdapter extends TypeAdapter<Timestamp> {
 
             // The java.util.Date adapter obtained here decides the text form of Timestamp in both
             // directions.
-            com.google.gson.TypeAdapter<Date> dateTypeAdapter = gson.getAdapter(Date.class);
+            TypeAdapter<Date> dateTypeAdapter = gson.getAdapter(Date.class);
             return (TypeAdapter<T>) new SqlTimestampTypeAdapter(dateTypeAdapter);
         }
     };
 
-    private final com.google.gson.TypeAdapter<Date> dateAdapter;
+    private final TypeAdapter<Date> dateAdapter;
 
-    private SqlTimestampTypeAdapter(com.google.gson.TypeAdapter<Date> dateAdapter) {
+    private SqlTimestampTypeAdapter(TypeAdapter<Date> dateAdapter) {
         this.dateAdapter = dateAdapter;
     }
 

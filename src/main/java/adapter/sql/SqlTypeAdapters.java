@@ -2,7 +2,7 @@ package adapter.sql;
 
 import java.sql.Timestamp;
 
-import codec.TypeAdapterFactory;
+import com.google.gson.TypeAdapterFactory;
 
 public final class SqlTypeAdapters {
 

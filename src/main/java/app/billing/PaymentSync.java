@@ -14,9 +14,6 @@ import app.ui.JsonUtils;
 
 import java.util.Map;
 
-import net.zalrifen.games.db.DataBaseProvider;
-
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -92,22 +89,12 @@ public class PaymentSync {
             if (deviceId == null) {
                 return;
             }
-            JSONArray devices = DatabaseHelper.queryJson(context, DataBaseProvider.devicesUri, null, null, null);
-            if (devices == null) {
-                return;
-            }
-            for (int i = 0; i < devices.length(); i++) {
-                JSONObject device = JsonUtils.getObjectAt(devices, i);
-                if (!deviceId.equals(JsonUtils.getString(device, "device_id"))) {
-                    continue;
-                }
-                String paymentDate = JsonUtils.getString(device, "payment_date");
-                if (paymentDate != null && !paymentDate.equals("")) {
-                    ContentValues values = new ContentValues();
-                    values.put("old_payment_date", paymentDate);
-                    DatabaseHelper.upsertDevice(context, deviceId, values);
-                }
-                return;
+            JSONObject device = DatabaseHelper.firstRow(context, "devices", "device_id=?", deviceId);
+            String paymentDate = JsonUtils.getString(device, "payment_date");
+            if (paymentDate != null && !paymentDate.equals("")) {
+                ContentValues values = new ContentValues();
+                values.put("old_payment_date", paymentDate);
+                DatabaseHelper.upsertDevice(context, deviceId, values);
             }
         } catch (Exception e) {
             AppLog.logException(e);

@@ -19,25 +19,4 @@ final class AutoValue_ProductList extends ProductList {
 	public List<LogRequest> getItems() {
 		return items;
 	}
-
-	@Override
-	public String toString() {
-		return "ProductList{items=" + items + "}";
-	}
-
-	@Override
-	public boolean equals(Object o) {
-		if (o == this) {
-			return true;
-		}
-		if (o instanceof ProductList) {
-			return this.items.equals(((ProductList) o).getItems());
-		}
-		return false;
-	}
-
-	@Override
-	public int hashCode() {
-		return 1000003 ^ items.hashCode();
-	}
 }

@@ -125,8 +125,6 @@ public abstract class DeviceIdProvider {
                             // The preference is written first because it is what the next launch
                             // checks.
                             AppUtils2.setStringPreference(context, "db_device_id", deviceId);
-                            // On the first launch the database does not exist yet.
-                            if (!DatabaseHelper.databaseExists(context)) DatabaseHelper.createDatabase(context);
                             DatabaseHelper.upsertConfig(context, "device_id", deviceId);
                             onDeviceIdReady(deviceId);
                         } catch (Exception e) {

@@ -453,21 +453,6 @@ public class NavigationDrawer implements AdapterView.OnItemClickListener, View.O
         return selectedPosition;
     }
 
-    /**
-     * The guest tabs (register, demo) match the first two guest rows, so the selected tab checks
-     * its row and sets its title.
-     */
-    public void onTabSelected(int position) {
-        setSelected(position);
-    }
-
-    /**
-     * Marks row position as the current one (the pages were switched without the drawer).
-     */
-    public void setMode(int position) {
-        setSelected(position);
-    }
-
     @Override
     public void onClick(View v) {
         ViewUtils.onBackNavigate(activity, false);

@@ -225,7 +225,7 @@ public class DatabaseHelper {
         return firstRow(context, "devices_data", "device_id=?", deviceId);
     }
 
-    private static JSONObject firstRow(Context context, String table, String where, String arg) {
+    public static JSONObject firstRow(Context context, String table, String where, String arg) {
         Cursor cursor = null;
         try {
             cursor = getDatabase(context).query(table, null, where, new String[]{arg}, null, null, null);

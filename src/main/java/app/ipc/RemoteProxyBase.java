@@ -12,13 +12,13 @@ public class RemoteProxyBase implements IInterface {
     private final IBinder binder;
     private final String descriptor;
 
-    // Sends the given code one-way.
+    // Always sends transaction code 1 one-way; the code argument is not used.
     protected final void sendOneway(int code, Parcel data) {
         // The data parcel is recycled even if transact throws, so callers must not use it after
         // this call. Any throwable is rethrown unchanged.
         try {
             try {
-                binder.transact(code, data, null, IBinder.FLAG_ONEWAY);
+                binder.transact(IBinder.FIRST_CALL_TRANSACTION, data, null, IBinder.FLAG_ONEWAY);
             } finally {
                 data.recycle();
             }
@@ -37,13 +37,13 @@ public class RemoteProxyBase implements IInterface {
         return data;
     }
 
-    // Sends the given code and waits for the reply.
+    // Always sends transaction code 2; the code argument is not used.
     protected final Parcel transactForReply(int code, Parcel data) throws RemoteException {
         // The caller owns the returned reply and must recycle it. The request parcel is always
         // recycled here, and readException rethrows an exception written by the remote side.
         Parcel reply = Parcel.obtain();
         try {
-            binder.transact(code, data, reply, 0);
+            binder.transact(IBinder.FIRST_CALL_TRANSACTION + 1, data, reply, 0);
             reply.readException();
         } catch (RuntimeException e) {
             reply.recycle();
@@ -56,7 +56,8 @@ public class RemoteProxyBase implements IInterface {
     }
 
     /**
-     * Both parcels are recycled whether or not the call throws.
+     * Unlike the other senders, this one passes the given code through. Both parcels are recycled
+     * whether or not the call throws.
      */
     protected final void transactVoid(int code, Parcel data) throws RemoteException {
         Parcel reply = Parcel.obtain();

@@ -38,8 +38,7 @@ public class RemoteStub extends Binder implements IInterface {
         return dispatchTransaction(code, data, reply, flags);
     }
 
-    protected boolean dispatchTransaction(int code, Parcel data, Parcel reply, int flags)
-            throws RemoteException {
+    protected boolean dispatchTransaction(int code, Parcel data, Parcel reply, int flags) {
         // Throws NullPointerException unless a subclass overrides this method.
         throw null;
     }

@@ -85,7 +85,7 @@ public class ParentPagesController implements ViewPager.OnPageChangeListener, Sw
             // Without a support action bar, construction ends here: the drawer stays as it was and
             // the pager, adapter, fade animation and refresh listener are never set up.
             if (actionBar == null) return;
-            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setShowHideAnimationEnabled(false);
             actionBar.show();
             FooterUtils.setFooterVisible(activity, false);
 

@@ -96,7 +96,7 @@ public class AccountFlow {
                         } else if (pos == 1) {
                             adapter.removePage(0);
                         }
-                        AppState.appContext.setMode(0);
+                        AppState.appContext.setSelected(0);
                         adapter.addPage(1, "page_devices");
                         vPager.setCurrentItem(1);
                     } else {

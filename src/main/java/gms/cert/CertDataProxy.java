@@ -1,13 +1,11 @@
 package gms.cert;
 
-import app.ipc.RemoteProxyBase;
-
 import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
 
 // Binder proxy for the remote certificate data interface.
-public final class CertDataProxy extends RemoteProxyBase implements CertData {
+public final class CertDataProxy extends com.google.android.gms.internal.common.zza implements CertData {
 
     CertDataProxy(IBinder iBinder) {
         super(iBinder, "com.google.android.gms.common.internal.ICertData");
@@ -18,7 +16,7 @@ public final class CertDataProxy extends RemoteProxyBase implements CertData {
 
         // Codes 1 and 2 must stay paired with CertDataStub, which writes a binder for 1 and an int
         // for 2.
-        Parcel transact = transactForReply(1, createRequestParcel());
+        Parcel transact = zzB(1, zza());
 
         com.google.android.gms.dynamic.IObjectWrapper asInterface = com.google.android.gms.dynamic.IObjectWrapper.Stub.asInterface(transact.readStrongBinder());
 
@@ -31,7 +29,7 @@ public final class CertDataProxy extends RemoteProxyBase implements CertData {
     @Override
     public final int getVersion() throws RemoteException {
 
-        Parcel transact = transactForReply(2, createRequestParcel());
+        Parcel transact = zzB(2, zza());
 
         int readInt = transact.readInt();
 

@@ -1,13 +1,11 @@
 package gms.cert;
 
-import app.ipc.RemoteStub;
-
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-public abstract class CertDataStub extends RemoteStub implements CertData {
+public abstract class CertDataStub extends com.google.android.gms.internal.common.zzb implements CertData {
 
     public CertDataStub() {
         super("com.google.android.gms.common.internal.ICertData");
@@ -34,7 +32,7 @@ public abstract class CertDataStub extends RemoteStub implements CertData {
      * Returns false for codes other than 1 and 2.
      */
     @Override
-    protected final boolean dispatchTransaction(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
+    protected final boolean zza(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
 
         if (i == 1) {
 

@@ -1,6 +1,5 @@
 package gms.cert;
 
-import app.ipc.RemoteProxyBase;
 import app.common.AccountRequest;
 import app.common.StatusRecord;
 
@@ -9,7 +8,7 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 // Binder proxy for the remote certificates API.
-public final class GoogleCertificatesApiProxy extends RemoteProxyBase implements GoogleCertificatesApi {
+public final class GoogleCertificatesApiProxy extends com.google.android.gms.internal.common.zza implements GoogleCertificatesApi {
 
     GoogleCertificatesApiProxy(IBinder iBinder) {
         super(iBinder, "com.google.android.gms.common.internal.IGoogleCertificatesApi");
@@ -20,11 +19,11 @@ public final class GoogleCertificatesApiProxy extends RemoteProxyBase implements
 
         // The methods differ mainly by transaction code; 6 and 8 take the same argument and reply
         // types, so swapping them compiles but calls the other remote method.
-        Parcel obtainParcel = createRequestParcel();
+        Parcel obtainParcel = zza();
 
         com.google.android.gms.internal.common.zzc.zzc(obtainParcel, accountRequest);
 
-        Parcel transact = transactForReply(6, obtainParcel);
+        Parcel transact = zzB(6, obtainParcel);
 
         StatusRecord queryCertificateReply = (StatusRecord)com.google.android.gms.internal.common.zzc.zza(transact, StatusRecord.CREATOR);
 
@@ -37,7 +36,7 @@ public final class GoogleCertificatesApiProxy extends RemoteProxyBase implements
     @Override
     public final boolean isAvailable() throws RemoteException {
 
-        Parcel transact = transactForReply(7, createRequestParcel());
+        Parcel transact = zzB(7, zza());
 
         boolean readBoolean = com.google.android.gms.internal.common.zzc.zzf(transact);
 
@@ -49,14 +48,14 @@ public final class GoogleCertificatesApiProxy extends RemoteProxyBase implements
     @Override
     public final boolean verifyCertificate(com.google.android.gms.common.zzs certificateRequest, com.google.android.gms.dynamic.IObjectWrapper iObjectWrapper) throws RemoteException {
 
-        Parcel obtainParcel = createRequestParcel();
+        Parcel obtainParcel = zza();
 
         com.google.android.gms.internal.common.zzc.zzc(obtainParcel, certificateRequest);
         // Arguments are written in the order the remote reads them: request first, then the
         // wrapper.
         com.google.android.gms.internal.common.zzc.zze(obtainParcel, iObjectWrapper);
 
-        Parcel transact = transactForReply(5, obtainParcel);
+        Parcel transact = zzB(5, obtainParcel);
 
         boolean readBoolean = com.google.android.gms.internal.common.zzc.zzf(transact);
 
@@ -68,11 +67,11 @@ public final class GoogleCertificatesApiProxy extends RemoteProxyBase implements
     @Override
     public final StatusRecord queryCertificatesForPackage(AccountRequest accountRequest) throws RemoteException {
 
-        Parcel obtainParcel = createRequestParcel();
+        Parcel obtainParcel = zza();
 
         com.google.android.gms.internal.common.zzc.zzc(obtainParcel, accountRequest);
 
-        Parcel transact = transactForReply(8, obtainParcel);
+        Parcel transact = zzB(8, obtainParcel);
 
         StatusRecord queryCertificateReply = (StatusRecord)com.google.android.gms.internal.common.zzc.zza(transact, StatusRecord.CREATOR);
 

@@ -1,11 +1,9 @@
 package gms.cert;
 
-import app.ipc.RemoteStub;
-
 import android.os.IBinder;
 import android.os.IInterface;
 
-public abstract class GoogleCertificatesApiStub extends RemoteStub implements GoogleCertificatesApi {
+public abstract class GoogleCertificatesApiStub extends com.google.android.gms.internal.common.zzb implements GoogleCertificatesApi {
 
     /**
      * Casts a Binder object into an IGoogleCertificatesApi interface, generating

@@ -64,7 +64,7 @@ public class TabsSetup {
             // The limit equals the page count, so both fragments stay alive.
             viewPager.setOffscreenPageLimit(adapter.getCount());
 
-            // Only onPageSelected(pos) does anything: it forwards pos to AppState.appContext.onTabSelected. The
+            // Only onPageSelected(pos) does anything: it forwards pos to AppState.appContext.setSelected. The
             // other two callbacks are empty.
             viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
@@ -79,7 +79,7 @@ public class TabsSetup {
 
                 @Override
                 public void onPageSelected(int pos) {
-                    AppState.appContext.onTabSelected(pos);
+                    AppState.appContext.setSelected(pos);
                 }
             });
 

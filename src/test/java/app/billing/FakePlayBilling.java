@@ -132,7 +132,7 @@ public class FakePlayBilling extends BillingClient {
         later(() -> {
             try {
                 // The app asks for one type per query; Play answers with the products of that type.
-                String type = queryType(params);
+                String type = params.zzb();
                 List<ProductDetails> found = new ArrayList<>();
                 for (String[] p : PRODUCTS) {
                     if (p[1].equals(type)) found.add(product(p));
@@ -142,23 +142,6 @@ public class FakePlayBilling extends BillingClient {
                 throw new RuntimeException(e);
             }
         });
-    }
-
-    /** The product type the app asked for (all products of one query share it). */
-    private static String queryType(QueryProductDetailsParams params) throws Exception {
-        for (Field f : QueryProductDetailsParams.class.getDeclaredFields()) {
-            f.setAccessible(true);
-            Object v = f.get(params);
-            if (v instanceof List && !((List<?>) v).isEmpty()) {
-                Object product = ((List<?>) v).get(0);
-                for (Field g : product.getClass().getDeclaredFields()) {
-                    g.setAccessible(true);
-                    Object s = g.get(product);
-                    if ("inapp".equals(s) || "subs".equals(s)) return (String) s;
-                }
-            }
-        }
-        return null;
     }
 
     @Override

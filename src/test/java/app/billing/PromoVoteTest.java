@@ -16,11 +16,9 @@ import android.content.ComponentName;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.MenuItem;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import app.core.AppState;
 import app.ui.AppUtils2;
@@ -39,9 +37,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
-import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
+import testsupport.AppDriver;
 import testsupport.TestServer;
 
 /** J32 promo code and J33 vote bonus, with the rules they rest on. */
@@ -96,8 +94,7 @@ public class PromoVoteTest {
     public void aCodeUnderSixCharactersIsRefusedByTheApp() throws Exception {
         MainActivity activity = openPromoPage();
         submit(activity, "ABC12");
-        ViewGroup toast = (ViewGroup) ShadowToast.getLatestToast().getView();
-        assertEquals(activity.getString(R.string.invalid_promo_code), ((TextView) toast.getChildAt(0)).getText().toString());
+        assertEquals(activity.getString(R.string.invalid_promo_code), AppDriver.toastText());
         assertFalse(stubSaw(server, "check_possible_promo"));
     }
 

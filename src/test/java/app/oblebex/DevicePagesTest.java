@@ -21,7 +21,6 @@ import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.PopupMenu;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.database.DatabaseHelper;
 import app.menu.adapter.MenuItem2;
 import app.timezones.TimeZoneAdapter;
 import app.ui.main.DeviceListAdapter;
@@ -35,7 +34,6 @@ import net.zalrifen.games.db.DataBaseProvider;
 
 import com.google.gson.JsonObject;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -84,16 +82,11 @@ public class DevicePagesTest {
         return list.getAdapter().getView(pos, null, list);
     }
 
-    private JSONArray rows(android.net.Uri uri, String where) {
-        JSONArray a = DatabaseHelper.queryJson(activity, uri, where, null, null);
-        return a == null ? new JSONArray() : a;
-    }
-
     @Test
     public void appsPageShowsSearchesFiltersAndMovesApps() throws Exception {
         activity = AppDriver.startWithDevice();
         row(R.id.device_list_id, 0).findViewById(R.id.apps_page_id).performClick();
-        waitFor("apps rows", () -> rows(DataBaseProvider.APP_URI, "device_id='kid-phone-1'").length() == 2
+        waitFor("apps rows", () -> AppDriver.rows(activity, DataBaseProvider.APP_URI, "device_id='kid-phone-1'").length() == 2
                 && AppsPageLoader.adapter != null && AppsPageLoader.adapter.getCount() == 2);
         DeviceAppsAdapter adapter = AppsPageLoader.adapter;
         // The paid gate: real names only for test devices, so the rows show the placeholder.
@@ -120,7 +113,7 @@ public class DevicePagesTest {
         MenuBuilder menu = (MenuBuilder) popup.getMenu();
         menu.performItemAction(menu.findItem(R.id.app_black_list_item_submenu_id), 0);
         waitFor("moved", () -> chess.sortOrder == 2);
-        JSONObject stored = rows(DataBaseProvider.APP_URI, "app_id='1'").getJSONObject(0);
+        JSONObject stored = AppDriver.rows(activity, DataBaseProvider.APP_URI, "app_id='1'").getJSONObject(0);
         assertEquals(2, stored.getInt("block_list_id"));
 
         // Renaming is paid: this account is unpaid and not a test device, so the pay warning shows.
@@ -162,7 +155,7 @@ public class DevicePagesTest {
         waitFor("zone rows", () -> zones() != null && zones().getCount() == 1);
         assertEquals("21:00", ((android.widget.TextView) row(R.id.time_zones_edit_list_id, 0)
                 .findViewById(R.id.time_start_id)).getText().toString());
-        assertEquals(2, rows(DataBaseProvider.DEVICES, "device_id='kid-phone-1'").getJSONObject(0)
+        assertEquals(2, AppDriver.rows(activity, DataBaseProvider.DEVICES, "device_id='kid-phone-1'").getJSONObject(0)
                 .getInt("time_zone_policy_id"));
 
         // Add: the menu's confirm dialog, then update_single_timezone with new_zone=1.
@@ -171,7 +164,7 @@ public class DevicePagesTest {
         waitFor("added", () -> zones().getCount() == 2);
         int pos = zones().findPositionById(2);
         MenuItem2 zone = zones().getItem(pos);
-        assertEquals(2, rows(DataBaseProvider.TIME_ZONES, "device_id='kid-phone-1'").length());
+        assertEquals(2, AppDriver.rows(activity, DataBaseProvider.TIME_ZONES, "device_id='kid-phone-1'").length());
 
         // Refused: a locked row opens no time picker.
         Dialog before = ShadowDialog.getLatestDialog();
@@ -187,19 +180,19 @@ public class DevicePagesTest {
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(zone.ready);
         row(R.id.time_zones_edit_list_id, pos).findViewById(R.id.save_time_zone_btn_id).performClick();
-        waitFor("saved", () -> !zone.ready && rows(DataBaseProvider.TIME_ZONES, "zone_id='2'").optJSONObject(0)
+        waitFor("saved", () -> !zone.ready && AppDriver.rows(activity, DataBaseProvider.TIME_ZONES, "zone_id='2'").optJSONObject(0)
                 .optString("zone_time_start").equals("08:00:00"));
 
         // Switch it off.
         zoneMenu(zones().findPositionById(2), 0);
         waitFor("off", () -> zone.type == 0);
-        assertEquals(0, rows(DataBaseProvider.TIME_ZONES, "zone_id='2'").optJSONObject(0).optInt("zone_active", -1));
+        assertEquals(0, AppDriver.rows(activity, DataBaseProvider.TIME_ZONES, "zone_id='2'").optJSONObject(0).optInt("zone_active", -1));
 
         // Delete, after the confirm dialog.
         zoneMenu(zones().findPositionById(2), 1);
         confirmLatestDialog();
         waitFor("deleted", () -> zones().getCount() == 1);
-        assertEquals(0, rows(DataBaseProvider.TIME_ZONES, "zone_id='2'").length());
+        assertEquals(0, AppDriver.rows(activity, DataBaseProvider.TIME_ZONES, "zone_id='2'").length());
     }
 
     @Test
@@ -234,6 +227,6 @@ public class DevicePagesTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(app.state.AppState.currentDialog);
         assertEquals(3, zones().getCount());
-        assertEquals(3, rows(DataBaseProvider.FREE_DAYS_URI, "device_id='android1234567890123456789012345'").length());
+        assertEquals(3, AppDriver.rows(activity, DataBaseProvider.FREE_DAYS_URI, "device_id='android1234567890123456789012345'").length());
     }
 }

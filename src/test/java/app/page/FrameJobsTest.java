@@ -17,12 +17,10 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -49,7 +47,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import stubserver.StubServer;
@@ -108,21 +105,6 @@ public class FrameJobsTest {
         ListView drawer = activity.findViewById(R.id.left_drawer);
         drawer.performItemClick(null, row, row);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String text(View v) {
-        if (v instanceof TextView) return ((TextView) v).getText().toString();
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                String t = text(((ViewGroup) v).getChildAt(i));
-                if (t != null && !t.isEmpty()) return t;
-            }
-        return null;
-    }
-
-    private static String latestToast() {
-        Toast toast = ShadowToast.getLatestToast();
-        return toast == null ? null : text(toast.getView());
     }
 
     /** Taps a device row's menu button and then the item with the given id in the popup it opens. */
@@ -225,7 +207,7 @@ public class FrameJobsTest {
         String wrongPass = activity.getString(R.string.wrong_pass);
         pickRowMenu(1, R.id.device_delete_id);
         answerDialog(AppState.viewIds[6], "wrong-pass");
-        waitFor(() -> wrongPass.equals(latestToast()));
+        waitFor(() -> wrongPass.equals(AppDriver.toastText()));
         assertTrue(device("kid-tablet-2").has("user_id"));
         assertEquals(2, devices().getCount());
 
@@ -282,7 +264,7 @@ public class FrameJobsTest {
         ((EditText) page.findViewById(R.id.cnt_user_email)).setText("");
         page.findViewById(R.id.contact_page_btn_id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(activity.getString(R.string.error_empty_msg_email), latestToast());
+        assertEquals(activity.getString(R.string.error_empty_msg_email), AppDriver.toastText());
 
         ((EditText) page.findViewById(R.id.cnt_user_email)).setText("anna@example.com");
         page.findViewById(R.id.contact_page_btn_id).performClick();

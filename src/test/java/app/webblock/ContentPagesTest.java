@@ -7,16 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Service;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -49,10 +45,8 @@ import org.junit.runner.RunWith;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Marker;
 import org.osmdroid.views.overlay.Overlay;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 import testsupport.AppDriver;
@@ -209,10 +203,8 @@ public class ContentPagesTest {
         TextView title = activity.findViewById(R.id.signal_title_id);
         assertTrue(title.getText().toString().length() > 0);
         activity.findViewById(R.id.signal_btn_id).performClick();
-        Toast toast = ShadowToast.getLatestToast();
-        assertNotNull("an unpaid account is refused with a notice", toast);
-        assertEquals(activity.getString(R.string.abc_need_subscribe),
-                ((TextView) ((ViewGroup) toast.getView()).getChildAt(0)).getText().toString());
+        assertEquals("an unpaid account is refused with a notice", activity.getString(R.string.abc_need_subscribe),
+                AppDriver.toastText());
         for (JsonElement m : stub.data().getAsJsonArray("messages"))
             assertFalse("signal".equals(m.getAsJsonObject().get("kind").getAsString()));
     }
@@ -233,11 +225,7 @@ public class ContentPagesTest {
             return session[0] != null;
         });
         // The kid's device answers through two pushes: signal delivered (8), kid reacted (9).
-        Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(activity.getPackageName());
-        String name = activity.getPackageManager().resolveService(intent, 0).serviceInfo.name;
-        @SuppressWarnings("unchecked")
-        FirebaseMessagingService service = (FirebaseMessagingService) Robolectric
-                .buildService((Class<? extends Service>) Class.forName(name)).create().get();
+        FirebaseMessagingService service = AppDriver.pushService(activity);
         TextView status = activity.findViewById(R.id.signal_connect_id);
         for (int action = 8; action <= 9; action++) {
             String data = new JSONObject().put("action", action).put("signal_session_id", session[0]).toString();

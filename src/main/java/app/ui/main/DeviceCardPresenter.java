@@ -14,19 +14,8 @@ import app.webblock.ExportDialog;
  */
 public class DeviceCardPresenter {
 
-    private final AppCompatActivity activity;
-    private final DeviceListAdapter.DeviceViewHolder holder;
-    private final MenuItem2 item;
-
     public DeviceCardPresenter(AppCompatActivity activity, DeviceListAdapter adapter,
                                DeviceListAdapter.DeviceViewHolder holder, MenuItem2 item) {
-        this.activity = activity;
-        this.holder = holder;
-        this.item = item;
-        bind();
-    }
-
-    private void bind() {
         try {
             holder.deviceNameText.setText(item.title);
             holder.osInfoText.setText(item.note);

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -35,8 +34,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
+import testsupport.AppDriver;
 import testsupport.TestServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -66,11 +65,6 @@ public class StartJobsTest {
 
     private void click(int id) {
         activity.findViewById(id).performClick();
-    }
-
-    private String toastText() {
-        View view = ShadowToast.getLatestToast().getView();
-        return ((TextView) ((ViewGroup) view).getChildAt(0)).getText().toString();
     }
 
     private static String dialogMessage(Dialog dialog) {
@@ -130,7 +124,7 @@ public class StartJobsTest {
         click(R.id.loginBtn);
 
         String refused = activity.getString(R.string.errlogin);
-        assertTrue(Screen.waitFor(() -> ShadowToast.getLatestToast() != null && refused.equals(toastText()), 15000));
+        assertTrue(Screen.waitFor(() -> refused.equals(AppDriver.toastText()), 15000));
         assertNull(AppUtils2.getStringPreference(activity, "db_user_id"));
         assertTrue(AppState.appContext.guestMode);
     }

@@ -5,10 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
-import android.app.Service;
 import android.content.Context;
-import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
@@ -36,7 +33,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -61,11 +57,7 @@ public class FcmServiceTest {
         stub = TestServer.start();
         Context ctx = RuntimeEnvironment.getApplication();
         activity = AppDriver.startWithDevice();
-        Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(ctx.getPackageName());
-        ResolveInfo info = ctx.getPackageManager().resolveService(intent, 0);
-        @SuppressWarnings("unchecked")
-        Class<? extends Service> cls = (Class<? extends Service>) Class.forName(info.serviceInfo.name);
-        service = (FirebaseMessagingService) Robolectric.buildService(cls).create().get();
+        service = AppDriver.pushService(ctx);
     }
 
     private void waitFor(String what, BooleanSupplier cond) throws Exception {
@@ -86,11 +78,6 @@ public class FcmServiceTest {
                 .addData("jsondata", data.toString()).build());
     }
 
-    private JSONArray rows(android.net.Uri uri, String where) {
-        JSONArray a = DatabaseHelper.queryJson(activity, uri, where, null, null);
-        return a == null ? new JSONArray() : a;
-    }
-
     private int notifCount() {
         NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         return shadowOf(nm).getAllNotifications().size();
@@ -104,7 +91,7 @@ public class FcmServiceTest {
         deliver(data);
         JSONObject device = DatabaseHelper.getDevice(activity, "kid-phone-1");
         assertEquals("9876", device.getString("device_pincode"));
-        JSONArray messages = rows(DataBaseProvider.notificationsUri, null);
+        JSONArray messages = AppDriver.rows(activity, DataBaseProvider.notificationsUri, null);
         assertEquals(1, messages.length());
         assertTrue(messages.getJSONObject(0).getString("notif_text").contains("9876"));
         assertEquals(1765900000000L, messages.getJSONObject(0).getLong("notif_send_timestamp"));
@@ -115,16 +102,16 @@ public class FcmServiceTest {
         // The apps page syncs the device's apps into the local table first.
         ListView list = activity.findViewById(R.id.device_list_id);
         list.getAdapter().getView(0, null, list).findViewById(R.id.apps_page_id).performClick();
-        waitFor("apps synced", () -> rows(DataBaseProvider.appsUri, "app_id='1'").length() == 1);
+        waitFor("apps synced", () -> AppDriver.rows(activity, DataBaseProvider.appsUri, "app_id='1'").length() == 1);
         JSONObject data = push(2).put("device_id", "kid-phone-1")
                 .put("app_data", "[{\"app_id\":\"1\",\"app_uninstall\":1,\"block_id\":3}]");
         deliver(data);
         waitFor("app row", () -> {
-            JSONArray apps = rows(DataBaseProvider.appsUri, "app_id='1'");
+            JSONArray apps = AppDriver.rows(activity, DataBaseProvider.appsUri, "app_id='1'");
             return apps.length() == 1 && apps.optJSONObject(0).optInt("block_list_id") == 3;
         });
-        assertEquals(1, rows(DataBaseProvider.appsUri, "app_id='1'").getJSONObject(0).getInt("app_uninstall"));
-        assertEquals(0, rows(DataBaseProvider.notificationsUri, null).length());
+        assertEquals(1, AppDriver.rows(activity, DataBaseProvider.appsUri, "app_id='1'").getJSONObject(0).getInt("app_uninstall"));
+        assertEquals(0, AppDriver.rows(activity, DataBaseProvider.notificationsUri, null).length());
     }
 
     @Test
@@ -170,7 +157,7 @@ public class FcmServiceTest {
         deliver(push(1).put("device_id", "kid-phone-1").put("pin_code", "1111").put("time_send", 1765900000L)
                 .put("notification", "{\"msg_devname\":\"Tom's phone\",\"msg_type\":1}"));
         assertEquals(pin, DatabaseHelper.getDevice(activity, "kid-phone-1").getString("device_pincode"));
-        assertEquals(0, rows(DataBaseProvider.notificationsUri, null).length());
+        assertEquals(0, AppDriver.rows(activity, DataBaseProvider.notificationsUri, null).length());
     }
 
     @Test
