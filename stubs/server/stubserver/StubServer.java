@@ -89,7 +89,7 @@ public class StubServer {
         // Users in the file give a plain "password"; only its hash is kept.
         for (JsonObject u : list(d, "users")) {
             if (u.has("password")) {
-                setPassword(u, u.remove("password").getAsString());
+                setPassword(u, md5(u.remove("password").getAsString()));
             }
         }
         data = d;
@@ -159,7 +159,7 @@ public class StubServer {
                 }
                 break;
             case "/app_php/update.php":
-                r = "forgot_pass".equals(type) ? forgotPass(p) : refusal();
+                r = "forgot_pass".equals(type) ? forgotPass(p) : "update_userdata".equals(type) ? updateUser(p) : refusal();
                 break;
             case "/app_php/app_purchase.php":
                 r = purchase(type);
@@ -264,7 +264,7 @@ public class StubServer {
         u.addProperty("paid", 0);
         u.addProperty("google_vote", 0);
         u.addProperty("meta_share", 0);
-        setPassword(u, pass);
+        setPassword(u, md5(pass));
         data.getAsJsonArray("users").add(u);
         return u;
     }
@@ -296,6 +296,37 @@ public class StubServer {
             }
         }
         return respon("mail_missing");
+    }
+
+    /**
+     * update_userdata: a new user_name (refused as register refuses it), or a new user_pass (md5)
+     * checked against old_pass (md5) unless the account logs in with Google (no_need_old_pass 1).
+     */
+    private JsonObject updateUser(Map<String, String> p) {
+        JsonObject u = userById(p.get("user_id"));
+        JsonObject r = refusal();
+        if (u == null) return r;
+        if (p.containsKey("user_name")) {
+            String name = p.get("user_name").trim().toLowerCase(Locale.ROOT);
+            if (!USERNAME.matcher(name).matches()) return r;
+            for (JsonObject x : list(data, "users")) {
+                if (x != u && name.equals(str(x, "user_name"))) {
+                    r.addProperty("respon_type", "user_bussy");
+                    return r;
+                }
+            }
+            u.addProperty("user_name", name);
+        } else if (p.containsKey("user_pass")) {
+            if (!u.has("google") && !checkPassword(u, p.getOrDefault("old_pass", ""))) {
+                r.addProperty("respon_type", "wrong_pass");
+                return r;
+            }
+            setPassword(u, p.get("user_pass"));
+        } else {
+            return r;
+        }
+        r.addProperty("update_ok", true);
+        return r;
     }
 
     // ---------------------------------------------------------------- plans
@@ -705,14 +736,14 @@ public class StubServer {
         return r;
     }
 
-    private void setPassword(JsonObject u, String plain) {
+    private void setPassword(JsonObject u, String md5OfPass) {
         byte[] salt = new byte[8];
         random.nextBytes(salt);
         String s = hex(salt);
         u.addProperty("pass_salt", s);
         // The app sends md5(password) where it asks for the password again (delete), so the
         // stored hash is taken over that form.
-        u.addProperty("pass_hash", sha256(s + md5(plain)));
+        u.addProperty("pass_hash", sha256(s + md5OfPass));
     }
 
     private static boolean checkPassword(JsonObject u, String md5OfPass) {

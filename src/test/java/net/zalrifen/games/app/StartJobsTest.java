@@ -7,7 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -15,11 +17,15 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Status;
 import com.google.android.material.tabs.TabLayout;
+import com.google.gson.JsonObject;
+
+import app.database.DatabaseHelper;
 
 import app.state.AppState;
 import app.ui.AppUtils2;
@@ -35,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import stubserver.StubServer;
 import testsupport.AppDriver;
 import testsupport.TestServer;
 
@@ -47,10 +54,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class StartJobsTest {
 
     private MainActivity activity;
+    private StubServer server;
 
     @Before
     public void launchAsGuest() throws Exception {
-        TestServer.start();
+        server = TestServer.start();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue("guest login page", Screen.waitFor(() -> shown(R.id.loginBtn), 20000));
     }
@@ -65,6 +73,19 @@ public class StartJobsTest {
 
     private void click(int id) {
         activity.findViewById(id).performClick();
+    }
+
+    private void login(String user, String pass) {
+        type(R.id.login_emailid, user);
+        type(R.id.login_password, pass);
+        click(R.id.loginBtn);
+    }
+
+    /** Types into the latest dialog's input and presses its OK button. */
+    private static void answerInput(String value) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.dialog_edit_text)).setText(value);
+        dialog.findViewById(R.id.dialog_button_positive).performClick();
     }
 
     private static String dialogMessage(Dialog dialog) {
@@ -115,6 +136,48 @@ public class StartJobsTest {
         assertTrue("logged-in frame", Screen.waitFor(this::loggedInFrame, 15000));
         assertEquals(1, AppUtils2.getUserId(activity));
         assertEquals(11, ((ListView) activity.findViewById(R.id.left_drawer)).getCount());
+    }
+
+    @Test
+    public void profileChangesNameAndPassword() throws Exception {
+        JsonObject other = new JsonObject();
+        other.addProperty("user_id", 2);
+        other.addProperty("user_name", "carla");
+        server.data().getAsJsonArray("users").add(other);
+        login("anna", "secret1");
+        AppDriver.waitFor(activity, "logged-in frame", this::loggedInFrame);
+        ((ListView) activity.findViewById(R.id.left_drawer)).performItemClick(null, 3, 3);
+        AppDriver.waitFor(activity, "profile page", () -> shown(R.id.person_change_name_id));
+
+        String[][] names = {{"ab", activity.getString(R.string.invalid_username)},
+                {"carla", activity.getString(R.string.username_bussy)}, {"annabel", null}, {"anna2", null}};
+        for (String[] step : names) {
+            click(R.id.person_change_name_id);
+            answerInput(step[0]);
+            AppDriver.waitFor(activity, step[0], () -> step[1] == null
+                    ? step[0].equals(((TextView) activity.findViewById(R.id.person_name_id)).getText().toString())
+                    : step[1].equals(AppDriver.toastText()));
+        }
+        click(R.id.person_change_pass_id);
+        answerInput("secret1");
+        answerInput("abc");
+        assertEquals(activity.getString(R.string.small_pass) + " 5", AppDriver.toastText());
+        click(R.id.person_change_pass_id);
+        answerInput("secret1");
+        answerInput("newpass1");
+        String changed = activity.getString(R.string.pass_changed);
+        AppDriver.waitFor(activity, "password changed", () -> changed.equals(AppDriver.toastText()));
+
+        ((ListView) activity.findViewById(R.id.left_drawer)).performItemClick(null, 9, 9);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppDriver.waitFor(activity, "login page", () -> shown(R.id.loginBtn));
+        login("anna2", "secret1");
+        String refused = activity.getString(R.string.errlogin);
+        AppDriver.waitFor(activity, "old password refused", () -> refused.equals(AppDriver.toastText()));
+        login("anna2", "newpass1");
+        AppDriver.waitFor(activity, "logged in again", this::loggedInFrame);
+        assertEquals("anna2", DatabaseHelper.getConfigString(activity, "user_name"));
     }
 
     @Test
