@@ -159,7 +159,12 @@ public class StubServer {
                 }
                 break;
             case "/app_php/update.php":
-                r = "forgot_pass".equals(type) ? forgotPass(p) : "update_userdata".equals(type) ? updateUser(p) : refusal();
+                switch (type) {
+                    case "forgot_pass": r = forgotPass(p); break;
+                    case "update_userdata": r = updateUser(p); break;
+                    case "update_notifdata": r = updateNotifSettings(p); break;
+                    default: r = refusal();
+                }
                 break;
             case "/app_php/app_purchase.php":
                 r = purchase(type);
@@ -325,6 +330,21 @@ public class StubServer {
         } else {
             return r;
         }
+        r.addProperty("update_ok", true);
+        return r;
+    }
+
+    /** update_notifdata: the switch states [{id, on}] of the user's settings; the login answer sends them back. */
+    private JsonObject updateNotifSettings(Map<String, String> p) {
+        JsonObject u = userById(p.get("user_id"));
+        JsonObject r = refusal();
+        if (u == null || p.get("notif_settings") == null) return r;
+        JsonArray own = (u.has("notif_settings") ? arr(u, "notif_settings") : arr(data, "notif_settings")).deepCopy();
+        for (JsonElement e : JsonParser.parseString(p.get("notif_settings")).getAsJsonArray()) {
+            JsonObject row = find(own, "id", str(e.getAsJsonObject(), "id"));
+            if (row != null) row.addProperty("on", num(e.getAsJsonObject(), "on") == 1 ? 1 : 0);
+        }
+        u.add("notif_settings", own);
         r.addProperty("update_ok", true);
         return r;
     }

@@ -7,11 +7,18 @@ import androidx.appcompat.app.AppCompatActivity;
 import app.core.AppLog;
 import app.database.DatabaseHelper;
 import app.menu.adapter.MenuItem2;
+import app.sync.ServerCallTask;
+import app.sync.ServerRequest;
+import app.ui.AppUtils2;
 import app.ui.JsonUtils;
 import app.ui.ViewUtils;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+
+import net.zalrifen.games.app.R;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -117,12 +124,37 @@ public class NotifRepository {
     }
 
     /**
-     * The settings are the parent's own and are kept on this device.
+     * Sends the changed settings (adapter.pendingJson) to the server, which decides what it pushes;
+     * on update_ok the adapter stores them. On an error nothing is stored and the switches stay to
+     * be saved again.
      */
     public static void submitSettings(AppCompatActivity activity, NotifSettingsAdapter adapter, int mode) {
         AppLog.logDebug("app16", "submitSettings mode = " + mode);
-        adapter.saveSettings();
-        adapter.saveButton.setEnabled(true);
+        ServerCallTask callback = new ServerCallTask(false) {
+            @Override
+            public void onSuccess(JSONObject response) {
+                ViewUtils.dismissDialog();
+                if (!JsonUtils.getBoolean(response, "update_ok")) {
+                    onError(0);
+                    return;
+                }
+                adapter.saveSettings();
+                adapter.saveButton.setEnabled(true);
+            }
+
+            @Override
+            public void onError(int errorCode) {
+                setLoadState(activity, 1);
+                adapter.saveButton.setEnabled(true);
+                AppUtils2.showToast(activity, activity.getString(R.string.tech_error));
+            }
+        };
+        Map<String, String> params = new HashMap<>();
+        params.put("type", "update_notifdata");
+        params.put("user_id", AppUtils2.getStringPreference(activity, "db_user_id"));
+        params.put("notif_settings", adapter.pendingJson);
+        ViewUtils.showLoadingDialog(activity);
+        new ServerRequest(activity, "/app_php/update.php", params, callback);
     }
 
     /**

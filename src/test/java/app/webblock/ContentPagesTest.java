@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Context;
 import android.os.Looper;
 import android.view.View;
@@ -15,14 +14,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
 
-import app.core.PagePagerAdapter;
 import app.database.DatabaseHelper;
 import app.history.HistoryAdapter;
 import app.menu.adapter.MenuItem2;
-import app.notif.NotifRepository;
-import app.notif.NotifSettingsAdapter;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -46,14 +41,13 @@ import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Marker;
 import org.osmdroid.views.overlay.Overlay;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import stubserver.StubServer;
 import testsupport.AppDriver;
 import testsupport.TestServer;
 
 /**
- * J21 web blocking, J22 history, J23 location map, J25 notification settings and J27 signal, each
+ * J21 web blocking, J22 history, J23 location map and J27 signal, each
  * from MainActivity's logged-in start against the stub (user anna, id 1, device kid-phone-1).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -166,32 +160,6 @@ public class ContentPagesTest {
         for (Overlay overlay : map.getOverlays())
             if (overlay instanceof Marker) marker = (Marker) overlay;
         assertEquals(address, marker.getTitle());
-    }
-
-    @Test
-    public void notificationSettingIsSwitchedAndSaved() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        openDevicePage(0);
-        // The settings as the login answer brings them.
-        NotifRepository.saveFromResponse(activity, new JSONObject(
-                "{\"notif_settings\":[{\"id\":7,\"on\":0,\"title\":\"Low battery\",\"descr\":\"Battery low\"}]}"));
-        ViewPager pager = activity.findViewById(R.id.pager);
-        pager.setCurrentItem(((PagePagerAdapter) pager.getAdapter()).pageNames.indexOf("page_notification_edit"));
-        waitFor("settings rows", () -> {
-            RecyclerView list = activity.findViewById(R.id.msg_settings_list_menu_id);
-            return list != null && list.getAdapter() != null && list.getAdapter().getItemCount() == 1;
-        });
-        RecyclerView list = activity.findViewById(R.id.msg_settings_list_menu_id);
-        assertNotNull(list.getLayoutManager());
-        NotifSettingsAdapter adapter = (NotifSettingsAdapter) list.getAdapter();
-        waitFor("settings row laid out", () -> list.findViewHolderForAdapterPosition(0) != null);
-        NotifSettingsAdapter.NotifViewHolder holder =
-                (NotifSettingsAdapter.NotifViewHolder) list.findViewHolderForAdapterPosition(0);
-        assertEquals("Low battery", holder.title.getText().toString());
-        holder.switchRoot.performClick();
-        assertTrue(adapter.items.get(0).locked);
-        adapter.saveButton.performClick();
-        assertEquals(1, NotifRepository.getSettingsJson(activity).getJSONObject(0).getInt("on"));
     }
 
     @Test

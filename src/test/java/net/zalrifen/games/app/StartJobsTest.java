@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -26,12 +27,15 @@ import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonObject;
 
 import app.database.DatabaseHelper;
+import app.notif.NotifSettingsAdapter;
 
 import app.state.AppState;
 import app.ui.AppUtils2;
 import app.ui.dialog.CodeDialogs;
 
 import host.Screen;
+
+import java.net.ServerSocket;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -168,16 +172,67 @@ public class StartJobsTest {
         String changed = activity.getString(R.string.pass_changed);
         AppDriver.waitFor(activity, "password changed", () -> changed.equals(AppDriver.toastText()));
 
-        ((ListView) activity.findViewById(R.id.left_drawer)).performItemClick(null, 9, 9);
-        shadowOf(Looper.getMainLooper()).idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppDriver.waitFor(activity, "login page", () -> shown(R.id.loginBtn));
+        logOut();
         login("anna2", "secret1");
         String refused = activity.getString(R.string.errlogin);
         AppDriver.waitFor(activity, "old password refused", () -> refused.equals(AppDriver.toastText()));
         login("anna2", "newpass1");
         AppDriver.waitFor(activity, "logged in again", this::loggedInFrame);
         assertEquals("anna2", DatabaseHelper.getConfigString(activity, "user_name"));
+    }
+
+    /** Drawer row "Log out", confirmed; waits for the login page. */
+    private void logOut() throws Exception {
+        ((ListView) activity.findViewById(R.id.left_drawer)).performItemClick(null, 9, 9);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppDriver.waitFor(activity, "login page", () -> shown(R.id.loginBtn));
+    }
+
+    /** Drawer row "Notifications"; waits for the stub's three settings laid out. */
+    private NotifSettingsAdapter openNotifSettings() throws Exception {
+        ((ListView) activity.findViewById(R.id.left_drawer)).performItemClick(null, 5, 5);
+        AppDriver.waitFor(activity, "settings rows", () -> {
+            RecyclerView list = activity.findViewById(R.id.msg_settings_list_menu_id);
+            return list != null && list.getAdapter() != null && list.getAdapter().getItemCount() == 3
+                    && list.findViewHolderForAdapterPosition(2) != null;
+        });
+        return (NotifSettingsAdapter) ((RecyclerView) activity.findViewById(R.id.msg_settings_list_menu_id)).getAdapter();
+    }
+
+    @Test
+    public void notificationSettingsReachTheServer() throws Exception {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        login("anna", "secret1");
+        AppDriver.waitFor(activity, "logged-in frame", this::loggedInFrame);
+        NotifSettingsAdapter adapter = openNotifSettings();
+        RecyclerView list = activity.findViewById(R.id.msg_settings_list_menu_id);
+        ((NotifSettingsAdapter.NotifViewHolder) list.findViewHolderForAdapterPosition(0)).switchRoot.performClick();
+        ((NotifSettingsAdapter.NotifViewHolder) list.findViewHolderForAdapterPosition(2)).switchRoot.performClick();
+
+        String stored = DatabaseHelper.getConfigString(activity, "notif_db_settings");
+        int unusedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            unusedPort = socket.getLocalPort();
+        }
+        System.setProperty("parent.server.url", server.baseUrl().replaceFirst(":\\d+$", ":" + unusedPort));
+        adapter.saveButton.performClick();
+        String error = activity.getString(R.string.tech_error);
+        AppDriver.waitFor(activity, "error shown", () -> error.equals(AppDriver.toastText()));
+        assertEquals(stored, DatabaseHelper.getConfigString(activity, "notif_db_settings"));
+        assertTrue(adapter.saveButton.isEnabled());
+
+        System.setProperty("parent.server.url", server.baseUrl());
+        adapter.saveButton.performClick();
+        JsonObject anna = server.data().getAsJsonArray("users").get(0).getAsJsonObject();
+        AppDriver.waitFor(activity, "settings at the stub", () -> anna.has("notif_settings"));
+        logOut();
+        login("anna", "secret1");
+        AppDriver.waitFor(activity, "logged in again", this::loggedInFrame);
+        adapter = openNotifSettings();
+        assertFalse(adapter.items.get(0).locked);
+        assertTrue(adapter.items.get(1).locked);
+        assertTrue(adapter.items.get(2).locked);
     }
 
     @Test
