@@ -178,7 +178,7 @@ public class MessageLoader extends AsyncTask<String, String, List<MenuItem2>> {
     private boolean queryMessages() {
         try {
 
-            cursor = DatabaseHelper.query2(activity, DataBaseProvider.notificationsUri, null, "notif_send_timestamp DESC");
+            cursor = DatabaseHelper.query2(activity, DataBaseProvider.NOTIFICATIONS_URI, null, "notif_send_timestamp DESC");
 
             if (cursor == null) {
                 return false;

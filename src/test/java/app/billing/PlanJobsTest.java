@@ -36,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import stubserver.StubServer;
+import testsupport.AppDriver;
 import testsupport.TestServer;
 
 /** J29-J31, J34: the purchase check at start, the payment banner, the checkout page, buying, the notice. */
@@ -61,17 +62,9 @@ public class PlanJobsTest {
         BillingConnector.endConnection();
     }
 
+    /** AppDriver.waitFor on the started activity: fails when the condition doesn't come. */
     static void waitFor(BooleanSupplier condition) throws Exception {
-        waitFor(condition, 15000);
-    }
-
-    static void waitFor(BooleanSupplier condition, long millis) throws Exception {
-        long end = System.currentTimeMillis() + millis;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            frame(10);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        AppDriver.waitFor(controller == null ? null : controller.get(), "condition", condition);
     }
 
     /** One frame: time moves on, and the page pager scrolls as a drawn frame would make it. */
@@ -197,8 +190,8 @@ public class PlanJobsTest {
                         + "\"purchaseToken\":\"tok\",\"acknowledged\":false}",
                 "bm90IGEgcmVhbCBzaWduYXR1cmU="));
         startSignedIn();
-        waitFor(() -> stubSaw(server, "subscribe_update"), 4000);
-        assertEquals(2, FakePlayBilling.purchaseQueries);
+        waitFor(() -> FakePlayBilling.purchaseQueries == 2);
+        settle();
         assertFalse(stubSaw(server, "subscribe_update"));
         assertFalse(AppState.cacheStore.paid);
     }

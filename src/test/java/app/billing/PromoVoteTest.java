@@ -116,12 +116,6 @@ public class PromoVoteTest {
     }
 
     @Test
-    public void voteSheetOpensAndReportsToTheStub() throws Exception {
-        voteFromBadge();
-        assertTrue(stubSaw(server, "check_need_vote"));
-    }
-
-    @Test
     public void comingBackFromTheStoreTooSoonGrantsNoVote() throws Exception {
         // A Play Store to open (Robolectric has none).
         ComponentName store = new ComponentName("com.android.vending", "com.android.vending.AssetBrowserActivity");

@@ -79,7 +79,7 @@ public class MainActivity extends AppCompatActivity
 				// device.
 				deviceListAdapter.setFieldValue(selectedPosition, "new_icon", newIcon);
 
-				ExportDialog.updateDeviceData(this, deviceListAdapter.getItem(selectedPosition).token, ViewUtils.bitmapToBase64(newIcon), null);
+				ExportDialog.updateDeviceData(this, deviceListAdapter.getItem(selectedPosition).deviceId, ViewUtils.bitmapToBase64(newIcon), null);
 		  }
 		  catch(Exception e)
 		  {

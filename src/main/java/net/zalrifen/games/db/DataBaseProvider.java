@@ -37,6 +37,7 @@ public class DataBaseProvider extends ContentProvider {
 
     public static final Uri DEVICES = devicesUri;
     public static final Uri DEVICES_URI = devicesUri;
+    public static final Uri NOTIFICATIONS_URI = notificationsUri;
     public static final Uri APP_URI = appsUri;
     public static final Uri TIME_ZONES = TIME_ZONES_URI;
 
