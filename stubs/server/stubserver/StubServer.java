@@ -520,8 +520,8 @@ public class StubServer {
             r.addProperty("edit_zone_id", str(z, "zone_id"));
         }
         z.addProperty("zone_active", p.getOrDefault("zone_active", "1"));
-        z.addProperty("zone_time_start", p.getOrDefault("time_start", "00:00:00"));
-        z.addProperty("zone_time_end", p.getOrDefault("time_end", "00:00:00"));
+        z.addProperty("zone_time_start", time(p.getOrDefault("time_start", "00:00:00")));
+        z.addProperty("zone_time_end", time(p.getOrDefault("time_end", "00:00:00")));
         z.addProperty("zone_everyday", p.getOrDefault("everyday", "1"));
         z.addProperty("zone_day_of_week", p.getOrDefault("day_of_week", ""));
         z.addProperty("date_edit", now());
@@ -739,6 +739,11 @@ public class StubServer {
         StringBuilder sb = new StringBuilder();
         for (byte x : b) sb.append(String.format("%02x", x));
         return sb.toString();
+    }
+
+    /** A time as a TIME column keeps it: "HH:MM" becomes "HH:MM:SS". */
+    private static String time(String t) {
+        return t.split(":").length == 2 ? t + ":00" : t;
     }
 
     private static String now() {

@@ -5,12 +5,15 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import access.AccessRights;
 
 import app.core.AppLog;
 import app.core.AppState;
 import app.database.DatabaseHelper;
 import app.ui.JsonUtils;
+import app.ui.ViewUtils;
 
 import java.util.Map;
 
@@ -69,10 +72,20 @@ public class PaymentSync {
     /** The same, run later on the main thread (the answer's callback may still be on the http thread). */
     public void processPaymentsLater(Map<String, String> params) {
         try {
-            new Handler(Looper.getMainLooper()).post(() -> processPayments(params));
+            new Handler(Looper.getMainLooper()).post(() -> {
+                processPayments(params);
+                updateBanner();
+            });
         } catch (Exception e) {
             AppLog.logException(e);
         }
+    }
+
+    /** The devices page's payment banner follows the rights while that page is shown, as on a page change. */
+    private void updateBanner() {
+        if (context instanceof AppCompatActivity && "page_devices".equals(ViewUtils.getCurrentPageName((AppCompatActivity) context))
+                && !ViewUtils.isNoDevicesVisible((AppCompatActivity) context))
+            new PaymentViewController((AppCompatActivity) context, 300L).update(true);
     }
 
     /** Applies a bonus answer (promo code, vote, share) to the access rights. */

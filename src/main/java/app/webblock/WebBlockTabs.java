@@ -8,7 +8,9 @@ import androidx.viewpager.widget.ViewPager;
 
 import app.core.AppLog;
 import app.core.PagePagerAdapter;
+import app.ui.AppUtils2;
 import app.ui.HistoryMenuHelper;
+import app.ui.ViewUtils;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -46,7 +48,10 @@ public class WebBlockTabs {
             viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
                 @Override
                 public void onPageSelected(int position) {
-                    HistoryMenuHelper.setSessionJ(activity, position == 0 ? "block_pormate_domains" : "block_static_domains");
+                    String tab = position == 0 ? "block_pormate_domains" : "block_static_domains";
+                    HistoryMenuHelper.setSessionJ(activity, tab);
+                    // Pull-to-refresh follows the tab as when the page opens (signed in; a guest has none).
+                    if (AppUtils2.getUserId(activity) > 0) ViewUtils.setupRefreshLayout(activity, null, tab);
                     activity.invalidateOptionsMenu();
                 }
             });

@@ -12,7 +12,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
 
 import app.core.AppState;
 import app.dialog2.ErrorDialogHelper;
@@ -111,14 +110,10 @@ public class PlanJobsTest {
     }
 
     private View banner(MainActivity activity) throws Exception {
-        // The user swipes to the next page and back: the devices page settles, and the banner is
-        // built from the account's rights.
-        ViewPager pager = activity.findViewById(R.id.pager);
-        pager.setCurrentItem(1);
-        settle();
-        pager.setCurrentItem(0);
-        settle();
-        return activity.findViewById(R.id.payment_view_id);
+        // The devices page stays shown: the banner follows the rights the sync answer brought.
+        View banner = activity.findViewById(R.id.payment_view_id);
+        waitFor(() -> banner.getVisibility() == View.VISIBLE);
+        return banner;
     }
 
     @Test

@@ -11,9 +11,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.content.ComponentName;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.widget.EditText;
@@ -21,11 +24,12 @@ import android.widget.ListView;
 import android.widget.Spinner;
 
 import app.core.AppState;
+import app.dialog2.ErrorDialogHelper;
 import app.ui.AppUtils2;
 import app.ui.ViewUtils;
 
 import com.facebook.FacebookActivity;
-import com.facebook.FacebookSdk;
+import com.facebook.FacebookException;
 import com.facebook.internal.NativeProtocol;
 
 import net.zalrifen.games.app.MainActivity;
@@ -144,26 +148,34 @@ public class PromoVoteTest {
     }
 
     @Test
-    public void aFacebookShareReportsTheShareBonusToTheStub() throws Exception {
+    public void aFacebookShareEndsInTheAppsMessageOrReportsTheBonus() throws Exception {
         // The store vote is done: the badge opens the share sheet.
         synchronized (server) {
             server.data().getAsJsonArray("users").get(0).getAsJsonObject().addProperty("google_vote", 1);
         }
-        // The app ships no app id or client token: test values. The SDK's background work (its
-        // settings and event uploads to Facebook) is dropped, so nothing leaves this machine.
-        FacebookSdk.setExecutor(task -> { });
-        FacebookSdk.setAutoLogAppEventsEnabled(false);
-        FacebookSdk.setApplicationId("1234567890");
-        FacebookSdk.setClientToken("test-client-token");
-        FacebookSdk.sdkInitialize(RuntimeEnvironment.getApplication());
-        // As on a device, the manifest's internet permission is granted (the SDK checks it).
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
-
+        // As a device does at the app's start, the manifest's internet permission is granted and its
+        // providers are created (Robolectric creates one only on first use).
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET);
+        for (ProviderInfo p : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers)
+            app.getContentResolver().acquireContentProviderClient(p.authority).close();
         MainActivity activity = voteFromBadge(R.id.fbshare_btn_id);
-        // The SDK's share dialog (FacebookActivity) is started; Facebook answers "shared".
+        // The library set itself up from the manifest's app id: its share dialog (FacebookActivity)
+        // starts. Facebook refuses the placeholder id, and the app shows its own message.
         waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         Intent shareDialog = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(FacebookActivity.class.getName(), shareDialog.getComponent().getClassName());
+        shadowOf(activity).receiveResult(shareDialog, Activity.RESULT_OK,
+                NativeProtocol.createProtocolResultIntent(shareDialog, null, new FacebookException("refused")));
+        waitFor(() -> dialog() != null && dialog().isShowing());
+        assertEquals(new ErrorDialogHelper(activity).buildMessage(1).message, dialog().message);
+        assertFalse(stubSaw(server, "export_rate"));
+
+        // Shared: Facebook answers with its result, and the bonus is reported to the stub.
+        dialog().positiveButton.performClick();
+        activity.findViewById(R.id.fbshare_btn_id).performClick();
+        waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        shareDialog = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(shareDialog, Activity.RESULT_OK,
                 NativeProtocol.createProtocolResultIntent(shareDialog, new Bundle(), null));
         waitFor(() -> stubSaw(server, "export_rate"));

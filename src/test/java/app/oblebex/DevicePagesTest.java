@@ -26,6 +26,7 @@ import app.timezones.TimeZoneAdapter;
 import app.ui.main.DeviceListAdapter;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import net.zalrifen.games.app.MainActivity;
@@ -183,9 +184,21 @@ public class DevicePagesTest {
         waitFor("saved", () -> !zone.ready && AppDriver.rows(activity, DataBaseProvider.TIME_ZONES, "zone_id='2'").optJSONObject(0)
                 .optString("zone_time_start").equals("08:00:00"));
 
+        // Back on the devices page; past five minutes the page syncs again and shows the saved hours.
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        androidx.viewpager.widget.ViewPager pager = activity.findViewById(R.id.pager);
+        waitFor("devices page", () -> pager.getCurrentItem() == 0 && pager.getScrollX() == 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6));
+        TimeZoneAdapter stale = zones();
+        row(R.id.device_list_id, 0).findViewById(R.id.tz_page_id).performClick();
+        waitFor("synced again", () -> zones() != null && zones() != stale && zones().getCount() == 2);
+        assertEquals("08:00", ((android.widget.TextView) row(R.id.time_zones_edit_list_id, zones().findPositionById(2))
+                .findViewById(R.id.time_start_id)).getText().toString());
+
         // Switch it off.
+        MenuItem2 synced = zones().getItem(zones().findPositionById(2));
         zoneMenu(zones().findPositionById(2), 0);
-        waitFor("off", () -> zone.type == 0);
+        waitFor("off", () -> synced.type == 0);
         assertEquals(0, AppDriver.rows(activity, DataBaseProvider.TIME_ZONES, "zone_id='2'").optJSONObject(0).optInt("zone_active", -1));
 
         // Delete, after the confirm dialog.
@@ -228,5 +241,16 @@ public class DevicePagesTest {
         assertNotNull(app.state.AppState.currentDialog);
         assertEquals(3, zones().getCount());
         assertEquals(3, AppDriver.rows(activity, DataBaseProvider.FREE_DAYS_URI, "device_id='android1234567890123456789012345'").length());
+
+        // The Windows demo: its row names the platform, and its websites page has no adult-websites tab.
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        waitFor("demo list once more", () -> pager.getCurrentItem() == 0 && pager.getScrollX() == 0);
+        DeviceListAdapter.DeviceViewHolder windows = devices.onCreateViewHolder(list, 0);
+        devices.onBindViewHolder(windows, 1);
+        assertEquals("windows", windows.osInfoText.getText().toString());
+        windows.websiteBlockButton.performClick();
+        waitFor("windows websites", () -> pager.getCurrentItem() == 1
+                && ((androidx.viewpager.widget.ViewPager) activity.findViewById(R.id.tab_webblock_pager)).getCurrentItem() == 1);
+        assertEquals(View.GONE, activity.findViewById(R.id.tab_layout_webblock).getVisibility());
     }
 }

@@ -26,7 +26,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import app.core.PagePagerAdapter;
 import app.device.DeviceListAdapter;
-import app.menu.PageMenuHandler;
 import app.ui.AppState;
 import app.ui.AppUtils2;
 
@@ -218,29 +217,44 @@ public class FrameJobsTest {
         assertFalse(device("kid-tablet-2").has("user_id"));
     }
 
+    /** Picks a row of the policy popup now shown (its list has the given id). */
+    private void pickPolicy(int listId, int row) {
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowWindowManagerImpl wm = Shadow.extract(activity.getSystemService(Context.WINDOW_SERVICE));
+        ListView policies = null;
+        for (View v : wm.getViews()) {
+            View l = v.findViewById(listId);
+            if (l != null) policies = (ListView) l;
+        }
+        assertNotNull(policies);
+        View rowView = policies.getAdapter().getView(row, null, policies);
+        long t = SystemClock.uptimeMillis();
+        rowView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        rowView.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 1, 1, 0));
+        rowView.performClick();
+    }
+
     @Test
     public void changeDefaultAppPolicy() throws Exception {
         ListView list = activity.findViewById(R.id.device_list_id);
         View row = devices().getView(1, null, list);
         row.findViewById(R.id.apps_page_id).performClick();
         waitFor(() -> pager().getCurrentItem() == pageIndex("page_second_parents"));
-        android.view.MenuItem policyItem = new org.robolectric.fakes.RoboMenuItem(R.id.deafault_apps_policy_id);
-        assertTrue(new PageMenuHandler(activity, "page_second_parents").handleMenuItem(policyItem));
-        shadowOf(Looper.getMainLooper()).idle();
-        ShadowWindowManagerImpl wm = Shadow.extract(activity.getSystemService(Context.WINDOW_SERVICE));
-        ListView policies = null;
-        for (View v : wm.getViews()) {
-            View l = v.findViewById(R.id.policy_listview_id);
-            if (l != null) policies = (ListView) l;
-        }
-        assertNotNull(policies);
+        shadowOf(activity).clickMenuItem(R.id.deafault_apps_policy_id);
         // Mia's tablet has list 2; row 0 is list 1 (white list).
-        View first = policies.getAdapter().getView(0, null, policies);
-        long t = SystemClock.uptimeMillis();
-        first.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        first.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 1, 1, 0));
-        first.performClick();
+        pickPolicy(R.id.policy_listview_id, 0);
         waitFor(() -> device("kid-tablet-2").get("app_default_list").getAsInt() == 1);
+    }
+
+    @Test
+    public void changeTimeZonePolicy() throws Exception {
+        ListView list = activity.findViewById(R.id.device_list_id);
+        devices().getView(0, null, list).findViewById(R.id.tz_page_id).performClick();
+        // The policy entry is a toolbar button; its popup anchors on it. Tom's phone has policy 1.
+        waitFor(() -> activity.findViewById(R.id.rules_policy_id) != null);
+        activity.findViewById(R.id.rules_policy_id).performClick();
+        pickPolicy(R.id.time_zones_policy_listview_id, 1);
+        waitFor(() -> device("kid-phone-1").get("time_zone_policy_id").getAsInt() == 2);
     }
 
     @Test

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -25,6 +27,7 @@ import app.notif.NotifRepository;
 import app.notif.NotifSettingsAdapter;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonElement;
@@ -36,6 +39,7 @@ import map.LocationMap;
 
 import net.zalrifen.games.app.MainActivity;
 import net.zalrifen.games.app.R;
+import net.zalrifen.games.customview.CustomSwipeRefreshLayout;
 import net.zalrifen.games.db.DataBaseProvider;
 
 import org.json.JSONObject;
@@ -110,6 +114,17 @@ public class ContentPagesTest {
         assertTrue(adapter.getItem(0).enabled);
         assertFalse(adapter.getItem(1).enabled);
         assertEquals("games.example", adapter.getItem(2).secondary);
+
+        // Opened on "Adult websites" (no pull-to-refresh there); on "My websites" a pull is taken.
+        CustomSwipeRefreshLayout swipe = activity.findViewById(R.id.swipe_refresh_id);
+        ((TabLayout) activity.findViewById(R.id.tab_layout_webblock)).getTabAt(1).view.performClick();
+        waitFor("refresh set up", swipe::isEnabled);
+        long t = SystemClock.uptimeMillis();
+        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        for (int y = 150; y <= 900; y += 50)
+            swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
+        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 100, 900, 0));
+        assertTrue(swipe.isRefreshing());
 
         adapter.addFromInput(input(activity, "not a site"));
         assertEquals(3, adapter.editedItems.size());

@@ -26,9 +26,16 @@ public class DemoFragment extends Fragment {
 
     private List<MenuItem2> loadDemoDevices() {
         List<MenuItem2> items = new ArrayList<>();
-        items.add(new MenuItem2(null, getString(R.string.start_demo_android), "android1234567890123456789012345"));
-        items.add(new MenuItem2(null, getString(R.string.start_demo_windows), "windows1234567890123456789012345"));
+        items.add(demoDevice(R.string.start_demo_android, "android1234567890123456789012345", "android"));
+        items.add(demoDevice(R.string.start_demo_windows, "windows1234567890123456789012345", "windows"));
         return items;
+    }
+
+    /** A demo device with its platform (note), which its pages and its OS line read. */
+    private MenuItem2 demoDevice(int name, String token, String platform) {
+        MenuItem2 item = new MenuItem2(null, getString(name), token);
+        item.note = platform;
+        return item;
     }
 
     @Override
