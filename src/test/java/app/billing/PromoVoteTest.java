@@ -30,6 +30,7 @@ import app.ui.ViewUtils;
 
 import com.facebook.FacebookActivity;
 import com.facebook.FacebookException;
+import com.facebook.FacebookSdk;
 import com.facebook.internal.NativeProtocol;
 
 import net.zalrifen.games.app.MainActivity;
@@ -151,6 +152,9 @@ public class PromoVoteTest {
         // providers are created (Robolectric creates one only on first use).
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET);
+        // The library's background work (its settings and event uploads to Facebook) is dropped,
+        // so nothing leaves this machine.
+        FacebookSdk.setExecutor(task -> { });
         for (ProviderInfo p : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers)
             app.getContentResolver().acquireContentProviderClient(p.authority).close();
         MainActivity activity = voteFromBadge(R.id.fbshare_btn_id);
