@@ -343,7 +343,7 @@ public class StubServer {
             case "sync_apps": ok = syncApps(dev, r); break;
             case "sync_timezones": ok = dev != null; if (ok) { deviceCommon(dev, r); r.add("block_zones", arr(dev, "zones").deepCopy()); } break;
             case "sync_block_sites": ok = syncSites(dev, r); break;
-            case "sync_history": ok = syncHistory(dev, r); break;
+            case "sync_history": ok = syncHistory(user, dev, r); break;
             case "update_devdata": ok = updateDevice(dev, p, r); break;
             case "delete_device":
             case "delete_account": deleteAccountOrDevice(type, user, dev, p, r); return r;
@@ -445,13 +445,14 @@ public class StubServer {
         return true;
     }
 
-    /** History rows (the app's track table columns) of one device. */
-    private boolean syncHistory(JsonObject dev, JsonObject r) {
+    /** History rows (the app's track table columns) of one device; pay_service 1 only for a paid account. */
+    private boolean syncHistory(JsonObject user, JsonObject dev, JsonObject r) {
         if (dev == null) return false;
         JsonArray rows = new JsonArray();
         for (JsonObject h : list(dev, "history")) {
             JsonObject row = h.deepCopy();
             row.addProperty("device_id", str(dev, "device_id"));
+            row.addProperty("pay_service", num(user, "paid") == 1 ? 1 : 0);
             rows.add(row);
         }
         r.add("history_data", rows);

@@ -27,8 +27,8 @@ import net.zalrifen.games.db.DataBaseProvider;
 
 /**
  * Reads a device's history rows (newest first, of one day when a date is given) under the filter
- * chosen in the history menu and shows them in the history list. The first row is always shown;
- * the others only when the server marked them as paid (pay_service 1), else they are masked.
+ * chosen in the history menu and shows them in the history list. Rows the server marked as paid
+ * (pay_service 1) are shown, the others are masked.
  */
 public class HistoryLoader extends AsyncLoader<List<MenuItem2>> {
 
@@ -76,9 +76,10 @@ public class HistoryLoader extends AsyncLoader<List<MenuItem2>> {
                 boolean location = "location".equals(action);
                 int rating = number(text(c, "dev_data9"));
                 if (menuId == R.id.filter_location_id && !location) continue;
-                if ((menuId == R.id.web_history_id || menuId == R.id.all_history_id) && location) continue;
+                if (menuId == R.id.all_history_id && location) continue;
+                if (menuId == R.id.web_history_id && !"web".equals(action)) continue;
                 if (menuId == R.id.web_history_18_plus_id && (location || rating != 2)) continue;
-                int index = result.isEmpty() || "1".equals(text(c, "pay_service")) ? 1 : 0;
+                int index = "1".equals(text(c, "pay_service")) ? 1 : 0;
                 MenuItem2 item = new MenuItem2(action, text(c, "dev_timezone"), index,
                         number(text(c, "dev_battery")), text(c, "dev_data1"),
                         empty(text(c, "dev_data2")), text(c, "dev_data3"), empty(text(c, "dev_data4")),

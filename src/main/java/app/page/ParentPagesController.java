@@ -5,8 +5,10 @@ import app.core.DialogConfig;
 import app.core.PagePagerAdapter;
 import app.core.ViewDataStore;
 import app.device.ExportDialog;
+import app.dialog.DatePickerDialog;
 import app.billing.PaymentViewController;
 import app.oblebex.DeviceAppsSync;
+import app.history.HistoryRequest;
 import app.history.HistorySync;
 import app.menu.adapter.MenuItem2;
 import app.messages.MessageLoader;
@@ -747,11 +749,14 @@ public class ParentPagesController implements ViewPager.OnPageChangeListener, Sw
 
     /**
      * Without stored config, the date picker loads with false in place of the stored isActive
-     * flag.
+     * flag. A tap opens the date dialog; a picked day lists that day's history.
      */
     private void updateDatePicker(String subpage) {
         try {
             ComboDateView datePicker = (ComboDateView) activity.findViewById(R.id.date_picker_id);
+            datePicker.setOnClickListener(v -> new DatePickerDialog(activity, datePicker).show());
+            datePicker.setOnComboChangeListener(date ->
+                    new HistoryRequest(activity, HistoryMenuHelper.getSessionKey(activity, 2), true).start());
             DialogConfig handlerData = new ViewDataStore(activity, 2).getData();
             if (handlerData != null) {
                 AppLog.logInfo("app12", "key = " + subpage);

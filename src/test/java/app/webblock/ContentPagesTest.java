@@ -19,6 +19,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import app.core.PagePagerAdapter;
 import app.database.DatabaseHelper;
+import app.dialog.DatePickerDialog;
 import app.history.HistoryAdapter;
 import app.menu.adapter.MenuItem2;
 import app.notif.NotifRepository;
@@ -36,6 +37,7 @@ import map.LocationMap;
 
 import net.zalrifen.games.app.MainActivity;
 import net.zalrifen.games.app.R;
+import net.zalrifen.games.customview.ComboDateView;
 import net.zalrifen.games.db.DataBaseProvider;
 
 import org.json.JSONObject;
@@ -47,6 +49,7 @@ import org.osmdroid.views.overlay.Marker;
 import org.osmdroid.views.overlay.Overlay;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 import testsupport.AppDriver;
@@ -129,25 +132,40 @@ public class ContentPagesTest {
         assertEquals(0, stubSite("games.example").get("domain_block").getAsInt());
     }
 
+    /** Taps the date field and picks a day in its dialog, as its calendar reports a tap (0-based month). */
+    private void pickDay(ComboDateView field, int year, int month, int day) {
+        field.performClick();
+        DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        dialog.onSelectedDayChange(dialog.findViewById(R.id.calendar_view_id), year, month - 1, day);
+    }
+
     @Test
-    public void historyRowsPastTheFirstAreMaskedForAnUnpaidAccount() throws Exception {
+    public void historyOfThePickedDayIsMaskedUnderEachFilterForAnUnpaidAccount() throws Exception {
         openDevicePage(R.id.web_history_button);
         RecyclerView list = activity.findViewById(R.id.web_history_list_id);
-        waitFor("history rows", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3);
-        HistoryAdapter adapter = (HistoryAdapter) list.getAdapter();
-        String[] titles = new String[3];
-        String[] urls = new String[3];
-        for (int i = 0; i < 3; i++) {
-            HistoryAdapter.HistoryViewHolder holder = adapter.onCreateViewHolder(list, 0);
-            adapter.onBindViewHolder(holder, i);
-            titles[i] = holder.titleText.getText().toString();
-            urls[i] = holder.urlText.getText().toString();
+        ComboDateView date = activity.findViewById(R.id.date_picker_id);
+        waitFor("today's history", () -> list.getAdapter() != null);
+        // The stub's rows are of 2026-12-15: an app start, a location and a web visit.
+        pickDay(date, 2026, 12, 15);
+        assertEquals("2026-12-15", date.getText().toString());
+        // Each filter's count differs from the one before, so the wait sees the new listing.
+        int[][] filters = {{R.id.all_history_loc_id, 3}, {R.id.filter_location_id, 1},
+                {R.id.all_history_id, 2}, {R.id.web_history_id, 1}};
+        for (int[] filter : filters) {
+            shadowOf(activity).clickMenuItem(filter[0]);
+            waitFor("rows of filter " + filter[0], () -> list.getAdapter().getItemCount() == filter[1]);
+            HistoryAdapter adapter = (HistoryAdapter) list.getAdapter();
+            for (int i = 0; i < filter[1]; i++) {
+                HistoryAdapter.HistoryViewHolder holder = adapter.onCreateViewHolder(list, 0);
+                adapter.onBindViewHolder(holder, i);
+                assertEquals("masked", adapter.payTitle, holder.titleText.getText().toString());
+                if (filter[0] == R.id.web_history_id)
+                    assertEquals("the web visit", "2026-12-15 18:10:00", holder.dateText.getText().toString());
+            }
         }
-        // Newest first: the web visit (shown), the location and the app start (masked).
-        assertEquals("https://games.example/", urls[0]);
-        assertEquals(adapter.payTitle, titles[1]);
-        assertEquals(adapter.payTitle, titles[2]);
-        assertEquals("https://................com", urls[2]);
+        pickDay(date, 2026, 12, 14);
+        waitFor("no rows of another day", () -> list.getAdapter().getItemCount() == 0);
+        assertEquals("2026-12-14", date.getText().toString());
     }
 
     @Test
