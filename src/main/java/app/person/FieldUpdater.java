@@ -95,7 +95,7 @@ public class FieldUpdater {
             public void onSuccess(JSONObject response) {
                 ViewUtils.dismissDialog();
                 String responType = JsonUtils.getString(response, "respon_type");
-                if (!response.optBoolean("update_ok")) {
+                if (!JsonUtils.getBoolean(response, "update_ok")) {
                     int error = "user_bussy".equals(responType) ? R.string.username_bussy
                             : "wrong_pass".equals(responType) ? R.string.wrong_pass : R.string.tech_error;
                     AppUtils2.showToast(activity, activity.getString(error));

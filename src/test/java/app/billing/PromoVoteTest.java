@@ -103,11 +103,7 @@ public class PromoVoteTest {
         assertFalse(stubSaw(server, "check_possible_promo"));
     }
 
-    /** Opens the vote sheet from the devices page's badge and presses its button. */
-    private MainActivity voteFromBadge() throws Exception {
-        return voteFromBadge(R.id.vote_btn_id);
-    }
-
+    /** Opens the vote sheet from the devices page's badge and presses the given button. */
     private MainActivity voteFromBadge(int button) throws Exception {
         MainActivity activity = startSignedIn();
         MenuItem badge = ViewUtils.findMenuItem(R.id.action_notification);
@@ -130,7 +126,7 @@ public class PromoVoteTest {
         market.addDataScheme("market");
         packages.addIntentFilterForActivity(store, market);
 
-        MainActivity activity = voteFromBadge();
+        MainActivity activity = voteFromBadge(R.id.vote_btn_id);
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         assertEquals("com.android.vending", shadowOf(activity).getNextStartedActivity().getComponent().getPackageName());
         // Back at once: less than the stub's min_time_store (3 s) in the store.
