@@ -7,10 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.format.DateFormat;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.accessibility.AccessibilityNodeProvider;
+import android.widget.CalendarView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -29,6 +34,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.util.Calendar;
 import java.util.function.BooleanSupplier;
 
 import map.LocationMap;
@@ -47,6 +53,7 @@ import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Marker;
 import org.osmdroid.views.overlay.Overlay;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
@@ -141,11 +148,45 @@ public class ContentPagesTest {
         assertEquals(0, stubSite("games.example").get("domain_block").getAsInt());
     }
 
-    /** Taps the date field and picks a day in its dialog, as its calendar reports a tap (0-based month). */
-    private void pickDay(ComboDateView field, int year, int month, int day) {
+    /**
+     * Taps the date field, turns its calendar to the month and taps the day's cell where the
+     * calendar draws it; fails when the dialog closes itself or shows no day to tap.
+     */
+    private void pickDay(ComboDateView field, int year, int month, int day) throws Exception {
+        // Frames come as the clock steps, so a calendar that scrolls on and on fails the wait.
+        ShadowChoreographer.setPaused(true);
         field.performClick();
         DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        dialog.onSelectedDayChange(dialog.findViewById(R.id.calendar_view_id), year, month - 1, day);
+        waitFor("date dialog", dialog::isShowing);
+        CalendarView calendar = dialog.findViewById(R.id.calendar_view_id);
+        Calendar date = Calendar.getInstance();
+        date.set(year, month - 1, day);
+        calendar.setDate(date.getTimeInMillis());
+        String shown = DateFormat.format("dd MMMM yyyy", date).toString();
+        View[] monthView = new View[1];
+        waitFor("open dialog showing " + shown,
+                () -> dialog.isShowing() && (monthView[0] = dayCells(calendar, day, shown)) != null);
+        Rect bounds = new Rect();
+        monthView[0].getAccessibilityNodeProvider().createAccessibilityNodeInfo(day).getBoundsInParent(bounds);
+        assertFalse("day " + day + " laid out", bounds.isEmpty());
+        long t = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+            monthView[0].dispatchTouchEvent(MotionEvent.obtain(t, t, action, bounds.exactCenterX(), bounds.exactCenterY(), 0));
+    }
+
+    /** The calendar's month view whose cell for the day reads as the given date. */
+    private static View dayCells(View view, int day, String shown) {
+        AccessibilityNodeProvider cells = view.getAccessibilityNodeProvider();
+        if (cells != null && view.getHeight() > 0) {
+            CharSequence cell = cells.createAccessibilityNodeInfo(day).getContentDescription();
+            if (cell != null && shown.contentEquals(cell)) return view;
+        }
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = dayCells(((ViewGroup) view).getChildAt(i), day, shown);
+                if (found != null) return found;
+            }
+        return null;
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.method.PasswordTransformationMethod;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -163,6 +164,13 @@ public class StartJobsTest {
                     : step[1].equals(AppDriver.toastText()));
         }
         click(R.id.person_change_pass_id);
+        Dialog asked = ShadowDialog.getLatestDialog();
+        EditText input = asked.findViewById(R.id.dialog_edit_text);
+        CheckBox show = asked.findViewById(R.id.security_show_hide_pass);
+        assertEquals(activity.getString(R.string.start_show_password), show.getText().toString());
+        assertTrue("typed password hidden", input.getTransformationMethod() instanceof PasswordTransformationMethod);
+        show.performClick();
+        assertFalse("ticked box shows it", input.getTransformationMethod() instanceof PasswordTransformationMethod);
         answerInput("secret1");
         answerInput("abc");
         assertEquals(activity.getString(R.string.small_pass) + " 5", AppDriver.toastText());
