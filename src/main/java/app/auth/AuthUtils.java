@@ -84,7 +84,7 @@ public class AuthUtils {
         } catch (Exception e) {
             ViewUtils.dismissDialog();
             AppLog.logException(e);
-            errorMessage = null;
+            errorMessage = mActivity.getString(R.string.tech_error);
         } finally {
             if (errorMessage != null) {
                 ViewUtils.dismissDialog();
@@ -149,7 +149,7 @@ public class AuthUtils {
         } catch (Exception e) {
             ViewUtils.dismissDialog();
             AppLog.logException(e);
-            errorMessage = null;
+            errorMessage = mActivity.getString(R.string.tech_error);
         } finally {
             if (errorMessage != null) {
                 ViewUtils.dismissDialog();
@@ -230,7 +230,7 @@ public class AuthUtils {
 
         } catch (Exception e) {
             AppLog.logException(e);
-            errorMessage = null;
+            errorMessage = mActivity.getString(R.string.tech_error);
         } finally {
             if (errorMessage != null) ViewUtils.showShakeError(mActivity, errorMessage, R.id.sview_login);
         }
