@@ -169,7 +169,7 @@ public class RegisterFragment extends Fragment {
                     strErrorMessage = err_empty_field;
                 } else if (!AppUtils2.matchesRegex(strUsername, "^[a-z0-9]{4,20}$")) {
                     strErrorMessage = err_invalid_username;
-                } else if (!AppUtils2.matchesRegex(strEmail, "\\b[A-Za-z0-9._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,4}\\b")) {
+                } else if (!AppUtils2.matchesRegex(strEmail, "\\b[A-Za-z0-9._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,}\\b")) {
                     strErrorMessage = err_invalid_email;
                 } else if (strPassword.length() < 5) {
                     strErrorMessage = err_small_pass;
