@@ -62,8 +62,8 @@ public class LocationRecord {
     public String lookupAddress() {
         try {
             String where = "loc_latitude='" + queryLatitude + "' and loc_longitude='" + queryLongitude + "' and device_lang='" + language + "'";
-            // The key joins the parts with no separator, e.g. 1.5, 2.0 and "en" give "1.52.0en".
-            String cacheKey=String.valueOf(queryLatitude) + queryLongitude + language;
+            // The key joins the parts with "|", e.g. 1.5, 2.0 and "en" give "1.5|2.0|en".
+            String cacheKey=String.valueOf(queryLatitude) + "|" + queryLongitude + "|" + language;
             // Once the cache passes 10000 entries it is emptied in one go rather than trimmed
             // entry by entry.
             if (addressCache.size()>10000) {
