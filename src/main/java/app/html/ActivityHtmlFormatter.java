@@ -9,6 +9,7 @@ import app.core.AppLog;
 import app.core.HtmlListHandler;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -139,7 +140,11 @@ public class ActivityHtmlFormatter {
                                         intent.addCategory(Intent.CATEGORY_BROWSABLE);
                                         intent.setComponent(null);
                                         intent.setSelector(null);
-                                        activity.startActivity(intent);
+                                        try {
+                                            activity.startActivity(intent);
+                                        } catch (ActivityNotFoundException e) {
+                                            AppLog.logException(e);
+                                        }
                                         break;
                                     }
                                     // otherwise falls through and opens the link normally
@@ -303,7 +308,7 @@ public class ActivityHtmlFormatter {
                 } else {
                     float brHeight = getBrHeight(div);
                     for (Element a : ol) {
-                        String olColor = getListColor(ol);
+                        String olColor = getListColor(new Elements(a));
                         Elements items = a.getElementsByTag("li");
                         int N = items.size();
                         for (int z = 0; z < N; z++) {
@@ -335,7 +340,7 @@ public class ActivityHtmlFormatter {
                     }
                     String ulColor = null;
                     for (Element a : ul) {
-                        ulColor = getListColor(ul);
+                        ulColor = getListColor(new Elements(a));
                         Elements items = a.getElementsByTag("li");
                         int N = items.size();
                         for (int z = 0; z < N; z++) {
