@@ -85,7 +85,7 @@ public class HtmlSpanBuilder {
         try {
             // Matches a scheme, "://" and then every following non-space character, so trailing
             // punctuation becomes part of the URL.
-            Pattern urlPattern = Pattern.compile("((http|https|rstp):\\/\\/\\S*)");
+            Pattern urlPattern = Pattern.compile("((http|https|rtsp):\\/\\/\\S*)");
             Matcher matcher = urlPattern.matcher(ss);
             while (matcher.find()) {
                 final String url = ss.toString().substring(matcher.start(), matcher.end());
@@ -202,6 +202,10 @@ public class HtmlSpanBuilder {
                 return linkifyUrls(toSpanned(html));
             }
             for (Element item : divs) {
+                // A nested div is already covered by its outer div.
+                if (item.parents().is("div")) {
+                    continue;
+                }
                 Elements unorderedLists = item.getElementsByTag("ul");
                 Elements orderedLists = item.getElementsByTag("ol");
                 Elements imgLists = item.getElementsByTag("cimg");
@@ -450,7 +454,7 @@ public class HtmlSpanBuilder {
                     // the same point, whatever its digit count.
                     measureText = p.measureText("4.");
                     // The baseline sits one pixel above the descent at the bottom of the line.
-                    c.drawText(this.number + ".", (this.gap + x - (measureText / 2)) * dir, bottom - p.descent() - 1, p);
+                    c.drawText(this.number + ".", x + this.gap * dir - (measureText / 2), bottom - p.descent() - 1, p);
                     p.setTextSize(textSize);
                     p.setColor(textColor);
                     p.setTypeface(face);
