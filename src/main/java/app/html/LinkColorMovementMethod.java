@@ -88,7 +88,13 @@ public class LinkColorMovementMethod extends LinkMovementMethod {
             }
         }
         int colorOverride = colorLinkPressed != null ? Color.parseColor(colorLinkPressed) : pressedColor;
-        // 1 is MotionEvent.ACTION_UP and 0 is ACTION_DOWN; every other action goes straight to the
+        // A cancel restores the color of any link still marked as pressed.
+        if (action == MotionEvent.ACTION_CANCEL && this.pressedSpan != null) {
+            applyColor(spannable, this.pressedSpan, colorTextOverride);
+            this.pressedSpan = null;
+            widget.invalidate();
+        }
+        // 1 is MotionEvent.ACTION_UP and 0 is ACTION_DOWN; every other action then goes to the
         // superclass.
         if (action == 1 || action == 0) {
             int x = (int) event.getX();
@@ -110,6 +116,8 @@ public class LinkColorMovementMethod extends LinkMovementMethod {
                         // pressed.
                         if (span == this.pressedSpan) {
                             span.onClick(widget);
+                        } else if (this.pressedSpan != null) {
+                            applyColor(spannable, this.pressedSpan, colorTextOverride);
                         }
                         applyColor(spannable, span, colorTextOverride);
                         this.pressedSpan = null;
