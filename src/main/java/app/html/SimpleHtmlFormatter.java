@@ -73,7 +73,7 @@ public class SimpleHtmlFormatter {
     private Spannable linkifyUrls(Spanned spanned) {
         Spannable spannable = new SpannableString(spanned);
         try {
-            Pattern urlPattern = Pattern.compile("((http|https|rstp):\\/\\/\\S*)");
+            Pattern urlPattern = Pattern.compile("((http|https|rtsp):\\/\\/\\S*)");
             Matcher matcher = urlPattern.matcher(spannable);
             while (matcher.find()) {
                 // The match runs to the first whitespace, so punctuation right after a URL becomes
@@ -87,6 +87,8 @@ public class SimpleHtmlFormatter {
                         }
                         if(activity != null) {
                             ParentApiHelper.openInCustomTab(activity, url);
+                        } else {
+                            super.onClick(widget);
                         }
                     }
                 };
@@ -134,7 +136,7 @@ public class SimpleHtmlFormatter {
                     appendCenteredBlocks(div, ssb);
                 } else {
                     for (Element a : ol) {
-                        String olColor = getListColor(ol);
+                        String olColor = getListColor(new Elements(a));
                         Elements items = a.getElementsByTag("li");
                         int N = items.size();
                         for (int z = 0; z < N; z++) {
@@ -158,7 +160,7 @@ public class SimpleHtmlFormatter {
                         }
                     }
                     for (Element a : ul) {
-                        String ulColor = getListColor(ul);
+                        String ulColor = getListColor(new Elements(a));
                         Elements items = a.getElementsByTag("li");
                         int N = items.size();
                         for (int z = 0; z < N; z++) {
