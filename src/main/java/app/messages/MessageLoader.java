@@ -36,8 +36,8 @@ public class MessageLoader extends AsyncTask<String, String, List<MenuItem2>> {
     public static MessageListAdapter adapter;
 
     /**
-     * Shared by every loader and reused rather than replaced. It is cleared in onPreExecute,
-     * filled in the background, and the new adapter is built over this same list.
+     * Shared by every loader. A new list is created in onPreExecute, filled in the background,
+     * and the new adapter is built over this same list.
      */
     private static List<MenuItem2> messageList;
 
@@ -226,7 +226,9 @@ public class MessageLoader extends AsyncTask<String, String, List<MenuItem2>> {
         }
 
         // A failed query yields null, which is shown as the empty state.
-        return !queryMessages() ? null : loadMessages();
+        List<MenuItem2> result = !queryMessages() ? null : loadMessages();
+        closeCursor();
+        return result;
     }
 
     @Override
@@ -268,9 +270,8 @@ public class MessageLoader extends AsyncTask<String, String, List<MenuItem2>> {
             ViewUtils.showLoadingDialog(activity, true, false);
         }
 
-        // The list is cleared on the UI thread before the background work refills it.
-        if (messageList != null) {
-            messageList.clear();
-        }
+        // A new list is created on the UI thread before the background work fills it, so the
+        // list behind the current adapter is left untouched.
+        messageList = new ArrayList<>();
     }
 }
