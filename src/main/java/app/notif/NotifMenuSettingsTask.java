@@ -130,6 +130,7 @@ public class NotifMenuSettingsTask extends AsyncLoader<List<MenuItem2>> {
                 menuListView.setVisibility(View.GONE);
                 setupList(new ArrayList<>());
                 NotifRepository.setLoadState(activity, 1);
+                ViewUtils.dismissDialog();
 
             } else {
                 menuListView.setVisibility(View.VISIBLE);
