@@ -73,6 +73,10 @@ public class NotifPermissionHelper {
 
     public void bindSwitch() {
 
+        if (permRoot == null) {
+            return;
+        }
+
         View switchRoot = permRoot
                 .findViewById(R.id.notif_perms_switch_root_id);
 
