@@ -27,6 +27,7 @@ import app.database.DatabaseHelper;
 import app.widget.PeriodicTask;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -71,7 +72,7 @@ public class NotifSettingsAdapter extends RecyclerView.Adapter<NotifSettingsAdap
     /**
      * Holds the createdTime values of rows whose selection highlight still has to be cleared.
      */
-    private final Set<Long> uncheckedIds = new HashSet<>();
+    private final Set<Long> uncheckedIds = Collections.synchronizedSet(new HashSet<>());
 
     public interface OnItemClickListener {
         void onItemClick(View view, int position);
@@ -448,9 +449,10 @@ public class NotifSettingsAdapter extends RecyclerView.Adapter<NotifSettingsAdap
                 @Override
                 public void onTick() {
                     try {
-                        for (int i = 0; i < items.size(); i++) {
+                        final List<MenuItem2> current = items;
+                        for (int i = 0; i < current.size(); i++) {
 
-                            MenuItem2 item = items.get(i);
+                            MenuItem2 item = current.get(i);
 
                             // remove succeeds only for queued ids, so each row is cleared once.
                             // The loop stops when the set is empty.
@@ -550,10 +552,8 @@ public class NotifSettingsAdapter extends RecyclerView.Adapter<NotifSettingsAdap
                 MenuItem2 item = items.get(i);
                 boolean locked = item.locked;
 
-                int priority = item.getPriority();
-                // Each row's id is looked up through its last bound position, which is stored in
-                // priority.
-                long itemId = this.getItemId(priority);
+                // Each row's id is its own createdTime, and its position is the list index.
+                long itemId = item.getCreatedTime();
 
                 if (settingsMap.containsKey(itemId)) {
                     Boolean stored = settingsMap.get(itemId);
@@ -562,7 +562,7 @@ public class NotifSettingsAdapter extends RecyclerView.Adapter<NotifSettingsAdap
                     // boolean.
                     if (locked != stored) {
                         item.locked = stored;
-                        notifyItemChanged(priority);
+                        notifyItemChanged(i);
                         changed = true;
                     }
                 }
