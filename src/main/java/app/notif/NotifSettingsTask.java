@@ -130,6 +130,7 @@ public class NotifSettingsTask extends AsyncLoader<List<MenuItem2>> {
                 listView.setVisibility(View.GONE);
                 setupList(new ArrayList<>());
                 NotifRepository.setLoadState(activity, 1);
+                ViewUtils.dismissDialog();
 
             } else {
                 listView.setVisibility(View.VISIBLE);
