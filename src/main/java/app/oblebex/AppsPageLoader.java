@@ -73,7 +73,7 @@ implements AbsListView.OnScrollListener {
         if (pageSize < 0)
             this.skipLoad = true;
         this.activity = activity;
-        this.pageSize = 0;
+        this.pageSize = pageSize;
         this.isSearch = isSearch;
         this.isRefresh = isRefresh;
         // Only a first load resets the counters and closes the cursor. Load-more instances keep
@@ -86,8 +86,8 @@ implements AbsListView.OnScrollListener {
         this.listView = activity.findViewById(R.id.device_apps_list_id);
         this.searchBox = activity.findViewById(R.id.bar_search_edit_id);
         ViewUtils.setupClearableEditText(this.activity, this.searchBox, R.color.sboxClear, null, true);
-        // The list stays disabled, and the adapter unset, until onPostExecute.
-        AppsPageLoader.adapter = null;
+        // The list stays disabled, and on a first load the adapter unset, until onPostExecute.
+        if (!this.isSearch) AppsPageLoader.adapter = null;
         this.listView.setEnabled(false);
         // Resets the page filter to all apps, so the adapter's first filter pass is unfiltered.
         ViewUtils.applyMenuFilter(this.activity, R.id.all_apps_menu_id, "page_device_apps");
@@ -265,7 +265,8 @@ implements AbsListView.OnScrollListener {
                     CharSequence query = AppUtils2.trimWhitespace(source);
                     // Filters through whichever adapter is current. The query passed in is
                     // ignored, because performFiltering rereads the search box.
-                    AppsPageLoader.adapter.getFilter().filter(query);
+                    if (AppsPageLoader.adapter != null)
+                        AppsPageLoader.adapter.getFilter().filter(query);
                 }
 
                 @Override
