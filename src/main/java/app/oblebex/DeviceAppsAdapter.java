@@ -36,6 +36,7 @@ import app.ui.dialog.NameDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 
 import net.zalrifen.games.app.R;
 import net.zalrifen.games.customview.ObleBexListView;
@@ -201,9 +202,15 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
     private List<MenuItem2> filterItems() {
         try {
             List<MenuItem2> filtered = new ArrayList<>();
-            EditText searchBox = this.activity.findViewById(R.id.bar_search_edit_id);
-            String query = searchBox.getText().toString().trim();
-            int filterId = ViewUtils.getPageFilterTag(this.activity, "page_device_apps");
+            FutureTask<Object[]> uiRead = new FutureTask<>(() -> {
+                EditText searchBox = this.activity.findViewById(R.id.bar_search_edit_id);
+                return new Object[]{searchBox.getText().toString().trim(),
+                        ViewUtils.getPageFilterTag(this.activity, "page_device_apps")};
+            });
+            this.activity.runOnUiThread(uiRead);
+            Object[] uiState = uiRead.get();
+            String query = (String) uiState[0];
+            int filterId = (Integer) uiState[1];
             for (int i = 0; i < this.allItems.size(); i++) {
                 MenuItem2 item = this.allItems.get(i);
                 int sortOrder = item.sortOrder;
