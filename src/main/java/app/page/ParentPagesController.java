@@ -189,6 +189,7 @@ public class ParentPagesController implements ViewPager.OnPageChangeListener, Sw
         DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.myDrawer);
         drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
         adapter = new PagerSetup(activity, pager).setupPager();
+        pager.removeOnPageChangeListener(this);
         pager.addOnPageChangeListener(this);
     }
 
@@ -425,7 +426,8 @@ public class ParentPagesController implements ViewPager.OnPageChangeListener, Sw
                             break;
 
                         case "page_history":
-                            String historyName = new ViewDataStore(activity, 2).getData().deviceName;
+                            DialogConfig historyData = new ViewDataStore(activity, 2).getData();
+                            String historyName = historyData != null ? historyData.deviceName : null;
                             updateDatePicker("page_history");
                             String curHistory = activity.getString(R.string.history_all_title);
                             ViewUtils.setToolbarTitle(activity, curHistory, 18, false);
