@@ -3,6 +3,7 @@ package app.page;
 import androidx.appcompat.app.AppCompatActivity;
 
 import android.os.Handler;
+import android.text.TextUtils;
 import android.util.ArrayMap;
 import android.view.View;
 import android.widget.TextView;
@@ -185,6 +186,7 @@ public class SubpageInfoPanel {
             String kidOS = session.kidOs;
             String deviceName = session.deviceName;
             if (device == null || kidOS == null || deviceName == null) return;
+            deviceName = TextUtils.htmlEncode(deviceName);
 
             int kidVersion = AppUtils.getDeviceAppVersion(activity, device);
             // The kid device counts as old when the stored version is higher than the version it
