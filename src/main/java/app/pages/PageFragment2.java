@@ -35,6 +35,7 @@ public class PageFragment2 extends Fragment {
         try {
             PageFragment2 fragment = new PageFragment2();
             fragment.request = fragmentRequest;
+            fragment.setRetainInstance(true);
             Bundle args = new Bundle();
             args.putString("tag", fragmentRequest.tag);
             args.putString("pageName", fragmentRequest.pageName);
