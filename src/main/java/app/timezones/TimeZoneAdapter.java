@@ -584,7 +584,7 @@ public class TimeZoneAdapter extends ArrayAdapter<MenuItem2> implements AdapterV
                 item = adapter.getView(i, item, parent);
                 int w = ViewUtils.measureWidth(item);
                 // aggiunge padding laterale alla view
-                if (i == 0) { w += AppUtils.dipToPx(24); }
+                w += AppUtils.dipToPx(24);
                 // tiene la larghezza massima
                 if (w > maxWidth){
                     maxWidth = w;
