@@ -110,7 +110,7 @@ public class TimeZoneLoader extends AsyncLoader<List<MenuItem2>> {
         listView.setEnabled(false);
 
         // очищает ListView
-        listView.setAdapter(null);
+        if (!add) listView.setAdapter(null);
     }
 
     // возвращает максимальное кол-во возможных зон или дней для устройства используя COUNT
