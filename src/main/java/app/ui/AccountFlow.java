@@ -206,6 +206,7 @@ public class AccountFlow {
                             AuthAnalytics.logAuthEvent(activity, post_type, login_method);
                         }
 
+                        ViewUtils.dismissDialog();
                         switchToDevicesPage(activity, R.id.sview_login);
                         return true;
                     } else
@@ -248,7 +249,7 @@ public class AccountFlow {
 
                 if (memail.equals("")) {
                     err = empty_field;
-                } else if (!AppUtils2.matchesRegex(memail, "\\b[A-Za-z0-9._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,4}\\b")) {
+                } else if (!AppUtils2.matchesRegex(memail, "\\b[A-Za-z0-9._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,}\\b")) {
                     err = invalid_email;
                 }
 
@@ -400,7 +401,7 @@ public class AccountFlow {
                 if (emailid.equals("") || password.equals("")) {
                     text = enter_you_data;
                 } else if (emailid.contains("@")) {
-                    if (!AppUtils2.matchesRegex(emailid, "\\b[A-Za-z0-9._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,4}\\b")) {
+                    if (!AppUtils2.matchesRegex(emailid, "\\b[A-Za-z0-9._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,}\\b")) {
                         text = invalid_email;
                     }
                 } else {
