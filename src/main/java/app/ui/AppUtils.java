@@ -781,22 +781,22 @@ public class AppUtils
             if ( has_upper_case )
             {
                 codeBase += "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-                value.append("ABCDEFGHIJKLMNOPQRSTUVWXYZ".charAt(randomGen.nextInt(25)));
+                value.append("ABCDEFGHIJKLMNOPQRSTUVWXYZ".charAt(randomGen.nextInt(26)));
             }
             if ( has_lower_case )
             {
                 codeBase += "abcdefghijklmnopqrstuvwxyz";
-                value.append("abcdefghijklmnopqrstuvwxyz".charAt(randomGen.nextInt(25)));
+                value.append("abcdefghijklmnopqrstuvwxyz".charAt(randomGen.nextInt(26)));
             }
             if ( has_number )
             {
                 codeBase += "0123456789";
-                value.append("0123456789".charAt(randomGen.nextInt(9)));
+                value.append("0123456789".charAt(randomGen.nextInt(10)));
             }
             if ( has_symbols )
             {
                 codeBase += "!@#$%^&*()_-+=<>?/{}~|";
-                value.append("!@#$%^&*()_-+=<>?/{}~|".charAt(randomGen.nextInt(21)));
+                value.append("!@#$%^&*()_-+=<>?/{}~|".charAt(randomGen.nextInt(22)));
             }
             
             for(int i = value.length(); i < size; i++)
