@@ -410,12 +410,12 @@ public class AppUtils2 {
                     @Override
                     public void onTick() {
                         try {
-                            // The set is assigned before it is filled, so readers on other threads
-                            // may see it while it is still empty or partly filled.
-                            AppState.keys = new HashSet<>();
+                            // The set is filled before it is assigned, so readers on other threads
+                            // never see it while it is still empty or partly filled.
                             String[] ids = TimeZone.getAvailableIDs();
-                            Set<String> items = AppState.keys;
+                            Set<String> items = new HashSet<>();
                             Collections.addAll(items, ids);
+                            AppState.keys = items;
                         } catch (Exception e) {
                             AppLog.logException(e);
                         }
@@ -466,8 +466,6 @@ public class AppUtils2 {
             // set style
             tv.setGravity(Gravity.CENTER);
             tv.setPadding(padding, padding, padding, padding);
-            // This plain-text call replaces the HTML-converted text set above.
-            tv.setText(message);
             ll.addView(tv);
 
             int duration = Toast.LENGTH_SHORT;
@@ -703,10 +701,11 @@ public class AppUtils2 {
             Callable<String> resolveTask = () -> resolveHost(host);
             ExecutorService service = Executors.newSingleThreadExecutor();
             Future<String> future = service.submit(resolveTask);
+            service.shutdown();
             String ip = future.get(300, TimeUnit.MILLISECONDS);
             future.cancel(true);
 
-            if (ip != null && ip.startsWith("192.")) {
+            if (ip != null && InetAddress.getByName(ip).isSiteLocalAddress()) {
                 return true;
             }
         } catch (Exception e) {
@@ -824,8 +823,8 @@ public class AppUtils2 {
             int width;
             DisplayMetrics displayMetrics = new DisplayMetrics();
             activity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-            // ROTATION_0 uses widthPixels and every other rotation uses heightPixels.
-            if (display.getOrientation() == Surface.ROTATION_0) {
+            // ROTATION_0 and ROTATION_180 use widthPixels and the other rotations use heightPixels.
+            if (display.getOrientation() == Surface.ROTATION_0 || display.getOrientation() == Surface.ROTATION_180) {
                 width = displayMetrics.widthPixels;
             } else {
                 width = displayMetrics.heightPixels;
@@ -848,6 +847,7 @@ public class AppUtils2 {
             Callable<String> resolveTask = () -> resolveHostAddress(host);
             ExecutorService service = Executors.newSingleThreadExecutor();
             Future<String> future = service.submit(resolveTask);
+            service.shutdown();
             String ip = future.get(300, TimeUnit.MILLISECONDS);
             future.cancel(true);
             return ip;
