@@ -85,7 +85,8 @@ public class ContactForm {
             btnSend.setOnClickListener(v -> onSendClicked(act, contactPageTab, v));
 
             EditText edEmail = contactPageTab.findViewById(R.id.cnt_user_email);
-            edEmail.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+            edEmail.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+                    | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         } catch (Exception e) {
             AppLog.logException(e);
         }
