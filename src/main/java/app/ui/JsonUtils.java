@@ -203,8 +203,8 @@ public class JsonUtils {
 
     private static int compareByKey(String key, String direction, JSONObject first, JSONObject second) {
         // Locale.ROOT keeps the case-insensitive order independent of the device language.
-        String v0 = JsonUtils.getString(first, key).toLowerCase(Locale.ROOT);
-        String v1 = JsonUtils.getString(second, key).toLowerCase(Locale.ROOT);
+        String v0 = JsonUtils.getString(first, key, true).toLowerCase(Locale.ROOT);
+        String v1 = JsonUtils.getString(second, key, true).toLowerCase(Locale.ROOT);
         // Any direction other than "asc" sorts descending.
         if (direction.equals("asc")) return v0.compareTo(v1);
         return v1.compareTo(v0);
