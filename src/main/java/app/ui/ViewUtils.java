@@ -172,7 +172,9 @@ public class ViewUtils {
             int hViewTmp;
             if (visibility == View.VISIBLE) {
                 // Measure before collapsing to 0, so the grow animation knows its end height.
-                container.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                container.measure(
+                        View.MeasureSpec.makeMeasureSpec(((View) container.getParent()).getWidth(), View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 
                 hViewTmp = container.getMeasuredHeight();
                 ViewGroup.LayoutParams layoutParams = container.getLayoutParams();
@@ -399,7 +401,7 @@ public class ViewUtils {
             }
             // Touching outside never closes the dialog, whatever the flags say.
             alertDialog.setCanceledOnTouchOutside(false);
-            if (isCancelable) {
+            if (!isCancelable) {
                 alertDialog.setCancelable(false);
             }
 
@@ -499,7 +501,7 @@ public class ViewUtils {
                 alertDialog.getWindow().setGravity(Gravity.BOTTOM);
             }
             alertDialog.setCanceledOnTouchOutside(false);
-            if (isCancelable) {
+            if (!isCancelable) {
                 alertDialog.setCancelable(false);
             }
 
