@@ -248,7 +248,7 @@ public class PagerController implements ViewPager.OnPageChangeListener {
                             case "page_history":
 
                                 DialogConfig viewData = new ViewDataStore(activity, 2).getData();
-                                devName = viewData.deviceName;
+                                devName = viewData != null ? viewData.deviceName : null;
 
                                 setDatePage("page_history");
 
