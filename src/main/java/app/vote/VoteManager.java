@@ -62,7 +62,7 @@ public class VoteManager {
     }
 
     private static void showVoteFragment(AppCompatActivity activity, String tag, View view) {
-        VoteManager.refreshFragment(activity, "fragment_vote");
+        VoteManager.refreshFragment(activity, tag);
         FragmentRequest request = new FragmentRequest(tag, "page_devices", null);
         new PageFragment2().openPage(activity, request);
     }
