@@ -333,7 +333,7 @@ public class VotePage {
             showRewardDialog();
         } catch (Exception e) {
             AppLog.logException(e);
-            showMessage(1015, 0);
+            showMessage(1, 1015);
         }
     }
 
