@@ -336,6 +336,7 @@ public class ExportDialog {
         }
         catch (Exception e) {
             AppLog.saveErrorLog(activity, "ftz-1012", e);
+            ViewUtils.dismissDialog();
         }
     }
 
