@@ -40,6 +40,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 
 import net.zalrifen.games.app.R;
 import net.zalrifen.games.customview.CustomListView;
@@ -550,14 +551,21 @@ public class WebsitesAdapter extends ArrayAdapter<MenuItem2> implements ListView
 	private List<MenuItem2> searchItems() {
 		try {
 			List<MenuItem2> filtered = new ArrayList<>();
-			String query = (((EditText) activity.findViewById(R.id.bar_search_edit_id)).getText().toString()).trim().toLowerCase();
+			String[] query = new String[1];
 			// Searches editedItems rather than displayedItems, so a wider query brings hidden rows
 			// back. An empty query matches everything, and matching is a case-insensitive
-			// substring test on secondary.
-			for (int i = 0; i < self.editedItems.size(); i++) {
-				MenuItem2 mData_ = self.editedItems.get(i);
+			// substring test on secondary. The query and the list are read on the UI thread, where
+			// they change.
+			FutureTask<List<MenuItem2>> snapshotTask = new FutureTask<>(() -> {
+				query[0] = (((EditText) activity.findViewById(R.id.bar_search_edit_id)).getText().toString()).trim().toLowerCase();
+				return new ArrayList<>(self.editedItems);
+			});
+			activity.runOnUiThread(snapshotTask);
+			List<MenuItem2> items = snapshotTask.get();
+			for (int i = 0; i < items.size(); i++) {
+				MenuItem2 mData_ = items.get(i);
 				AppLog.logWarning("app11", "mData.domain_address = " + mData_.secondary);
-				if (matchesQuery(mData_, query))
+				if (matchesQuery(mData_, query[0]))
 					filtered.add(mData_);
 			}
 			AppLog.logInfo("app11", "---------------------------------------");
