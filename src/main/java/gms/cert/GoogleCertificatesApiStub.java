@@ -27,6 +27,6 @@ public abstract class GoogleCertificatesApiStub extends com.google.android.gms.i
     }
 
     protected GoogleCertificatesApiStub() {
-        super(null);
+        super("com.google.android.gms.common.internal.IGoogleCertificatesApi");
     }
 }
