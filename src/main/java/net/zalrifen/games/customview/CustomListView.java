@@ -85,6 +85,7 @@ public class CustomListView extends ListView implements AbsListView.OnScrollList
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
         try{
+            if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) pendingScroll = false;
             if (setupDone) {
                 return super.onTouchEvent(ev);
             }
@@ -97,9 +98,9 @@ public class CustomListView extends ListView implements AbsListView.OnScrollList
 
     public void setPosition(int pos) {
         try {
-            // getChildAt counts only visible children, so this checks the child at index pos among
-            // them, null when fewer are shown.
-            View lastChild = getChildAt(pos);
+            // getChildAt counts only visible children, so this checks the row at adapter position
+            // pos, null when it is not shown.
+            View lastChild = getChildAt(pos - getFirstVisiblePosition());
             if (lastChild != null) {
                 // A row already at the top, or below the top when the list cannot scroll further
                 // down, needs no scroll.
@@ -110,7 +111,7 @@ public class CustomListView extends ListView implements AbsListView.OnScrollList
             }
             pendingScroll = true;
             this.position = pos;
-            // The scroll starts after 300 ms; pendingScroll stays set until the next idle state.
+            // The scroll starts after 300 ms; pendingScroll stays set until the next idle state or touch.
             new Handler().postDelayed(() -> smoothScrollTo(pos), 300);
            } catch (Exception e) {
             AppLog.logException(e);
