@@ -23,7 +23,7 @@ public class CustomTextView extends AppCompatTextView {
     /**
      * Holds the text without spacing; getText returns this, not the displayed string.
      */
-    private CharSequence text = "";
+    private CharSequence text;
 
     Context context;
 
