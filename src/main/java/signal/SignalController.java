@@ -163,7 +163,7 @@ public class SignalController {
         try {
 
             stopAnimation();
-            statusView.setVisibility(View.GONE);
+            if (statusView != null) statusView.setVisibility(View.GONE);
 
             NavItem dlg = new NavItem(activity, null, 0, "cf-1003");
             dlg.loading = false;
@@ -706,7 +706,7 @@ public class SignalController {
                 if(statusView != null) {
                     secondStatusView.setVisibility(View.GONE);
 
-                    statusView.setGravity(Gravity.LEFT);
+                    statusView.setGravity(Gravity.CENTER);
                     statusView.setPadding(0, 0, 0, 0);
 
                     // выводит сообщение об ошибке
