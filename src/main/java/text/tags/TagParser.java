@@ -95,7 +95,7 @@ final class TagParser {
 		if (code != 0x3f && code != 0x2c) {
 			while (off < len) {
 				off += parseSegment(sub, buf, off, map);
-				if (buf.charAt(off) == 0x3f || buf.charAt(off) == 0x2c) {
+				if (off < len && (buf.charAt(off) == 0x3f || buf.charAt(off) == 0x2c)) {
 					// The branch terminator is consumed here so the caller resumes after it.
 					off = off + 1;
 					break;
