@@ -174,11 +174,11 @@ public class ForgotPassFragment extends Fragment {
             emailField.setText(email);
             emailField.setSelection(email.length());
 
-            // Empty is checked before format. The top-level part after the last dot accepts only 2
-            // to 4 letters.
+            // Empty is checked before format. The top-level part after the last dot needs at least
+            // 2 letters.
             if (email.equals("")) {
                 errorCode = emptyField;
-            } else if (!AppUtils2.matchesRegex(email, "\\b[A-Za-z0-9._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,4}\\b")) {
+            } else if (!AppUtils2.matchesRegex(email, "\\b[A-Za-z0-9._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,}\\b")) {
                 errorCode = invalidEmail;
             }
 

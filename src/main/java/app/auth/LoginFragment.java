@@ -115,8 +115,8 @@ public class LoginFragment extends Fragment {
                 // check if an email was entered
             else if (email.contains("@")) {
                 // Input containing "@" is checked as an email. The top-level part after the last
-                // dot must be 2 to 4 letters.
-                if (!AppUtils2.matchesRegex(email, "\\b[A-Za-z0-9._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,4}\\b"))
+                // dot must be at least 2 letters.
+                if (!AppUtils2.matchesRegex(email, "\\b[A-Za-z0-9._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,}\\b"))
                     errorCode = invalidEmail;
             } else { // check if it's a username
                 // Anything else must be a username of 4 to 20 lowercase letters or digits.

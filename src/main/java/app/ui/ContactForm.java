@@ -119,7 +119,7 @@ public class ContactForm {
                 errorStringCode = R.string.error_empty_msg_subject;
             } else if (isBlank(userEmail)) {
                 errorStringCode = R.string.error_empty_msg_email;
-            } else if (!AppUtils2.matchesRegex(userEmail, "\\b[A-Za-z0-9._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,4}\\b")) {
+            } else if (!AppUtils2.matchesRegex(userEmail, "\\b[A-Za-z0-9._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,}\\b")) {
                 errorStringCode = R.string.invalid_email;
             } else {
                 // Returns with the button still disabled. The request callbacks enable it again.
