@@ -297,6 +297,10 @@ public class ActivityHtmlFormatter {
                 return linkifyBracketUrls(spanned);
             }
             for (Element div : divs) {
+                // A nested div is already covered by its outer div.
+                if (div.parents().is("div")) {
+                    continue;
+                }
                 Elements ul = div.getElementsByTag("ul");
                 Elements ol = div.getElementsByTag("ol");
                 Elements cimg = div.getElementsByTag("cimg");
@@ -514,8 +518,8 @@ public class ActivityHtmlFormatter {
                         paint.setColor(color);
                     }
                     float textWidth = paint.measureText("4.");
-                    float marginWithoutNumber = (x + startIndex - textWidth / 2f);
-                    canvas.drawText(number + ".", marginWithoutNumber * dir, bottom - paint.descent() - 1, paint);
+                    float marginWithoutNumber = (x + startIndex * dir - textWidth / 2f);
+                    canvas.drawText(number + ".", marginWithoutNumber, bottom - paint.descent() - 1, paint);
                     paint.setTextSize(textSize);
                     paint.setColor(oldColor);
                     paint.setTypeface(oldTypeface);

@@ -92,13 +92,15 @@ public class HtmlSpanBuilder {
                 ss.setSpan(new URLSpan(url) {
                     @Override
                     public void onClick(View v) {
-                        // Loading is started before the URL opens. With no activity, nothing
-                        // opens.
+                        // Loading is started before the URL opens. With no activity, the link opens
+                        // as a plain URLSpan.
                         if (HtmlSpanBuilder.this.trackClicks) {
                             HistoryMenuHelper.startLoading(HtmlSpanBuilder.this.activity, v);
                         }
                         if (HtmlSpanBuilder.this.activity != null) {
                             ParentApiHelper.openInCustomTab(HtmlSpanBuilder.this.activity, url);
+                        } else {
+                            super.onClick(v);
                         }
                     }
                 }, matcher.start(), matcher.end(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -119,7 +121,7 @@ public class HtmlSpanBuilder {
     }
 
     /**
-     * Callers pass the whole collection, so every list of one kind in a div gets the same color.
+     * Callers pass one list at a time, so each list gets its own color.
      * An empty string becomes null, which makes the spans use the paint color.
      */
     private String getColor(Elements listElement) {
@@ -219,7 +221,7 @@ public class HtmlSpanBuilder {
                     float brHeight = this.getBrHeight(item);
                     for (Element listElement : orderedLists) {
 
-                        String color = this.getColor(orderedLists);
+                        String color = this.getColor(new Elements(listElement));
                         Elements children = listElement.getElementsByTag("li");
 
                         int size = children.size();
@@ -246,7 +248,7 @@ public class HtmlSpanBuilder {
                     }
                     for (Element listElement : unorderedLists) {
 
-                        String color = this.getColor(unorderedLists);
+                        String color = this.getColor(new Elements(listElement));
                         Elements children = listElement.getElementsByTag("li");
                         int size = children.size();
 

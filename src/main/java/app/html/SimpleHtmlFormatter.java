@@ -127,6 +127,10 @@ public class SimpleHtmlFormatter {
                 return linkifyUrls(spanned);
             }
             for (Element div : divs) {
+                // A nested div is already covered by its outer div.
+                if (div.parents().is("div")) {
+                    continue;
+                }
                 Elements ul = div.getElementsByTag("ul");
                 Elements ol = div.getElementsByTag("ol");
                 // A div with no list is treated as text, centered or not. Inside a div with lists,
@@ -370,10 +374,10 @@ public class SimpleHtmlFormatter {
                     // The width of "4." is a fixed reference, so every number starts at the same
                     // x. Numbers of two or more digits run further right.
                     float textWidth = paint.measureText("4.");
-                    float marginWithoutNumber = (x + startIndex - textWidth / 2f);
+                    float marginWithoutNumber = (x + startIndex * dir - textWidth / 2f);
                     // The number's baseline sits 1 px above the descent, measured from the line
                     // bottom.
-                    canvas.drawText(number + ".", marginWithoutNumber * dir, bottom - paint.descent() - 1, paint);
+                    canvas.drawText(number + ".", marginWithoutNumber, bottom - paint.descent() - 1, paint);
                     paint.setTextSize(textSize);
                     paint.setColor(oldColor);
                     paint.setTypeface(oldTypeface);
