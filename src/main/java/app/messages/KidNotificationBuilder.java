@@ -8,6 +8,7 @@ import app.ui.JsonUtils;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.text.TextUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -519,6 +520,8 @@ public class KidNotificationBuilder {
 				if (kid_name == null || date == null || platform == null || kid_device_id == null) {
 					continue;
 				}
+				// The name goes into HTML text, so its markup characters are escaped.
+				kid_name = TextUtils.htmlEncode(kid_name);
 
 				JSONObject max_app = JsonUtils.getJsonObject(kid, "max_app");
 				JSONObject pornate_visit = JsonUtils.getJsonObject(kid, "pornate_visit");

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Message;
+import android.text.TextUtils;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -443,7 +444,7 @@ public class FcmService extends FirebaseMessagingService {
 				textMessage = context.getString(R.string.very_wrong_pin,
 						devname);
 				htmlMessage = context.getString(R.string.very_wrong_pin,
-						"<b>" + devname + "</b>");
+						"<b>" + TextUtils.htmlEncode(String.valueOf(devname)) + "</b>");
 				msgType = JsonUtils.getInt(jonNotif, "msg_type");
 				break;
 
@@ -484,14 +485,14 @@ public class FcmService extends FirebaseMessagingService {
 					textMessage = context.getString(R.string.remove_pin_code,
 							devname);
 					htmlMessage = context.getString(R.string.remove_pin_code,
-							"<b>" + devname + "</b>");
+							"<b>" + TextUtils.htmlEncode(devname) + "</b>");
 				} else {
 					msgTitle = context.getString(R.string.notif_change_pin_code_title);
 					textMessage = context.getString(
 							R.string.notif_change_pin_code_text, devname)
 							+ " " + pinCode;
 					htmlMessage = context.getString(
-							R.string.notif_change_pin_code_text, devname)
+							R.string.notif_change_pin_code_text, TextUtils.htmlEncode(devname))
 							+ " <b>" + pinCode + "</b>";
 				}
 				msgType = JsonUtils.getInt(jonNotif2, "msg_type");
@@ -533,7 +534,7 @@ public class FcmService extends FirebaseMessagingService {
 				textMessage = context
 						.getString(R.string.notif_remove_perms_text, devname);
 				htmlMessage = context.getString(
-						R.string.notif_remove_perms_text, "<b>" + devname
+						R.string.notif_remove_perms_text, "<b>" + TextUtils.htmlEncode(devname)
 								+ "</b>");
 				msgType = JsonUtils.getInt(jonNotif3, "msg_type");
 				int count = jsonArray.length();
