@@ -215,9 +215,10 @@ public class AccountFlow {
                     text = activity.getString(R.string.tech_error) + "\n(Error 10072)";
             }
         } catch (Exception e) {
-            // An exception dismisses the dialog, is logged and returns false with no message.
+            // An exception dismisses the dialog, is logged and shows tech_error.
             ViewUtils.dismissDialog();
             AppLog.logException(e);
+            text = activity.getString(R.string.tech_error);
         } finally {
             if (text != null) {
                 ViewUtils.dismissDialog();
@@ -369,6 +370,7 @@ public class AccountFlow {
             }
         } catch (Exception e) {
             AppLog.logException(e);
+            text = activity.getString(R.string.tech_error);
         } finally {
             if (text != null) {
                 ViewUtils.showShakeError(activity, text, R.id.sview_login);
