@@ -133,6 +133,24 @@ public class StartJobsTest {
     }
 
     @Test
+    public void emailWithLongTopLevelDomainRegistersAndLogsIn() throws Exception {
+        click(R.id.createAccountLink);
+        assertTrue(Screen.waitFor(() -> shown(R.id.signUpBtn), 5000));
+        type(R.id.signup_username, "carla");
+        type(R.id.signup_emailid, "carla@example.travel");
+        type(R.id.signup_pass1, "pass123");
+        type(R.id.signup_pass2, "pass123");
+        ((CheckBox) activity.findViewById(R.id.terms_conditions)).setChecked(true);
+        click(R.id.signUpBtn);
+        assertTrue("registered", Screen.waitFor(this::loggedInFrame, 15000));
+
+        logOut();
+        login("carla@example.travel", "pass123");
+        assertTrue("logged in by e-mail", Screen.waitFor(this::loggedInFrame, 15000));
+        assertEquals("carla@example.travel", AppUtils2.getStringPreference(activity, "db_user_email"));
+    }
+
+    @Test
     public void loginReplacesGuestFrame() throws Exception {
         type(R.id.login_emailid, "anna");
         type(R.id.login_password, "secret1");
