@@ -38,7 +38,7 @@ import stubserver.StubServer;
 import testsupport.AppDriver;
 import testsupport.TestServer;
 
-/** J29-J31, J34: the purchase check at start, the payment banner, the checkout page, buying, the notice. */
+/** The purchase check at start, the payment banner, the checkout page, buying, the notice. */
 @RunWith(RobolectricTestRunner.class)
 public class PlanJobsTest {
 

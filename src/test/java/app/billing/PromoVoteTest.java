@@ -47,7 +47,7 @@ import stubserver.StubServer;
 import testsupport.AppDriver;
 import testsupport.TestServer;
 
-/** J32 promo code and J33 vote bonus, with the rules they rest on. */
+/** Promo code and vote bonus, with the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class PromoVoteTest {
 

@@ -48,7 +48,7 @@ import testsupport.AppDriver;
 import testsupport.TestServer;
 
 /**
- * J17 apps page, J19 time zones page and J20 guest demo data, each from MainActivity's start
+ * Apps page, time zones page and guest demo data, each from MainActivity's start
  * against the stub server (user anna, id 1, device kid-phone-1 with apps Chess/Video and zone 1).
  */
 @RunWith(RobolectricTestRunner.class)

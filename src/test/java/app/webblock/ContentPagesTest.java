@@ -61,7 +61,7 @@ import testsupport.AppDriver;
 import testsupport.TestServer;
 
 /**
- * J21 web blocking, J22 history, J23 location map and J27 signal, each
+ * Web blocking, history, location map and signal, each
  * from MainActivity's logged-in start against the stub (user anna, id 1, device kid-phone-1).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -41,7 +41,7 @@ import testsupport.AppDriver;
 import testsupport.TestServer;
 
 /**
- * J26 push messages and J28 push token: pushes are handed to the service the manifest registers
+ * Push messages and the push token: pushes are handed to the service the manifest registers
  * for com.google.firebase.MESSAGING_EVENT, after a logged-in start has synced the stub's device
  * kid-phone-1.
  */
