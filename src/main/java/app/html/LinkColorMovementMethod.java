@@ -94,9 +94,8 @@ public class LinkColorMovementMethod extends LinkMovementMethod {
             this.pressedSpan = null;
             widget.invalidate();
         }
-        // 1 is MotionEvent.ACTION_UP and 0 is ACTION_DOWN; every other action then goes to the
-        // superclass.
-        if (action == 1 || action == 0) {
+        // Every action other than up and down then goes to the superclass.
+        if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_DOWN) {
             int x = (int) event.getX();
             int y = (int) event.getY();
             // Map the touch into layout coordinates by removing padding and adding scroll; e.g. x
@@ -110,8 +109,8 @@ public class LinkColorMovementMethod extends LinkMovementMethod {
             ClickableSpan[] spans = spannable.getSpans(off, off, ClickableSpan.class);
             if (spans.length != 0) {
                 ClickableSpan span = spans[0];
-                if (action != 0) {
-                    if (action == 1) {
+                if (action != MotionEvent.ACTION_DOWN) {
+                    if (action == MotionEvent.ACTION_UP) {
                         // The click fires only if the lift lands on the same span that was
                         // pressed.
                         if (span == this.pressedSpan) {

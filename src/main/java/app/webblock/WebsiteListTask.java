@@ -318,9 +318,8 @@ public class WebsiteListTask extends AsyncTask<String, String, List<MenuItem2>>
 
     private boolean onSearchKey(View view, int code, KeyEvent keyEvent)
     {
-        // 66 is KeyEvent.KEYCODE_ENTER; Enter hides the keyboard and is consumed, and other keys
-        // pass through.
-        if (code == 66)
+        // Enter hides the keyboard and is consumed, and other keys pass through.
+        if (code == KeyEvent.KEYCODE_ENTER)
         {
             AppUtils2.hideKeyboardFor(myActivity, searchEdit);
             return true;
