@@ -58,7 +58,7 @@ public class ActivityHtmlFormatter {
     }
 
     private Spanned toSpanned(String html) {
-        return Build.VERSION.SDK_INT >= 24
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
                 ? Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY, null, new HtmlListHandler(null))
                 : Html.fromHtml(html, null, new HtmlListHandler(null));
     }

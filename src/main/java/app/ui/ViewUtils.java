@@ -1702,7 +1702,7 @@ public class ViewUtils {
 
         try
         {
-            if (android.os.Build.VERSION.SDK_INT < 29) {
+            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q) {
                 // Get private mFlingRunnable field
                 Field f = AbsListView.class.getDeclaredField("mFlingRunnable");
                 f.setAccessible(true);
