@@ -55,8 +55,8 @@ public class PaymentViewController {
         settingsButton = activity.findViewById(R.id.payment_button_settings_id);
 
         // Text views.
-        infoText = (TextView) activity.findViewById(R.id.payment_view_info_text_id);
-        errorText = (TextView) activity.findViewById(R.id.payment_text_error_owner);
+        infoText = activity.findViewById(R.id.payment_view_info_text_id);
+        errorText = activity.findViewById(R.id.payment_text_error_owner);
         paymentButton = activity.findViewById(R.id.payment_button_id);
 
         // Zero or negative values become 100 ms, so -5 gives a 100 ms delay.

@@ -204,7 +204,7 @@ public class NavigationDrawer implements AdapterView.OnItemClickListener, View.O
     @SuppressLint("NewApi")
     private void setupAppTitle() {
         try {
-            TextView appTitle = (TextView) activity.findViewById(R.id.drawer_app_name);
+            TextView appTitle = activity.findViewById(R.id.drawer_app_name);
 
             CharSequence title = appTitle.getText();
             String titleStr = title.toString();
@@ -268,8 +268,8 @@ public class NavigationDrawer implements AdapterView.OnItemClickListener, View.O
 
     private void setupDrawer() {
         try {
-            this.drawer = (DrawerLayout) activity.findViewById(R.id.myDrawer);
-            this.toolbar = (Toolbar) activity.findViewById(R.id.app_toolbar_id);
+            this.drawer = activity.findViewById(R.id.myDrawer);
+            this.toolbar = activity.findViewById(R.id.app_toolbar_id);
             toolbar.setLogo(R.drawable.ic_apps_white_24dp);
             toolbar.setLogo(null);
             activity.setSupportActionBar(toolbar);
@@ -361,7 +361,7 @@ public class NavigationDrawer implements AdapterView.OnItemClickListener, View.O
     private void setupList() {
         try {
             this.drawerAdapter = new DrawerAdapter(activity, R.layout.drawer_row, this.items);
-            this.drawerList = (ListView) activity.findViewById(R.id.left_drawer);
+            this.drawerList = activity.findViewById(R.id.left_drawer);
             this.drawerList.setAdapter(this.drawerAdapter);
             this.drawerList.setOnItemClickListener(this);
         } catch (Exception ex) {
@@ -403,7 +403,7 @@ public class NavigationDrawer implements AdapterView.OnItemClickListener, View.O
     private void setNoLoginPage(int pageIndex) {
         try {
             // This is the no-login pager, which is separate from R.id.pager used by navigateTo.
-            AppViewPager vPager = (AppViewPager) activity.findViewById(R.id.mainNoLoginPager);
+            AppViewPager vPager = activity.findViewById(R.id.mainNoLoginPager);
             vPager.setCurrentItem(pageIndex);
         } catch (Exception e) {
             AppLog.logException(e);

@@ -45,7 +45,7 @@ public class StaleFragmentRemover {
 
     private void clearPager () {
         try {
-            AppViewPager vPager = (AppViewPager) activity.findViewById(R.id.pager);
+            AppViewPager vPager = activity.findViewById(R.id.pager);
 
             if (vPager != null) {
                 vPager.setAdapter(null);

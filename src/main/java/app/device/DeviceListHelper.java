@@ -25,7 +25,7 @@ public class DeviceListHelper {
 
     public static DeviceListAdapter getDeviceListAdapter(Activity activity) {
         try {
-            ListView lv = (DeviceListView)activity.findViewById(R.id.device_list_id);
+            ListView lv = activity.findViewById(R.id.device_list_id);
             if (lv != null) {
                 return (DeviceListAdapter)lv.getAdapter();
             }

@@ -757,10 +757,10 @@ public class ExportDialog {
         }
 
         try {
-            LinearLayout devicesLayout = (LinearLayout)activity.findViewById(R.id.devices_layout),
-                    nodevicesLayout = (LinearLayout)activity.findViewById(R.id.no_devices_layout);
+            LinearLayout devicesLayout = activity.findViewById(R.id.devices_layout),
+                    nodevicesLayout = activity.findViewById(R.id.no_devices_layout);
 
-            LinearLayout upgradeLayout = (LinearLayout)activity.findViewById(R.id.required_update_id);
+            LinearLayout upgradeLayout = activity.findViewById(R.id.required_update_id);
             upgradeLayout.setVisibility(View.GONE);
 
             devicesLayout.setVisibility(devicesLayoutVisibility);
@@ -770,7 +770,7 @@ public class ExportDialog {
             hideBottomNavigation(activity);
 
             // Review page custom scrollview
-            ScrollViewReviewPage reviewPageSv = (ScrollViewReviewPage)activity.findViewById(R.id.review_page_sv);
+            ScrollViewReviewPage reviewPageSv = activity.findViewById(R.id.review_page_sv);
             if (reviewPageSv != null) {
                 reviewPageSv.setListener(!showDevice);
             }

@@ -444,7 +444,7 @@ public abstract class ConfirmDialog extends Dialog implements View.OnClickListen
 
             if(this.message != null)
             {
-                TextView textView = (TextView) findViewById(R.id.dialog_text_id);
+                TextView textView = findViewById(R.id.dialog_text_id);
 
                 if (centered)
                     textView.setGravity(Gravity.CENTER);
@@ -493,7 +493,7 @@ public abstract class ConfirmDialog extends Dialog implements View.OnClickListen
     {
         try
         {
-            EditText editText = (EditText) findViewById(R.id.dialog_edit_text);
+            EditText editText = findViewById(R.id.dialog_edit_text);
             editText.setInputType(InputType.TYPE_CLASS_TEXT |
                     InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS);
             editText.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
@@ -521,7 +521,7 @@ public abstract class ConfirmDialog extends Dialog implements View.OnClickListen
         try
         {
             String value = this.data.hint;
-            EditText editText = (EditText) findViewById(R.id.dialog_edit_text);
+            EditText editText = findViewById(R.id.dialog_edit_text);
             editText.setInputType(InputType.TYPE_CLASS_TEXT |
                     InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS);
             editText.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
@@ -549,10 +549,10 @@ public abstract class ConfirmDialog extends Dialog implements View.OnClickListen
     {
         try
         {
-            EditText editText = (EditText) findViewById(R.id.dialog_edit_text);
+            EditText editText = findViewById(R.id.dialog_edit_text);
             ViewUtils.setupClearableEditText(activity, editText, R.color.bGray, null, false);
             findViewById(R.id.dialog_edit_text_layout).setVisibility(View.VISIBLE);
-            CheckBox mShowHidePass = (CheckBox) findViewById(R.id.security_show_hide_pass);
+            CheckBox mShowHidePass = findViewById(R.id.security_show_hide_pass);
             mShowHidePass.setOnClickListener(v -> togglePasswordVisibility(editText, mShowHidePass, v));
         }
         catch (Exception e)
@@ -614,8 +614,8 @@ public abstract class ConfirmDialog extends Dialog implements View.OnClickListen
             // Must come first, because every findViewById below and in the setup helpers depends
             // on it.
             setContentView(R.layout.custom_dialog);
-            positiveButton = (Button) findViewById(R.id.dialog_button_positive);
-            negativeButton = (Button) findViewById(R.id.dialog_button_negative);
+            positiveButton = findViewById(R.id.dialog_button_positive);
+            negativeButton = findViewById(R.id.dialog_button_negative);
             View dialogTitleHolder = findViewById(R.id.dialog_title_layout_id);
             // The separate header row shows only when titleText is set, which only the
             // seven-argument constructor can do.

@@ -79,10 +79,10 @@ public class MinuteStepTimePickerDialog extends TimePickerDialog {
             // picker is assigned only here, so the getters and setters work only after attach. A
             // failed lookup is logged and the 5-minute steps are not applied.
             int timePickerId = Resources.getSystem().getIdentifier("timePicker", "id", "android");
-            picker = (TimePicker) findViewById(timePickerId);
+            picker = findViewById(timePickerId);
 
             int minuteId = Resources.getSystem().getIdentifier("minute", "id", "android");
-            NumberPicker minutePicker = (NumberPicker) picker.findViewById(minuteId);
+            NumberPicker minutePicker = picker.findViewById(minuteId);
 
             // The minute spinner shows 5-minute steps: 00, 05, ... 55
             minutePicker.setMinValue(0);

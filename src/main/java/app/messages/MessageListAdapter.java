@@ -125,9 +125,9 @@ public class MessageListAdapter extends ArrayAdapter<MenuItem2> implements Adapt
         try {
             holder = new ViewHolder();
 
-            holder.titleView = (TextView) view.findViewById(R.id.msg_title);
-            holder.textView = (TextView) view.findViewById(R.id.msg_text);
-            holder.dateView = (TextView) view.findViewById(R.id.msg_date);
+            holder.titleView = view.findViewById(R.id.msg_title);
+            holder.textView = view.findViewById(R.id.msg_text);
+            holder.dateView = view.findViewById(R.id.msg_date);
 
             return holder;
         } catch (Exception e) {

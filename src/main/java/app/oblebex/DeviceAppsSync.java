@@ -71,7 +71,7 @@ public class DeviceAppsSync {
             }
             AppLog.logWarning("app15", "need_refresh = " + needRefresh);
             ViewUtils.setSubpage(activity, tag);
-            final AppViewPager pager = (AppViewPager) activity.findViewById(R.id.pager);
+            final AppViewPager pager = activity.findViewById(R.id.pager);
             // The device is put on the pager before switching pages, so the page shown is bound to
             // this device.
             pager.setTag(device);

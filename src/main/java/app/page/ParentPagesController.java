@@ -91,7 +91,7 @@ public class ParentPagesController implements ViewPager.OnPageChangeListener, Sw
             actionBar.show();
             FooterUtils.setFooterVisible(activity, false);
 
-            DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.myDrawer);
+            DrawerLayout drawer = activity.findViewById(R.id.myDrawer);
             drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
 
             ensurePager();
@@ -111,8 +111,8 @@ public class ParentPagesController implements ViewPager.OnPageChangeListener, Sw
 
     private void findViews() {
         try {
-            swipeRefresh = (CustomSwipeRefreshLayout) activity.findViewById(R.id.swipe_refresh_id);
-            searchEdit = (CustomEditText) activity.findViewById(R.id.bar_search_edit_id);
+            swipeRefresh = activity.findViewById(R.id.swipe_refresh_id);
+            searchEdit = activity.findViewById(R.id.bar_search_edit_id);
         } catch (Exception e) {
             AppLog.logException(e);
         }
@@ -121,7 +121,7 @@ public class ParentPagesController implements ViewPager.OnPageChangeListener, Sw
     private void ensurePager() {
         try {
             if (pager == null) {
-                pager = (AppViewPager) activity.findViewById(R.id.pager);
+                pager = activity.findViewById(R.id.pager);
             }
         } catch (Exception e) {
             AppLog.logException(e);
@@ -186,7 +186,7 @@ public class ParentPagesController implements ViewPager.OnPageChangeListener, Sw
      * any failure.
      */
     private void setupAdapter() {
-        DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.myDrawer);
+        DrawerLayout drawer = activity.findViewById(R.id.myDrawer);
         drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
         adapter = new PagerSetup(activity, pager).setupPager();
         pager.removeOnPageChangeListener(this);
@@ -456,7 +456,7 @@ public class ParentPagesController implements ViewPager.OnPageChangeListener, Sw
                             ViewUtils.setScrollListener(activity, R.id.time_zones_edit_list_id, false);
                             String locationTitle = activity.getString(R.string.abc_location);
                             ViewUtils.setToolbarTitle(activity, locationTitle, 18, false);
-                            TextView devName = (TextView) activity.findViewById(R.id.map_device_name);
+                            TextView devName = activity.findViewById(R.id.map_device_name);
                             devName.setText(curLocation);
                             break;
 
@@ -755,7 +755,7 @@ public class ParentPagesController implements ViewPager.OnPageChangeListener, Sw
      */
     private void updateDatePicker(String subpage) {
         try {
-            ComboDateView datePicker = (ComboDateView) activity.findViewById(R.id.date_picker_id);
+            ComboDateView datePicker = activity.findViewById(R.id.date_picker_id);
             datePicker.setOnClickListener(v -> new DatePickerDialog(activity, datePicker).show());
             datePicker.setOnComboChangeListener(date ->
                     new HistoryRequest(activity, HistoryMenuHelper.getSessionKey(activity, 2), true).start());

@@ -334,7 +334,7 @@ public class LocationMapController {
 
     private void setupGpsIcon() {
         try {
-            LinearLayout gpsIcon = (LinearLayout) this.rootView.findViewById(R.id.map_gps_icon);
+            LinearLayout gpsIcon = this.rootView.findViewById(R.id.map_gps_icon);
             ViewUtils.Size size = ViewUtils.getScreenSize(this.act);
             if (size == null)
                 return;
@@ -411,7 +411,7 @@ public class LocationMapController {
             this.locationText = this.act.getString(R.string.abc_location);
             this.locationText2 = this.act.getString(R.string.abc_location2);
             // load map
-            mapView = (MapView) rootView.findViewById(R.id.mapView);
+            mapView = rootView.findViewById(R.id.mapView);
             // show name
             TextView mapDeviceName =
                     (TextView) rootView.findViewById(R.id.map_device_name);

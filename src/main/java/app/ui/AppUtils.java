@@ -237,7 +237,7 @@ public class AppUtils
                     case 301:
                     {
                         {
-                            AppViewPager apager = (AppViewPager)a.findViewById(R.id.pager);
+                            AppViewPager apager = a.findViewById(R.id.pager);
                             int newPos = apager.getCurrentItem() - 1;
                             // Stays on the first page rather than going to a negative index.
                             if ( newPos >= 0 )
@@ -249,7 +249,7 @@ public class AppUtils
                     break;
                     case 311:
                     {
-                        AppViewPager apager = (AppViewPager)a.findViewById(R.id.pager);
+                        AppViewPager apager = a.findViewById(R.id.pager);
                         apager.setCurrentItem(0);
                         ViewUtils.animateActionBarArrow(a, false);
                     }
@@ -262,7 +262,7 @@ public class AppUtils
                             View parentView = ((View)args[0]);
                             if ( parentView != null )
                             {
-                                deviceNameField = (EditText)parentView.findViewById(AppState.viewIds[5]);
+                                deviceNameField = parentView.findViewById(AppState.viewIds[5]);
                             }
                         }
                         ExportDialog.renameDevice(a, deviceNameField);
@@ -276,7 +276,7 @@ public class AppUtils
                             View parentView = ((View)args[0]);
                             if ( parentView != null )
                             {
-                                deviceNameField = (EditText)parentView.findViewById(AppState.viewIds[6]);
+                                deviceNameField = parentView.findViewById(AppState.viewIds[6]);
                             }
                         }
                         ExportDialog.deleteDevice(a, deviceNameField);
@@ -290,7 +290,7 @@ public class AppUtils
                             View parentView = ((View)args[0]);
                             if ( parentView != null )
                             {
-                                appNameField = (EditText)parentView.findViewById(AppState.viewIds[5]);
+                                appNameField = parentView.findViewById(AppState.viewIds[5]);
                             }
                         }
                         DeviceAppsActions.renameApp(a, appNameField);
@@ -312,7 +312,7 @@ public class AppUtils
                             View parentView = ((View)args[0]);
                             if ( parentView != null )
                             {
-                                passwordEditor = (EditText)parentView.findViewById(AppState.viewIds[6]);
+                                passwordEditor = parentView.findViewById(AppState.viewIds[6]);
                             }
                         }
                         ExportDialog.deleteAccount(a, passwordEditor, navDrawer);
@@ -349,7 +349,7 @@ public class AppUtils
         try
         {
             ViewUtils.showLoadingDialog(a);
-            DrawerLayout mDl = (DrawerLayout)a.findViewById(R.id.myDrawer);
+            DrawerLayout mDl = a.findViewById(R.id.myDrawer);
             if (mDl != null)
             {
                 mDl.closeDrawer(Gravity.LEFT);

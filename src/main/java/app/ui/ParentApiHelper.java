@@ -288,7 +288,7 @@ public class ParentApiHelper
     {
         try
         {
-            CustomTextView mTv1 = (CustomTextView)activity.findViewById(R.id.kid_code_id);
+            CustomTextView mTv1 = activity.findViewById(R.id.kid_code_id);
             AppLog.logDebug("app15", "mTv1 = " + mTv1);
             mTv1.setText(kidCode);
             mTv1.setSpacing(5);

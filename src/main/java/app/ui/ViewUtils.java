@@ -629,7 +629,7 @@ public class ViewUtils {
             }
             managerSupport.setTitle("");
             Spanned spanned = AppUtils.htmlToSpannedNoContext(title);
-            TextView tv = (TextView) activity.findViewById(R.id.toolbar_title);
+            TextView tv = activity.findViewById(R.id.toolbar_title);
             tv.setText(spanned);
             tv.setTag(spanned);
             if (textSize > 0) {
@@ -1477,7 +1477,7 @@ public class ViewUtils {
      */
     public static String getCurrentPageName(Activity activity) {
         try {
-            androidx.viewpager.widget.ViewPager pager = (AppViewPager) activity.findViewById(R.id.pager);
+            androidx.viewpager.widget.ViewPager pager = activity.findViewById(R.id.pager);
             if (pager == null) {
                 return null;
             }
@@ -2360,7 +2360,7 @@ public class ViewUtils {
     public static void setScrollListener(Activity activity, int listViewId, Object... params) {
         try {
             if (params.length == 0) return;
-            AbsListView listView = (AbsListView) activity.findViewById(listViewId);
+            AbsListView listView = activity.findViewById(listViewId);
             if (listView == null) {
                 listView = (AbsListView) params[0];
             }

@@ -449,8 +449,8 @@ public class WebsitesAdapter extends ArrayAdapter<MenuItem2> implements ListView
 	private RowHolder createViewHolder(View view) {
 		try {
 			RowHolder holder = new RowHolder();
-			holder.title = (TextView) view.findViewById(R.id.webSiteTitle);
-			holder.blockSwitch = (SwitchCompat) view.findViewById(R.id.block_domain_switch_id);
+			holder.title = view.findViewById(R.id.webSiteTitle);
+			holder.blockSwitch = view.findViewById(R.id.block_domain_switch_id);
 			holder.switchRoot = view.findViewById(R.id.website_switch_root_id);
 			holder.menuButton = view.findViewById(R.id.item_webblock_menu_id);
 			holder.menuImage = view.findViewById(R.id.item_menu_image_id);

@@ -56,7 +56,7 @@ public class MainScreenSetup {
             FooterUtils.setFooterVisible(activityBase, false);
 
             // Enable side menu
-            final DrawerLayout mDrawerLayout = (DrawerLayout) activityBase.findViewById(R.id.myDrawer);
+            final DrawerLayout mDrawerLayout = activityBase.findViewById(R.id.myDrawer);
             mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
 
             Animation anim = AnimationUtils.loadAnimation(activityBase, android.R.anim.fade_in);
@@ -82,7 +82,7 @@ public class MainScreenSetup {
     private void setupViewPager() {
         try {
             // setup main activity pager
-            AppViewPager pager = (AppViewPager) activity.findViewById(R.id.pager);
+            AppViewPager pager = activity.findViewById(R.id.pager);
             // The pager cannot be swiped, so the page shown changes only when code selects it.
             pager.setAllowedSwipeDirection(AppViewPager.SwipeDirection.none); // no swipe here
             FragmentManager fm = activity.getSupportFragmentManager();

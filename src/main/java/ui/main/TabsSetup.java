@@ -50,8 +50,8 @@ public class TabsSetup {
                 return;
             }
 
-            TabLayout tabLayout = (TabLayout) rootView.findViewById(R.id.demoTabLayout);
-            AppViewPager viewPager = (AppViewPager) rootView.findViewById(R.id.mainNoLoginPager);
+            TabLayout tabLayout = rootView.findViewById(R.id.demoTabLayout);
+            AppViewPager viewPager = rootView.findViewById(R.id.mainNoLoginPager);
             // Swiping is off, so pages change only by selecting a tab.
             viewPager.swipeEnabled = false;
 

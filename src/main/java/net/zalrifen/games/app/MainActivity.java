@@ -70,7 +70,7 @@ public class MainActivity extends AppCompatActivity
 
 				newIcon = ViewUtils.toCircleBitmap(newIcon);
 
-				final DeviceListView listView = (DeviceListView)findViewById(R.id.device_list_id);
+				final DeviceListView listView = findViewById(R.id.device_list_id);
 
 				DeviceListAdapter deviceListAdapter = (DeviceListAdapter)listView.getAdapter();
 				int selectedPosition = deviceListAdapter.getSelectedPosition();
