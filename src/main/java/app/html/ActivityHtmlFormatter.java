@@ -166,8 +166,8 @@ public class ActivityHtmlFormatter {
 
                 // Replace the text and apply the span
                 builder.replace(
-                        (int)linkInfo.start,
-                        (int)linkInfo.end,
+                        linkInfo.start,
+                        linkInfo.end,
                         linkInfo.text
                 );
                 // The span covers only the visible label once the markup is removed. A match at
