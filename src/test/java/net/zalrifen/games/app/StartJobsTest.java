@@ -116,16 +116,21 @@ public class StartJobsTest {
                 && ((RecyclerView) activity.findViewById(R.id.demo_list_id)).getAdapter().getItemCount() == 2, 5000));
     }
 
-    @Test
-    public void registerNewUser() throws Exception {
+    /** Fills the register page with password pass123 and signs up. */
+    private void register(String name, String email) throws Exception {
         click(R.id.createAccountLink);
         assertTrue(Screen.waitFor(() -> shown(R.id.signUpBtn), 5000));
-        type(R.id.signup_username, "berta");
-        type(R.id.signup_emailid, "berta@example.com");
+        type(R.id.signup_username, name);
+        type(R.id.signup_emailid, email);
         type(R.id.signup_pass1, "pass123");
         type(R.id.signup_pass2, "pass123");
         ((CheckBox) activity.findViewById(R.id.terms_conditions)).setChecked(true);
         click(R.id.signUpBtn);
+    }
+
+    @Test
+    public void registerNewUser() throws Exception {
+        register("berta", "berta@example.com");
 
         assertTrue("logged-in frame", Screen.waitFor(this::loggedInFrame, 15000));
         assertEquals("berta@example.com", AppUtils2.getStringPreference(activity, "db_user_email"));
@@ -134,14 +139,7 @@ public class StartJobsTest {
 
     @Test
     public void emailWithLongTopLevelDomainRegistersAndLogsIn() throws Exception {
-        click(R.id.createAccountLink);
-        assertTrue(Screen.waitFor(() -> shown(R.id.signUpBtn), 5000));
-        type(R.id.signup_username, "carla");
-        type(R.id.signup_emailid, "carla@example.travel");
-        type(R.id.signup_pass1, "pass123");
-        type(R.id.signup_pass2, "pass123");
-        ((CheckBox) activity.findViewById(R.id.terms_conditions)).setChecked(true);
-        click(R.id.signUpBtn);
+        register("carla", "carla@example.travel");
         assertTrue("registered", Screen.waitFor(this::loggedInFrame, 15000));
 
         logOut();
