@@ -88,10 +88,12 @@ public class CountdownStatusPresenter {
                 day--;
             }
             if (day < 0) {
-                // A day borrow adds the length of the month after now's month. For example, 5 - 20
-                // = -15 becomes 15 when that month has 30 days. nowCal is not read after this.
-                nowCal.add(Calendar.MONTH, 1);
-                day += nowCal.getActualMaximum(Calendar.DAY_OF_MONTH);
+                // A day borrow adds the length of the month before the end's month, or now's day
+                // when that is larger (whole months from the 31st end on a shorter month's last
+                // day). For example, from the 20th of a 31-day month to the 5th of the next:
+                // 5 - 20 = -15 becomes 16. endCaledar is not read after this.
+                endCaledar.add(Calendar.MONTH, -1);
+                day += Math.max(endCaledar.getActualMaximum(Calendar.DAY_OF_MONTH), nowCal.get(Calendar.DAY_OF_MONTH));
                 // for the yearDiff of one order higher, we do the decrement not add
                 month--;
             }

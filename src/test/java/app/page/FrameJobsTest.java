@@ -32,6 +32,9 @@ import app.ui.AppUtils2;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.time.YearMonth;
+import java.time.ZonedDateTime;
+import java.time.temporal.ChronoUnit;
 import java.util.function.BooleanSupplier;
 
 import net.zalrifen.games.app.MainActivity;
@@ -161,6 +164,27 @@ public class FrameJobsTest {
         View row = adapter.getView(0, null, activity.findViewById(R.id.device_list_id));
         assertEquals("76%", ((TextView) row.findViewById(R.id.battery_text_id)).getText().toString());
         assertEquals(0, pager().getCurrentItem());
+    }
+
+    @Test
+    public void syncShowsHowLongAgoADeviceLastConnected() throws Exception {
+        // The span from now to end, k months less an hour, borrows its days from the month before
+        // end's month. k is the first whose borrowed month differs in length from next month.
+        ZonedDateTime now = ZonedDateTime.now();
+        YearMonth month = YearMonth.from(now);
+        int k = 1;
+        while (k < 12 && (month.plusMonths(k - 1).lengthOfMonth() == month.plusMonths(1).lengthOfMonth()
+                || now.getDayOfMonth() > Math.min(month.plusMonths(k - 1).lengthOfMonth(), month.plusMonths(k).lengthOfMonth())))
+            k++;
+        ZonedDateTime end = now.plusMonths(k).minusHours(1);
+        device("kid-phone-1").addProperty("device_lastconnect_time", 2 * now.toEpochSecond() - end.toEpochSecond());
+        shadowOf(activity).clickMenuItem(R.id.sync_devices);
+        long borrowed = ChronoUnit.DAYS.between(now.plusMonths(k - 1).toLocalDateTime(), end.toLocalDateTime());
+        String days = " " + borrowed + activity.getString(R.string.abc_abbr_day);
+        waitFor(() -> {
+            View row = devices().getView(0, null, activity.findViewById(R.id.device_list_id));
+            return ((TextView) row.findViewById(R.id.last_connect_id)).getText().toString().contains(days);
+        });
     }
 
     @Test
