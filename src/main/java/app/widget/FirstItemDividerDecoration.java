@@ -41,10 +41,10 @@ public class FirstItemDividerDecoration extends RecyclerView.ItemDecoration {
 
       if (index == 0) {
 
-        int bottomDividerTop = view.getBottom() - divider.getIntrinsicHeight();
+        int bottomDividerTop = view.getBottom();
         int bottomDividerStart = left;
         int bottomDividerEnd = right;
-        int bottomDividerBottom = view.getBottom();
+        int bottomDividerBottom = view.getBottom() + divider.getIntrinsicHeight();
         divider.setBounds(bottomDividerStart, bottomDividerTop, bottomDividerEnd, bottomDividerBottom);
         divider.draw(canvas);
 

@@ -65,9 +65,9 @@ public class AppViewPager extends ViewPager {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent event) {
-        // A blocked direction stops the pager from intercepting, so the move stays with the child
-        // views.
-        if (this.isSwipeAllowed(event)) {
+        // Swiping off or a blocked direction stops the pager from intercepting, so the move stays
+        // with the child views.
+        if (swipeEnabled && this.isSwipeAllowed(event)) {
             return super.onInterceptTouchEvent(event);
         }
         return false;
@@ -77,14 +77,11 @@ public class AppViewPager extends ViewPager {
     @SuppressLint("ClickableViewAccessibility")
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // The direction filter applies only while swipeEnabled is true; when it is false every
-        // event goes straight to the pager.
+        // With swipeEnabled false the pager takes no touch; otherwise the direction filter applies.
         if (swipeEnabled) {
             if (this.isSwipeAllowed(event)) {
                 return super.onTouchEvent(event);
             }
-        } else {
-            return super.onTouchEvent(event);
         }
         return false;
     }

@@ -10,8 +10,14 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.text.method.PasswordTransformationMethod;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -37,6 +43,10 @@ import app.ui.dialog.CodeDialogs;
 import host.Screen;
 
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
+
+import net.zalrifen.games.customview.AppViewPager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -111,9 +121,34 @@ public class StartJobsTest {
         assertTrue(shown(R.id.login_emailid) && shown(R.id.sign_in_google));
         assertEquals(3, ((ListView) activity.findViewById(R.id.left_drawer)).getCount());
 
+        // Swiping is off on the guest pager, so a swipe to the left keeps the first tab.
+        AppViewPager pager = activity.findViewById(R.id.mainNoLoginPager);
+        long t = SystemClock.uptimeMillis();
+        float y = pager.getHeight() / 2f;
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, pager.getWidth() * 0.9f, y, 0));
+        for (int i = 1; i <= 8; i++)
+            pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, pager.getWidth() * (0.9f - 0.1f * i), y, 0));
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 90, MotionEvent.ACTION_UP, pager.getWidth() * 0.1f, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, pager.getCurrentItem());
+
         tabs.getTabAt(1).select();
         assertTrue("demo devices", Screen.waitFor(() -> shown(R.id.demo_list_id)
                 && ((RecyclerView) activity.findViewById(R.id.demo_list_id)).getAdapter().getItemCount() == 2, 5000));
+
+        // The first row's lower divider lies in the gap below the row, where the row can't cover it.
+        RecyclerView list = activity.findViewById(R.id.demo_list_id);
+        AppDriver.waitFor(activity, "first demo row laid out", () -> list.getChildCount() > 0);
+        View first = list.getChildAt(0);
+        List<RectF> drawn = new ArrayList<>();
+        Canvas canvas = new Canvas() {
+            @Override
+            public void drawRect(RectF rect, Paint paint) {
+                drawn.add(new RectF(rect));
+            }
+        };
+        list.getItemDecorationAt(1).onDraw(canvas, list, new RecyclerView.State());
+        assertTrue(drawn.stream().anyMatch(r -> r.top == first.getBottom()));
     }
 
     /** Fills the register page with password pass123 and signs up. */
