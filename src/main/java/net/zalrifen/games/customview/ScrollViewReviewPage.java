@@ -26,13 +26,13 @@ public class ScrollViewReviewPage extends ScrollView implements ViewTreeObserver
     @Override
     public boolean onTouch(View v, MotionEvent event) {
         // The scroll listener is registered on first touch; an observer that is no longer alive is
-        // replaced by the view's current one.
+        // replaced by the view's current one, which may hold the listener already.
         if (observer == null) {
             observer = getViewTreeObserver();
             observer.addOnScrollChangedListener(this);
         } else if (!observer.isAlive()) {
-            observer.removeOnScrollChangedListener(this);
             observer = getViewTreeObserver();
+            observer.removeOnScrollChangedListener(this);
             observer.addOnScrollChangedListener(this);
         }
         // Returning false leaves the touch to the ScrollView, so scrolling works as usual.
@@ -46,7 +46,7 @@ public class ScrollViewReviewPage extends ScrollView implements ViewTreeObserver
             setOnTouchListener(this);
         } else {
             setOnTouchListener(null);
-            if (observer == null) observer = getViewTreeObserver();
+            if (observer == null || !observer.isAlive()) observer = getViewTreeObserver();
             observer.removeOnScrollChangedListener(this);
         }
     }
