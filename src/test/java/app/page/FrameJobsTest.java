@@ -169,7 +169,8 @@ public class FrameJobsTest {
     @Test
     public void syncShowsHowLongAgoADeviceLastConnected() throws Exception {
         // The span from now to end, k months less an hour, borrows its days from the month before
-        // end's month. k is the first whose borrowed month differs in length from next month.
+        // end's month. k is the first whose borrowed month differs in length from next month and,
+        // like end's month, holds today's day, so the old borrow from next month gives other days.
         ZonedDateTime now = ZonedDateTime.now();
         YearMonth month = YearMonth.from(now);
         int k = 1;
